@@ -55,8 +55,8 @@ public boolean attacking = false;
 
 public void initialize() {
   this.stats = new short[28];
-  this.facing = this.data[15];
-  this.moveDir = this.data[16];
+  this.wantedDirection = this.data[15];
+  this.wantedFacing = this.data[16];
   this.stats[5] = this.data[26];
   
   if ( Game.godMode ) {
@@ -102,7 +102,7 @@ public void initialize() {
   this.cooldownY = -1;
 
   // Spawns effect 31 once, as part of initialize.
-  spawn(Game.effectData, (short) 31, 210, 35, 0, 0, false, (byte) 0, 100);
+  addEffect(Game.effectSheet, (short) 31, 210, 35, 0, 0, false, (byte) 0, 100);
   
 }
   
@@ -119,7 +119,7 @@ public void initialize() {
     try {
       // States 11 and 21 have empty rows, so index 0 throws; the catch below keeps the old
       // animation and only prints the trace.
-      super.playAnimation(stateAnimTable[this.data[3]][0]);
+      super.setAnimation(stateAnimTable[this.data[3]][0]);
       return;
     }
     catch (Exception e) {
@@ -142,13 +142,13 @@ public void initialize() {
     if ( hasFlag(16384) == false && isPaused() ) {
       return false;
     }
-    stateTicks += 1;
+    stateTimer += 1;
     idleTicks += 1;
     // decideAction has to come before chooseState, which reads the stage it leaves.
     decideAction();
     chooseState();
     
-    if ( this.isActive() ) {
+    if ( this.isInRange() ) {
       updateSight();
     }
     
@@ -227,21 +227,21 @@ public void initialize() {
     
     
     // The animation frame does not advance on a tick where strikePlayer landed a hit.
-    if ( this.isActive() == true && this.attacking == false ) {
-      this.anim[1] += this.frameStep();
+    if ( this.isInRange() == true && this.attacking == false ) {
+      this.animState[1] += this.getFallSpeed();
     }
     
     // Only tile type 3 on layer 2 sets alerted, and the entry effect fires once; off those tiles
     // effect 6 is sent with 0 on every tick.
     if ( Game.map.tileAt((byte) 2, this.data[8], this.data[9]) == 3 ) {
-      if ( this.alerted == false) {
-        this.alerted = true;
-        this.spawnEffect(0, Game.effectData, (short) 6, this.data[8], this.data[9], false, (byte)-1); 
+      if ( this.onSpecialTile == false) {
+        this.onSpecialTile = true;
+        this.setEffect(0, Game.effectSheet, (short) 6, this.data[8], this.data[9], false, (byte)-1); 
       }
     }
     else {
-      this.alerted = false;
-      this.spawnEffect(0, Game.effectData, (short) 6, this.data[8], this.data[9], false, (byte)0); 
+      this.onSpecialTile = false;
+      this.setEffect(0, Game.effectSheet, (short) 6, this.data[8], this.data[9], false, (byte)0); 
     }
     
     return false;   
@@ -250,7 +250,7 @@ public void initialize() {
   
   
   public final void handleIdle() {
-    if ( this.stateTicks > 40 ) {
+    if ( this.stateTimer > 40 ) {
       this.setState((short) 1);
     }
   }
@@ -259,7 +259,7 @@ public void initialize() {
     switch ( this.stage ) {
       case 0:
       {
-        if ( this.stateTicks > 40 ) {
+        if ( this.stateTimer > 40 ) {
           if ( RandomUtil.chance(70, 100)) {
             this.setState((short) 2);
           }
@@ -278,9 +278,9 @@ public void initialize() {
       case 7:
       case 8:
       {
-        if ( this.data[15] != this.facing ) {
-          this.resetMovement();
+        if ( this.data[15] != this.wantedDirection ) {
           this.applyFacing();
+          this.applyDirection();
         }
         else { this.setState((short) 2); }
         break;
@@ -335,7 +335,7 @@ public void initialize() {
         }
       }
       // waypoints[0] is read here, so a path set must hold at least one entry.
-      this.playAnimation(waypoints[0][4]);
+      this.setAnimation(waypoints[0][4]);
       this.stats[23] = 0;
     }
     else {
@@ -372,7 +372,7 @@ public void initialize() {
       this.stats[21] += 1;
       if ( this.stats[21] < this.waypoints.length ) {
         this.waypoints[this.stats[21]][2] = 0;
-        this.playAnimation(this.waypoints[this.stats[21]][4]);
+        this.setAnimation(this.waypoints[this.stats[21]][4]);
       }
       else {
         if ( this.stats[22] == -1 ) {
@@ -422,11 +422,11 @@ public void initialize() {
       case 7:
       case 8:
       {
-        if ( this.data[15] != this.facing ) {
-          this.resetMovement();
+        if ( this.data[15] != this.wantedDirection ) {
           this.applyFacing();
+          this.applyDirection();
         }
-        this.moveByDir(this.data[15], this.stats[13], this.stats[13]);
+        this.move(this.data[15], this.stats[13], this.stats[13]);
         break;
       }
       case 9:
@@ -479,11 +479,11 @@ public void initialize() {
       case 7:
       case 8:
       {
-        if ( this.data[15] != this.facing ) {
-          this.resetMovement();
+        if ( this.data[15] != this.wantedDirection ) {
           this.applyFacing();
+          this.applyDirection();
         }
-        this.moveByDir(this.data[15], this.stats[13], this.stats[13]);
+        this.move(this.data[15], this.stats[13], this.stats[13]);
         break;
       }
       case 9:
@@ -495,11 +495,11 @@ public void initialize() {
       case 15:
       case 16:
       {
-        if ( this.data[15] != this.facing ) {
-          this.resetMovement();
+        if ( this.data[15] != this.wantedDirection ) {
           this.applyFacing();
+          this.applyDirection();
         }
-        this.moveByDir(this.data[15], this.stats[13], this.stats[13]);
+        this.move(this.data[15], this.stats[13], this.stats[13]);
         break;
       }
       case 17:
@@ -522,16 +522,16 @@ public void initialize() {
   
   public final void handleAttackLock() {
     // States 4 to 6 turn to face along data[16], and this is done again on every tick.
-    this.facing = sideToFacing(this.data[16]);
-    this.applyFacing();
-    this.moveByDir(this.data[15], this.stats[13], this.stats[13]);
-    if ( this.isActive() ) {
+    this.wantedDirection = directionFromFacing(this.data[16]);
+    this.applyDirection();
+    this.move(this.data[15], this.stats[13], this.stats[13]);
+    if ( this.isInRange() ) {
       strikePlayer();
     }
     switch (this.stage) { 
       case 0:
       {
-        if (this.animationDone() == true) {
+        if (this.isAnimationDone() == true) {
           this.setState((short) 1);
         }
         break;
@@ -545,12 +545,12 @@ public void initialize() {
       case 7:
       case 8:
       { 
-        if ( this.animationDone() == true ) {
+        if ( this.isAnimationDone() == true ) {
           this.setState((short) 2);
         }
-        if (this.data[15] != this.facing) {
-          this.resetMovement();
+        if (this.data[15] != this.wantedDirection) {
           this.applyFacing();
+          this.applyDirection();
         }
         break;
       }
@@ -563,12 +563,12 @@ public void initialize() {
       case 15:
       case 16:
       { 
-        if ( this.animationDone() == true ) {
+        if ( this.isAnimationDone() == true ) {
           this.setState((short) 3);
         }
-        if (this.data[15] != this.facing) {
-          this.resetMovement();
+        if (this.data[15] != this.wantedDirection) {
           this.applyFacing();
+          this.applyDirection();
         }
         break;
       }
@@ -579,7 +579,7 @@ public void initialize() {
       }
       case 18:
       {
-        if ( this.animationDone() == true ) {
+        if ( this.isAnimationDone() == true ) {
           this.setState((short) 1);
         }
         break;
@@ -593,30 +593,30 @@ public void initialize() {
   }   
    
   public final void handleHitReact() {
-    if (this.animationDone() == true) {
+    if (this.isAnimationDone() == true) {
       this.setState((short) 1);
     }
-    this.moveByDir(this.data[15], this.stats[13], this.stats[13]);
-    if (this.isActive()) {
+    this.move(this.data[15], this.stats[13], this.stats[13]);
+    if (this.isInRange()) {
       strikePlayer();  
     }
   }
   
   public final void handleStun() {
-    if (this.animationDone() == true) {
+    if (this.isAnimationDone() == true) {
       this.setState((short) 1);
     }
-    this.moveByDir(this.data[15], this.stats[13], this.stats[13]);
-    if (this.isActive()) {
+    this.move(this.data[15], this.stats[13], this.stats[13]);
+    if (this.isInRange()) {
       strikePlayer();
     }
   }
   
   public final void handleCharge() {
     // Turns toward the hero on every tick of the charge.
-    this.facing = this.encodeDir(this.toDirection(this.directionTo(Game.hero.data[8], Game.hero.data[9], 8)));
-    this.applyFacing();
-    if ( this.animationDone() == true ) {
+    this.wantedDirection = this.directionFromFacing(this.facingFromDirection(this.directionTo(Game.hero.data[8], Game.hero.data[9], 8)));
+    this.applyDirection();
+    if ( this.isAnimationDone() == true ) {
       // With the stats[20] roll passed, each 30% roll is tried in turn; when all three fail, or
       // their stats are 0, the state stays 9 and another roll follows next tick.
       if ( RandomUtil.chance(this.stats[20]) == true ) {
@@ -635,13 +635,13 @@ public void initialize() {
         this.setState((short) 1);
       }
     }
-    this.moveByDir(this.data[15], this.stats[13], this.stats[13]);
+    this.move(this.data[15], this.stats[13], this.stats[13]);
     this.strikeAdjacent();
   }
   
   public final void handleDeath() {
     // This also ends when the hero has no target, and it always sets the hero back to state 0.
-    if ( this.stateTicks > 30 || Game.hero.targetIndex == -1 ) {
+    if ( this.stateTimer > 30 || Game.hero.targetIndex == -1 ) {
       this.setState((short) 1);
       this.setPlayerState((short) 0);
     }
@@ -650,7 +650,7 @@ public void initialize() {
   public void handleSpecial() {
       // Reward and drop run only on the first tick of the state, because setState resets
       // stateTicks to 0 and update adds 1 before handlers run.
-      if ( this.stateTicks == 1 ) {
+      if ( this.stateTimer == 1 ) {
        if ( this.data[14] != -1 ) {
           int power = 0; 
           power += GameData.itemPower[this.data[14]][11];
@@ -659,7 +659,7 @@ public void initialize() {
           healed += GameData.itemHeal[this.data[14]][2];
           Game.hero.stats[14] += healed;
           if (healed > 0) {
-            Game.showMessage(0, healed + "", 16579514, 6369797);
+            Game.showNotice(0, healed + "", 16579514, 6369797);
           }
         }
         if ( RandomUtil.chance(this.data[22]) == true  ) {
@@ -693,7 +693,7 @@ public void initialize() {
         }
       }
       
-      if ( this.animationDone() == true ) {
+      if ( this.isAnimationDone() == true ) {
         this.isPaused();
         // Flag 8192 makes takeDamage return false, stops the enemy being targetable or able to
         // attack, and hides its shadow and labels.
@@ -701,54 +701,54 @@ public void initialize() {
         this.clearFlag(16);
         this.clearFlag(8);
       }
-      this.moveByDir(this.data[15], this.stats[13], this.stats[13]);
+      this.move(this.data[15], this.stats[13], this.stats[13]);
     }
   
   public final void handleCower() {
-    if ( this.animationDone() == true ) {
+    if ( this.isAnimationDone() == true ) {
       this.setState((short) 1);
     }
-    this.moveByDir(this.data[15], this.stats[13], this.stats[13]);
+    this.move(this.data[15], this.stats[13], this.stats[13]);
   }
   
   public final void handleRetreat() {
-    if ( this.animationDone() == true ) {
+    if ( this.isAnimationDone() == true ) {
       this.setState((short) 1);
     }
-    this.moveByDir(this.data[15], this.stats[13], this.stats[13]);
+    this.move(this.data[15], this.stats[13], this.stats[13]);
   }
   
   public final void handleDodge() {
-    if ( this.animationDone() == true ) {
+    if ( this.isAnimationDone() == true ) {
       this.setState((short) 22);
     }
     this.strikeAdjacent();
-    this.moveByDir(this.data[15], this.stats[13], this.stats[13]);
+    this.move(this.data[15], this.stats[13], this.stats[13]);
   }
   
   public final void handleEvade() {
-    if ( this.animationDone() == true ) {
+    if ( this.isAnimationDone() == true ) {
       this.setState((short) 22);
     }
     this.strikeAdjacent();
-    this.moveByDir(this.data[15], this.stats[13], this.stats[13]);
+    this.move(this.data[15], this.stats[13], this.stats[13]);
   }
   
   public final void handleRecover() {
-    if ( this.animationDone() == true ) {
+    if ( this.isAnimationDone() == true ) {
       this.setState((short) 10);
     }
   }
   
   public final void handleLunge() {
-    if ( this.animationDone() == true ) {
+    if ( this.isAnimationDone() == true ) {
       this.setState((short) 22);
     }
-    this.moveByDir(this.data[15], this.stats[13], this.stats[13]);
+    this.move(this.data[15], this.stats[13], this.stats[13]);
   }
   
   public final void handleRangedAttack() {
-    if ( this.animationDone() == true ) {
+    if ( this.isAnimationDone() == true ) {
       if ( this.stats[1] <= 0 ) {
         this.setState((short) 26);
         this.setFlag(16384); 
@@ -756,33 +756,33 @@ public void initialize() {
       else { this.setState((short) 22); }
     }
     this.strikeAdjacent();
-    this.moveByDir(this.data[15], this.stats[13], this.stats[13]);
+    this.move(this.data[15], this.stats[13], this.stats[13]);
   }
   
   public final void handleTaunt() {
-    if ( this.animationDone() == true ) {
+    if ( this.isAnimationDone() == true ) {
       this.setState((short) 1);
     }
   }
   
   public final void handleExpire() {
-    if (this.stateTicks > 40) {
+    if (this.stateTimer > 40) {
       this.setState((short) 1);
     } 
   }
   
   public final void handleBulletShot() {
-    if ( this.isActive() ) {
+    if ( this.isInRange() ) {
       // A bulletID of 0 or more shows floating text; a negative one hits the player directly.
       if ( this.data[24] >= 0 ) {
-        short xx = this.getPosition()[0];
-        short yy = this.getPosition()[1];
+        short xx = this.getAttackBox()[0];
+        short yy = this.getAttackBox()[1];
         FloatText.show("Enemy " + this.data[1] + ": bulletID=" + this.data[24], this.data[24], this.data[16] == 0, 
             xx, this.data[9], Math.abs(yy - this.data[9]), this);
       }
       else { this.strikePlayer(); }
     }
-    if ( this.animationDone() == true ) {
+    if ( this.isAnimationDone() == true ) {
       this.setState((short) 1);
     }
   }
@@ -794,80 +794,80 @@ public void initialize() {
   public final void moveTowardTarget() {
     int direction = 1;
     // X is settled before Y, so the enemy always walks one axis at a time, x first.
-    if ( this.data[8] < this.goalX ) {
+    if ( this.data[8] < this.targetX ) {
       direction = 1;
     }
-    else if ( this.data[8] > this.goalX ) {
+    else if ( this.data[8] > this.targetX ) {
       direction = 0;
     }
-    else if ( this.data[9] < this.goalY ) {
+    else if ( this.data[9] < this.targetY ) {
       direction = 3;
     }
-    else if ( this.data[9] > this.goalY ) {
+    else if ( this.data[9] > this.targetY ) {
       direction = 2;
     }
     if ( direction != this.data[15] ) {
-      setFacing((short)direction);
-      this.moveDir = this.toDirection((short)direction);
-      this.resetMovement();
+      setDirection((short)direction);
+      this.wantedFacing = this.facingFromDirection((short)direction);
+      this.applyFacing();
     }
-    if ( this.moveByDir(this.data[15], 0, 0) == false ) {
-      this.stuckCount++;
+    if ( this.move(this.data[15], 0, 0) == false ) {
+      this.blockedCount++;
     }
     // lastX and lastY come from the previous step; once a step has passed the goal, the position
     // snaps onto it.
     switch ( this.data[15] ) {
       case 0: {
-        if ( this.lastX < this.goalX ) {
-          this.data[8] = this.goalX;
+        if ( this.lastMoveX < this.targetX ) {
+          this.data[8] = this.targetX;
         }
         break;
       }
       case 1: {
-        if ( this.lastX > this.goalX ) {
-          this.data[8] = this.goalX;
+        if ( this.lastMoveX > this.targetX ) {
+          this.data[8] = this.targetX;
         }
         break;
       }
       case 2: {
-        if (this.lastY < this.goalY) {
-          this.data[9] = this.goalY;
+        if (this.lastMoveY < this.targetY) {
+          this.data[9] = this.targetY;
         }
         break;
       }
       case 3: {
-        if (this.lastY > this.goalY) {
-          this.data[9] = this.goalY;
+        if (this.lastMoveY > this.targetY) {
+          this.data[9] = this.targetY;
         }
         break;
       }
     }
     // The move also ends after four failed steps, so an enemy that cannot reach its goal still
     // comes to rest.
-    if ( this.stuckCount >= 4 || (this.data[8] == this.goalX && this.data[9] == this.goalY) ) {
+    if ( this.blockedCount >= 4 || (this.data[8] == this.targetX && this.data[9] == this.targetY) ) {
       this.setState((short) 1);
-      this.setFacing(this.restDir);
-      this.moveDir = this.toDirection(this.restDir);
-      this.resetMovement();
+      this.setDirection(this.targetDir);
+      this.wantedFacing = this.facingFromDirection(this.targetDir);
+      this.applyFacing();
       if ( this.hasFlag(2048) ) {
         this.clearFlag(2048);
         // Flag 2048 marks a move counted in Actor.spawnCount; clearing it here keeps the count
         // from being decremented twice.
-        Actor.spawnCount--;
+        Actor.flaggedCount--;
       }
     }
   }
   
-  public void paint(Graphics g, int anchorX, int anchorY) {
+  public void draw(Graphics g, int anchorX, int anchorY) {
     Renderer rend = this.getRenderer();
     if ( rend == null ) {
       return;
     }
-    rend.drawSprite(g, this.data[7], this.anim[0], anchorX, anchorY, this.data[16] == 1);
+    rend.drawFrame(g, this.data[7], this.animState[0], anchorX, anchorY, this.data[16] == 1);
     if (this.hasFlag(8192) == false) {
-      this.drawShadow(g, anchorX, anchorY);
-      this.drawLabel(g, anchorX, anchorY - 50);
-      this.drawStatus(g, anchorX, anchorY - 55);
+      this.drawEffects(g, anchorX, anchorY);
+      this.drawBars(g, anchorX, anchorY - 50);
+      this.drawIcons(g, anchorX, anchorY - 55);
     }
     // Runs when stats[2] is below 2500, or in god mode unless stats[2] is 5000 or more; it only
     // clears the shared firstDraw flag the first time one of the listed states is drawn.
@@ -887,7 +887,7 @@ public void initialize() {
   @Override
   public byte[][] getTileData() { return null; }
   
-  public boolean isTargetable() {
+  public boolean isHittable() {
     if ( stats != null ) {
       // stats[1] of -1 marks an enemy that can be neither targeted nor attacked.
       if ( stats[1] == -1 ) { return false; }
@@ -903,7 +903,7 @@ public void initialize() {
   }
   
   @Override
-  public boolean canAttack() {
+  public boolean isGrabbable() {
     if ( stats != null ) {
       if ( stats[1] == -1 ) { return false; }
     }
@@ -930,98 +930,98 @@ public void initialize() {
       default: {
         this.blocked = false;
         // moveDir is updated toward the hero on every tick for these states, whatever the stage.
-        this.moveDir = this.toDirection(directionTo(Game.hero.data[8], Game.hero.data[9], 8));
+        this.wantedFacing = this.facingFromDirection(directionTo(Game.hero.data[8], Game.hero.data[9], 8));
         // Stage pairs n and n+8 share one facing, so the direct stages 1 to 8 and the turned
         // stages 9 to 16 aim the same way.
         switch (this.stage) {
           case 1:
           case 9:
           {
-            this.facing = 2;
+            this.wantedDirection = 2;
             break;
           }
           case 2:
           case 10: {
-            this.facing = 3;
+            this.wantedDirection = 3;
             break;
           }
           case 3:
           case 11: {
-            this.facing = 0;
+            this.wantedDirection = 0;
             break;
           }  
           case 4:
           case 12: {
-            this.facing = 1;
+            this.wantedDirection = 1;
             break;
           }
           case 5:
           case 13: {
-            this.facing = 4;
+            this.wantedDirection = 4;
             break;
           }
           case 6:
           case 14: {
-            this.facing = 5;
+            this.wantedDirection = 5;
             break;
           }
           case 7:
           case 15: {
-            this.facing = 6;
+            this.wantedDirection = 6;
             break;
           }
           case 8:
           case 16: {
-            this.facing = 7;
+            this.wantedDirection = 7;
             break;
           }
         }
         // Blocked is set when the new facing is the opposite of data[15]: 2 against 3, 0 against
         // 1, 4 against 7, 5 against 6. handleChase and handleFlee then return to state 1 instead
         // of moving.
-        if ( this.facing == 2 ) {
+        if ( this.wantedDirection == 2 ) {
           if ( this.data[15] == 3 ) {
             this.blocked = true;
             return;
           }
         }
-        if (this.facing == 3) {
+        if (this.wantedDirection == 3) {
           if (this.data[15] == 2) {
             this.blocked = true;
             return;
           }
         }
-        if (this.facing == 0) {
+        if (this.wantedDirection == 0) {
           if (this.data[15] == 1) {
             this.blocked = true;
             return;
           }
         }
-        if (this.facing == 1) {
+        if (this.wantedDirection == 1) {
           if (this.data[15] == 0) {
             this.blocked = true;
             return;
           }
         }
-        if (this.facing == 4) {
+        if (this.wantedDirection == 4) {
           if (this.data[15] == 7) {
             this.blocked = true;
             return;
           }
         }
-        if (this.facing == 7) {
+        if (this.wantedDirection == 7) {
           if (this.data[15] == 4) {
             this.blocked = true;
             return;
           }
         }
-        if (this.facing == 5) {
+        if (this.wantedDirection == 5) {
           if (this.data[15] == 6) {
             this.blocked = true;
             return;
           }
         }
-        if (this.facing == 6) {
+        if (this.wantedDirection == 6) {
           if (this.data[15] == 5) {
             this.blocked = true;
             return;
@@ -1341,7 +1341,7 @@ public void initialize() {
       this.cooldownY = -1;
       if ( cooldownW <= -1 ) { 
         // Facing is aimed once, when W is armed, and then held for the rest of the 6-tick run.
-        this.facing = this.directionTo(Game.hero.data[8], Game.hero.data[9], 8);
+        this.wantedDirection = this.directionTo(Game.hero.data[8], Game.hero.data[9], 8);
         this.cooldownW = 5; 
       }
       else if ( cooldownW > -1 ) { this.cooldownW -= 1; }
@@ -1440,7 +1440,7 @@ public void initialize() {
       if ( cooldownY <= -1 ) { this.cooldownY = 5; }
       else if ( cooldownY > -1 ) { this.cooldownY -= 1; }
       // Unlike W, Y re-aims on every tick of its run.
-      this.facing = this.directionTo(Game.hero.data[8], Game.hero.data[9], 8);
+      this.wantedDirection = this.directionTo(Game.hero.data[8], Game.hero.data[9], 8);
       this.stage = 19;
       return;
     }
@@ -1487,9 +1487,9 @@ public void initialize() {
     }
     this.prevState = this.data[3];
     this.data[3] = state;
-    this.stateTicks = 0;
-    this.resetMovement();
+    this.stateTimer = 0;
     this.applyFacing();
+    this.applyDirection();
     // Leaving state 1 always clears variant, so the next stage 18 chosen while not in state 1
     // lands on state 4 unless decideAction rolls a new variant.
     switch ( this.prevState ) {
@@ -1516,10 +1516,10 @@ public void initialize() {
     this.startAnimation();
     // stats[13] is the speed passed to every moveByDir call, and it is also the height of the Y
     // hit box in decideAction, so both change with each state.
-    this.stats[13] = (short)this.lookupSprite();
+    this.stats[13] = (short)this.getDistance();
     // While standing on tile type 3, states 1 and 2 use effect 6 and every other state uses effect
     // 7.
-    if (this.alerted == true) {
+    if (this.onSpecialTile == true) {
       int alert = 0;
       switch ( this.data[3] ) {
         case 1:
@@ -1532,10 +1532,10 @@ public void initialize() {
         }
       }
       if (alert != 0) {
-        spawnEffect(0, Game.effectData, (short) 6, data[8], data[9], false, (byte)-1); 
+        setEffect(0, Game.effectSheet, (short) 6, data[8], data[9], false, (byte)-1); 
       }
       else {
-        spawnEffect(0, Game.effectData, (short) 7, data[8], data[9], false, (byte)-1); 
+        setEffect(0, Game.effectSheet, (short) 7, data[8], data[9], false, (byte)-1); 
       }
     }
   }
@@ -1548,24 +1548,24 @@ public void initialize() {
    * Strikes the summoned actors in reach, then every other actor in reach
    */
   public void strikeAdjacent() {
-    if ( this.isActive() == false ) { return; }
-    if ( this.canAct() == false ) { return; }
+    if ( this.isInRange() == false ) { return; }
+    if ( this.hasTarget() == false ) { return; }
     Actor unit;
     // Summoned units take a knockback state of 13 plus damageBonus; with stats[5] = 8 the special
     // passed is -3, and takeDamage adds it to the attacker's power.
     for ( int i = 0; i < Game.summonCount; i++ ) {
       if ( (unit = Game.actors[Game.summon[i]]) == null ) { continue; }
       if ( unit == this ) { continue; }
-      if ( this.canTarget(unit) == false ) { continue; }
+      if ( this.isHostile(unit) == false ) { continue; }
       if ( unit.isSolid() == false ) { continue; }
-      if ( unit.isTargetable() == false ) { continue; }
-      if ( RandomUtil.overlaps(this.getPosition(), unit.getBounds()) == false ) { continue; }
-      unit.facing = this.facingTo(unit.data[8], this.data[8]);
-      unit.moveDir = this.data[16];
-      unit.setState((short)(13 + this.damageBonus()));
+      if ( unit.isHittable() == false ) { continue; }
+      if ( RandomUtil.overlaps(this.getAttackBox(), unit.getBodyBox()) == false ) { continue; }
+      unit.wantedDirection = this.facingTo(unit.data[8], this.data[8]);
+      unit.wantedFacing = this.data[16];
+      unit.setState((short)(13 + this.getTileDataValue()));
       // The special is passed to the unit's own takeDamage, which can treat it differently from
       // this class's version.
-      unit.takeDamage(this, (this.stats[5] - 5) * -1);
+      unit.takeHit(this, (this.stats[5] - 5) * -1);
     }
     hitTargetsInRange();
   }
@@ -1574,35 +1574,35 @@ public void initialize() {
     for ( int i = 0; i < Game.actorCount; i++ ) {
       Actor actor = Game.actors[Game.actorIndices[i]];
       if (actor == null) { continue; }
-      if ( canTarget(actor) == false ) { continue; }
-      if ( actor.isTargetable() == false ) { continue; }
-      if ( RandomUtil.overlaps(getPosition(), actor.getBounds()) ) {
-        actor.takeDamage(this, 0);
+      if ( isHostile(actor) == false ) { continue; }
+      if ( actor.isHittable() == false ) { continue; }
+      if ( RandomUtil.overlaps(getAttackBox(), actor.getBodyBox()) ) {
+        actor.takeHit(this, 0);
       }
     }
   }
   
   public void strikePlayer() {
-    if ( this.isActive() == false ) { return; }
-    if ( this.canAct() == false ) { return; }
+    if ( this.isInRange() == false ) { return; }
+    if ( this.hasTarget() == false ) { return; }
     // attacking is cleared before each try, so it is true only on a tick that lands a hit on the
     // hero.
     this.attacking = false;
-    if ( Game.hero != null && Game.hero.isTargetable() && this.canTarget(Game.hero) && RandomUtil.overlaps(this.getPosition(), Game.hero.getBounds()) == true ) {
-      Game.hero.facing = this.facingTo(Game.hero.data[8], this.data[8]);
-      Game.hero.moveDir = flipDir(this.data[16]);
-      Game.hero.setState((short)(23 + this.damageBonus()));
-      int mult = Game.attackRanges[this.data[6]].rangeOf(this.data[7], this.anim[0]);
+    if ( Game.hero != null && Game.hero.isHittable() && this.isHostile(Game.hero) && RandomUtil.overlaps(this.getAttackBox(), Game.hero.getBodyBox()) == true ) {
+      Game.hero.wantedDirection = this.facingTo(Game.hero.data[8], this.data[8]);
+      Game.hero.wantedFacing = facingTowards(this.data[16]);
+      Game.hero.setState((short)(23 + this.getTileDataValue()));
+      int mult = Game.renderers[this.data[6]].getHitLevel(this.data[7], this.animState[0]);
       // A range of 1 adds nothing; 3 adds 40 and also shakes the screen.
-      Game.hero.takeDamage(this, (mult - 1) * 20);
-      if ( mult > 2 ) { Game.shake(1, 400); }
+      Game.hero.takeHit(this, (mult - 1) * 20);
+      if ( mult > 2 ) { Game.shakeScreen(1, 400); }
       this.attacking = true;
     }
     hitTargetsInRange();
   }
   
 
-  public boolean takeDamage(Actor performer, int special) {
+  public boolean takeHit(Actor performer, int special) {
     if (this.hasFlag(8192) == true) { return false; }
     // Any hit stops a scripted path and hands control to the AI.
     if (this.stats[23] == 0) {

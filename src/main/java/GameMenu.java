@@ -2901,7 +2901,7 @@ public final class GameMenu
           // off.
           if (countEquipped(item) < item.getCount())
           {
-            if (Game.player.equip(item))
+            if (Game.player.equipItem(item))
             {
               equipConfirm = true;
               showPopup("\u88c5\u5907" + item.getName() + "\uff01", "\u786e\u5b9a", null);
@@ -2910,11 +2910,11 @@ public final class GameMenu
               popupOpen = false;
               return;
             }
-            short level = item.getAttribute(2);
+            short level = item.getAttr(2);
             showPopup("\u7b49\u7ea7\u4e0d\u8db3\uff0c" + level + "\u7ea7\u624d\u53ef\u88c5\u5907\uff01", "\u786e\u5b9a", null);
             return;
           }
-          Game.player.unequip(item);
+          Game.player.unequipItem(item);
           showPopup("\u5378\u4e0b" + item.getName() + "\uff01", "\u786e\u5b9a", null);
           return;
         }
@@ -3331,9 +3331,9 @@ public final class GameMenu
         Item item = Hero.findItem((String) bagLists[bagIndex].elementAt(bagListState[0]));
         short price = item.getPrice();
         if (item.getKind() == 0)
-          Hero.removeEquipment(item, 1);
+          Hero.consumeItem(item, 1);
         else if (item.getKind() == 1)
-          Hero.removeItem(item, 1);
+          Hero.removeItemFromBag(item, 1);
         // Selling returns a quarter of the price, with integer division. For example, a price of
         // 30 gives 7.
         Game.heroes[0].addMoney(price / 4);
@@ -3359,13 +3359,13 @@ public final class GameMenu
         Hero player = Game.player;
         if (item.getKind() == 0)
         {
-          if (player.equip(item))
+          if (player.equipItem(item))
           {
             showPopup("\u6210\u529f\u7a7f\u4e0a\u88c5\u5907\uff01", "\u786e\u5b9a", null);
           }
           else
           {
-            short level = item.getAttribute(2);
+            short level = item.getAttr(2);
             showPopup("\u7b49\u7ea7\u4e0d\u591f\uff0c" + level + "\u7b49\u7ea7\u53ef\u7a7f", "\u786e\u5b9a", null);
           }
         }
@@ -3374,11 +3374,11 @@ public final class GameMenu
           // The level is recorded before using the item, so the level-up notice appears only if
           // refreshLevel reports a higher level.
           short level = player.stats[16];
-          player.useItem(item, 1);
-          if (player.refreshLevel() > level)
+          player.useItemOnSelf(item, 1);
+          if (player.checkLevelUp() > level)
           {
             levelUpShown = true;
-            showPopup(player.getName() + "\u5347\u81f3" + player.stats[16] + "\u7ea7", "\u786e\u5b9a", null);
+            showPopup(player.getHeroName() + "\u5347\u81f3" + player.stats[16] + "\u7ea7", "\u786e\u5b9a", null);
             // The popup stays closed because levelUpShown draws it and waits for confirm.
             popupOpen = false;
           }
@@ -3432,7 +3432,7 @@ public final class GameMenu
             Hero localHero;
             if (isSlotHolding(localHero = Game.player, item))
             {
-              localHero.unequip(item);
+              localHero.unequipItem(item);
               break;
             }
           }
@@ -3510,7 +3510,7 @@ public final class GameMenu
                 for (int i = 0; (i < partySize) && (!isSlotHolding(holder = Game.player, item)); i++)
                 {
                 }
-                labels.addElement("\u5378\u4e0b[" + holder.getTitle() + "]");
+                labels.addElement("\u5378\u4e0b[" + holder.getHeroName() + "]");
                 ids.addElement(new Byte((byte) 3));
                 labels.addElement("\u8fd4\u56de");
                 ids.addElement(new Byte((byte) 4));
@@ -3583,9 +3583,9 @@ public final class GameMenu
       if ((item = Hero.findItem((String) bagLists[bagIndex].elementAt(i))) != null && item.getKind() == 1
           && (item.getType() == 0 || item.getType() == 3))
       {
-        if (item.getEffects()[1] > 0)
+        if (item.getBonuses()[1] > 0)
         {
-          Game.player.useItem(item, 1);
+          Game.player.useItemOnSelf(item, 1);
           return;
         }
         i++;
@@ -3605,9 +3605,9 @@ public final class GameMenu
       if ((item = Hero.findItem((String) bagLists[bagIndex].elementAt(i))) != null && item.getKind() == 1
           && (item.getType() == 0 || item.getType() == 3))
       {
-        if (item.getEffects()[3] > 0)
+        if (item.getBonuses()[3] > 0)
         {
-          Game.player.useItem(item, 1);
+          Game.player.useItemOnSelf(item, 1);
           return;
         }
         i++;
@@ -4272,7 +4272,7 @@ public final class GameMenu
         Game.heroes[0].addMoney(-neededGold);
         // A null result means the combination produced nothing. The materials were already removed
         // when picked and are not returned.
-        smeltResultRows = Hero.smelt(smeltPicks[0], smeltPicks[1]);
+        smeltResultRows = Hero.findRecipe(smeltPicks[0], smeltPicks[1]);
         if (smeltResultRows == null)
         {
           smeltFailed = true;
@@ -4311,7 +4311,7 @@ public final class GameMenu
                 case 2:
                 {
                   Item resultItem;
-                  Hero.addItem(resultItem = Item.create(1, resultId));
+                  Hero.addToBag(resultItem = Item.create(1, resultId));
                   messages.addElement("\u83b7\u5f97\u7269\u54c1\u201c" + resultItem.getName() + "\u201d\u3002");
                   break;
                 }
@@ -5212,7 +5212,7 @@ public final class GameMenu
               if (shopItem.getKind() == 0)
                 Hero.addEquipment(Item.create(shopItem.getKind(), shopItem.getTemplateId()));
               else if (shopItem.getKind() == 1)
-                Hero.addItem(shopItem);
+                Hero.addToBag(shopItem);
             }
             shopBuying = false;
           }

@@ -54,6 +54,10 @@ public final class Hero extends Actor {
     public static final int[][][] recipeTable;
     public static short[] nameCounts;
     public static byte[] nameFlags;
+    // ids of the accepted quests, as Strings
+    public static Vector acceptedQuests = new Vector();
+    // refining price of each itemNames material
+    public static int[] materialPrices = {10, 10, 10, 20, 20, 30, 30, 30, 30, 30, 30, 40, 40, 15, 50, 80, 120, 160, 200, 60, 60, 60, 80, 100, 80, 80, 80, 80, 80, 100, 150, 150, 200};
 
     /**
      * A battle renderer, then the summon's sheet, decides the frame when present; otherwise the
@@ -62,12 +66,12 @@ public final class Hero extends Actor {
     public final boolean isInRange() {
         boolean active;
         if (controlledByBattle) {
-            active = battleRenderer.isActiveFrame(this.props[7], this.animState[0]);
+            active = battleRenderer.isActiveFrame(this.data[7], this.animState[0]);
             if (this.animState[1] == 0 && active) {
                 return true;
             }
         } else if (this.summon != null) {
-            active = Game.renderers[this.summon.props[6]].isActiveFrame(this.props[7] + this.summon.frameOffset(), this.animState[0]);
+            active = Game.renderers[this.summon.data[6]].isActiveFrame(this.data[7] + this.summon.frameOffset(), this.animState[0]);
             if (this.animState[1] == 0 && active) {
                 return true;
             }
@@ -81,12 +85,12 @@ public final class Hero extends Actor {
     public final boolean hasTarget() {
         int level;
         if (controlledByBattle) {
-            Actor.checkValue(level = battleRenderer.getHitLevel(this.props[7], this.animState[0]));
+            Actor.checkValue(level = battleRenderer.getHitLevel(this.data[7], this.animState[0]));
             if (this.animState[1] == 0 && level > 0 && level < 8) {
                 return true;
             }
         } else if (this.summon != null) {
-            Actor.checkValue(level = Game.renderers[this.summon.props[6]].getHitLevel(this.props[7] + this.summon.frameOffset(), this.animState[0]));
+            Actor.checkValue(level = Game.renderers[this.summon.data[6]].getHitLevel(this.data[7] + this.summon.frameOffset(), this.animState[0]));
             if (this.animState[1] == 0 && level > 0 && level < 8) {
                 return true;
             }
@@ -99,60 +103,60 @@ public final class Hero extends Actor {
 
     public final int getDistance() {
         if (controlledByBattle) {
-            return battleRenderer.getFrameValue(this.props[7], this.animState[0]);
+            return battleRenderer.getFrameValue(this.data[7], this.animState[0]);
         } else {
-            return this.summon != null ? Game.renderers[this.summon.props[6]].getFrameValue(this.props[7] + this.summon.frameOffset(), this.animState[0]) : super.getDistance();
+            return this.summon != null ? Game.renderers[this.summon.data[6]].getFrameValue(this.data[7] + this.summon.frameOffset(), this.animState[0]) : super.getDistance();
         }
     }
 
     public final short[] getAttackBox() {
         short[] box;
         if (controlledByBattle) {
-            box = battleRenderer.getBox((byte) 2, this.props[7], this.animState[0]);
+            box = battleRenderer.getBox((byte) 2, this.data[7], this.animState[0]);
         } else if (this.summon != null) {
-            box = Game.renderers[this.summon.props[6]].getBox((byte) 2, this.props[7] + this.summon.frameOffset(), this.animState[0]);
+            box = Game.renderers[this.summon.data[6]].getBox((byte) 2, this.data[7] + this.summon.frameOffset(), this.animState[0]);
         } else {
             return super.getAttackBox();
         }
 
         // mirror the box when facing the other way
-        if ((box[0] != 0 || box[0] != box[2]) && this.props[16] == 1) {
+        if ((box[0] != 0 || box[0] != box[2]) && this.data[16] == 1) {
             short left = box[0];
             box[0] = (short) (-box[2]);
             box[2] = (short) (-left);
         }
 
-        RandomUtil.offsetBox(box, this.props[8], this.props[9]);
+        RandomUtil.offsetBox(box, this.data[8], this.data[9]);
         return box;
     }
 
     public final short[] getBodyBox() {
         short[] box;
         if (controlledByBattle) {
-            box = battleRenderer.getBox((byte) 1, this.props[7], this.animState[0]);
+            box = battleRenderer.getBox((byte) 1, this.data[7], this.animState[0]);
         } else if (this.summon != null) {
-            box = Game.renderers[this.summon.props[6]].getBox((byte) 1, this.props[7] + this.summon.frameOffset(), this.animState[0]);
+            box = Game.renderers[this.summon.data[6]].getBox((byte) 1, this.data[7] + this.summon.frameOffset(), this.animState[0]);
         } else {
             return super.getBodyBox();
         }
 
         // mirror the box when facing the other way
-        if ((box[0] != 0 || box[0] != box[2]) && this.props[16] == 1) {
+        if ((box[0] != 0 || box[0] != box[2]) && this.data[16] == 1) {
             short left = box[0];
             box[0] = (short) (-box[2]);
             box[2] = (short) (-left);
         }
 
-        RandomUtil.offsetBox(box, this.props[8], this.props[9]);
+        RandomUtil.offsetBox(box, this.data[8], this.data[9]);
         return box;
     }
 
     public final void applyTile() {
         if (controlledByBattle) {
-            battleRenderer.advanceFrame(this.props[7], this.animState);
+            battleRenderer.advanceFrame(this.data[7], this.animState);
         } else if (this.summon != null) {
-            short sheet = this.summon.props[6];
-            short action = (short) (this.props[7] + this.summon.frameOffset());
+            short sheet = this.summon.data[6];
+            short action = (short) (this.data[7] + this.summon.frameOffset());
             if (sheet > 0 && action >= 0) {
                 Renderer renderer;
                 if ((renderer = Game.renderers[sheet]) != null) {
@@ -167,17 +171,17 @@ public final class Hero extends Actor {
 
     public final int getTileValue() {
         if (controlledByBattle) {
-            return battleRenderer.getFrameCount(this.props[7]);
+            return battleRenderer.getFrameCount(this.data[7]);
         } else {
-            return this.summon != null ? Game.renderers[this.summon.props[6]].getFrameCount(this.props[7] + this.summon.frameOffset()) : super.getTileValue();
+            return this.summon != null ? Game.renderers[this.summon.data[6]].getFrameCount(this.data[7] + this.summon.frameOffset()) : super.getTileValue();
         }
     }
 
     public final int getTileDataValue() {
         if (controlledByBattle) {
-            return battleRenderer.getFrameData(this.props[7], this.animState[0]);
+            return battleRenderer.getFrameData(this.data[7], this.animState[0]);
         } else {
-            return this.summon != null ? Game.renderers[this.summon.props[6]].getFrameData(this.props[7] + this.summon.frameOffset(), this.animState[0]) : Game.renderers[this.props[6]].getFrameData(this.props[7], this.animState[0]);
+            return this.summon != null ? Game.renderers[this.summon.data[6]].getFrameData(this.data[7] + this.summon.frameOffset(), this.animState[0]) : Game.renderers[this.data[6]].getFrameData(this.data[7], this.animState[0]);
         }
     }
 
@@ -187,19 +191,19 @@ public final class Hero extends Actor {
      * equipping, since equip looks it up by id.
      */
     public final void initialize() {
-        short type = this.props[14];
+        short type = this.data[14];
         this.stats = new short[37];
         this.stats[35] = 50;
         this.stats[11] = 1;
         this.stats[16] = 0;
         this.stats[14] = 1000;
-        this.wantedDirection = this.props[15];
-        this.wantedFacing = this.props[16];
-        this.stats[5] = this.props[22];
-        this.stats[1] = this.stats[2] = this.props[21];
-        this.stats[3] = this.stats[4] = this.props[21];
-        this.stats[29] = this.props[23];
-        this.stats[30] = this.props[24];
+        this.wantedDirection = this.data[15];
+        this.wantedFacing = this.data[16];
+        this.stats[5] = this.data[22];
+        this.stats[1] = this.stats[2] = this.data[21];
+        this.stats[3] = this.stats[4] = this.data[21];
+        this.stats[29] = this.data[23];
+        this.stats[30] = this.data[24];
         points = 0;
         blinkTimer = -1;
         this.lastSkill = 0;
@@ -286,7 +290,7 @@ public final class Hero extends Actor {
 
     public final void applyStateAnimation() {
         if (controlledByBattle) {
-            switch (this.props[3]) {
+            switch (this.data[3]) {
                 case 0:
                     this.setAnimation((short) 1);
                     break;
@@ -303,29 +307,29 @@ public final class Hero extends Actor {
                     break;
             }
 
-        } else if (this.props[3] == 100) {
+        } else if (this.data[3] == 100) {
             return;
         } else {
-            if (this.props[3] == 1) {
+            if (this.data[3] == 1) {
                 if (GameSettings.gameMode == 0) {
-                    super.setAnimation(frameTable[this.props[3]][0]);
+                    super.setAnimation(frameTable[this.data[3]][0]);
                 } else {
                     super.setAnimation(frameTable[39][0]);
                 }
-            } else if (this.props[3] == 2) {
+            } else if (this.data[3] == 2) {
                 if (GameSettings.gameMode == 0) {
-                    super.setAnimation(frameTable[this.props[3]][0]);
+                    super.setAnimation(frameTable[this.data[3]][0]);
                 } else {
                     super.setAnimation(frameTable[40][0]);
                 }
-            } else if (this.props[3] == 0) {
+            } else if (this.data[3] == 0) {
                 if (GameSettings.gameMode == 0) {
-                    super.setAnimation(frameTable[this.props[3]][0]);
+                    super.setAnimation(frameTable[this.data[3]][0]);
                 } else {
                     super.setAnimation(frameTable[38][0]);
                 }
             } else {
-                super.setAnimation(frameTable[this.props[3]][0]);
+                super.setAnimation(frameTable[this.data[3]][0]);
             }
 
         }
@@ -340,7 +344,7 @@ public final class Hero extends Actor {
         this.updateDirectionInput();
         // tick doubles as the combo timer: it stops in state 20 and while time is stopped, and
         // attackTargets adds 20 per hit.
-        if (this.props[3] != 20 && !Actor.timeStopped) {
+        if (this.data[3] != 20 && !Actor.timeStopped) {
             ++this.tick;
         }
 
@@ -417,7 +421,7 @@ public final class Hero extends Actor {
             return false;
         }
 
-        switch (this.props[3]) {
+        switch (this.data[3]) {
             case 0:
                 this.updateIdle();
                 break;
@@ -512,14 +516,14 @@ public final class Hero extends Actor {
 
         // The tile effect is shown once when the hero steps onto tile type 3, and hidden every
         // frame off it.
-        if (Game.map.tileAt((byte) 2, this.props[8], this.props[9]) == 3) {
+        if (Game.map.tileAt((byte) 2, this.data[8], this.data[9]) == 3) {
             if (!this.onSpecialTile) {
                 this.onSpecialTile = true;
-                this.setEffect(8, Game.effectSheet, (short) 6, this.props[8], this.props[9], false, (byte) -1);
+                this.setEffect(8, Game.effectSheet, (short) 6, this.data[8], this.data[9], false, (byte) -1);
             }
         } else {
             this.onSpecialTile = false;
-            this.setEffect(8, Game.effectSheet, (short) 6, this.props[8], this.props[9], false, (byte) 0);
+            this.setEffect(8, Game.effectSheet, (short) 6, this.data[8], this.data[9], false, (byte) 0);
         }
 
         return false;
@@ -551,7 +555,7 @@ public final class Hero extends Actor {
                 case 6:
                 case 7:
                 case 8:
-                    if (this.props[15] != this.wantedDirection) {
+                    if (this.data[15] != this.wantedDirection) {
                         this.applyFacing();
                         this.applyDirection();
                         this.setState((short) 1);
@@ -625,7 +629,7 @@ public final class Hero extends Actor {
                         return;
                     }
 
-                    if (GameMenu.skillKeys[1] == -1) {
+                    if (GameMenu.quickSlots[1] == -1) {
                         return;
                     }
 
@@ -688,15 +692,15 @@ public final class Hero extends Actor {
         // Walking into a grabbable enemy seizes it: the enemy is put in state 10, placed one unit
         // in front of the hero and one unit up, and the hero enters holding state 14.
         if (this.isInRange() && this.targetIndex == -1 && this.findGrabTarget(0)) {
-            Game.actors[this.targetIndex].wantedFacing = this.facingTowards(this.props[16]);
+            Game.actors[this.targetIndex].wantedFacing = this.facingTowards(this.data[16]);
             Game.actors[this.targetIndex].setState((short) 10);
-            if (this.props[16] == 0) {
-                Game.actors[this.targetIndex].props[8] = (short) (this.props[8] - 1);
+            if (this.data[16] == 0) {
+                Game.actors[this.targetIndex].data[8] = (short) (this.data[8] - 1);
             } else {
-                Game.actors[this.targetIndex].props[8] = (short) (this.props[8] + 1);
+                Game.actors[this.targetIndex].data[8] = (short) (this.data[8] + 1);
             }
 
-            Game.actors[this.targetIndex].props[9] = (short) (this.props[9] - 1);
+            Game.actors[this.targetIndex].data[9] = (short) (this.data[9] - 1);
             this.setState((short) 14);
         } else if (this.turnBlocked) {
             this.setState((short) 0);
@@ -713,12 +717,12 @@ public final class Hero extends Actor {
                 case 6:
                 case 7:
                 case 8:
-                    if (this.props[15] != this.wantedDirection) {
+                    if (this.data[15] != this.wantedDirection) {
                         this.applyFacing();
                         this.applyDirection();
                     }
 
-                    this.move(this.props[15], this.stats[13], this.stats[13]);
+                    this.move(this.data[15], this.stats[13], this.stats[13]);
                     break;
                 case 9:
                 case 10:
@@ -805,7 +809,7 @@ public final class Hero extends Actor {
                         this.setState((short) 0);
                     }
 
-                    this.move(this.props[15], this.stats[13], this.stats[13]);
+                    this.move(this.data[15], this.stats[13], this.stats[13]);
                     break;
                 case 1:
                 case 2:
@@ -815,12 +819,12 @@ public final class Hero extends Actor {
                 case 6:
                 case 7:
                 case 8:
-                    if (this.props[15] != this.wantedDirection) {
+                    if (this.data[15] != this.wantedDirection) {
                         this.applyFacing();
                         this.applyDirection();
                     }
 
-                    this.move(this.props[15], this.stats[13], this.stats[13]);
+                    this.move(this.data[15], this.stats[13], this.stats[13]);
                     break;
                 case 9:
                 case 10:
@@ -830,12 +834,12 @@ public final class Hero extends Actor {
                 case 14:
                 case 15:
                 case 16:
-                    if (this.props[15] != this.wantedDirection) {
+                    if (this.data[15] != this.wantedDirection) {
                         this.applyFacing();
                         this.applyDirection();
                     }
 
-                    this.move(this.props[15], this.stats[13], this.stats[13]);
+                    this.move(this.data[15], this.stats[13], this.stats[13]);
                     break;
                 case 17:
                     this.setState((short) 4);
@@ -862,13 +866,13 @@ public final class Hero extends Actor {
                 if (this.summon != null && this.hasTarget()) {
                     short boxLeft = this.getAttackBox()[0];
                     short boxTop = this.getAttackBox()[1];
-                    this.summon.fire(this.props[16] == 1, boxLeft, this.props[9], Math.abs(boxTop - this.props[9]));
+                    this.summon.fire(this.data[16] == 1, boxLeft, this.data[9], Math.abs(boxTop - this.data[9]));
                 }
             } else {
                 this.attackTargets();
             }
 
-            this.wantedDirection = this.directionFromFacing(this.props[16]);
+            this.wantedDirection = this.directionFromFacing(this.data[16]);
             this.applyDirection();
         }
 
@@ -918,7 +922,7 @@ public final class Hero extends Actor {
                     this.setState((short) 1);
                 }
 
-                if (this.props[15] != this.wantedDirection) {
+                if (this.data[15] != this.wantedDirection) {
                     this.applyFacing();
                     this.applyDirection();
                 }
@@ -935,7 +939,7 @@ public final class Hero extends Actor {
                     this.setState((short) 2);
                 }
 
-                if (this.props[15] != this.wantedDirection) {
+                if (this.data[15] != this.wantedDirection) {
                     this.applyFacing();
                     this.applyDirection();
                 }
@@ -976,7 +980,7 @@ public final class Hero extends Actor {
                     this.setState((short) 0);
                 }
 
-                this.move(this.props[15], this.stats[13], this.stats[13]);
+                this.move(this.data[15], this.stats[13], this.stats[13]);
                 break;
             case 1:
             case 2:
@@ -990,12 +994,12 @@ public final class Hero extends Actor {
                     this.setState((short) 2);
                 }
 
-                if (this.props[15] != this.wantedDirection) {
+                if (this.data[15] != this.wantedDirection) {
                     this.applyFacing();
                     this.applyDirection();
                 }
 
-                this.move(this.props[15], this.stats[13], this.stats[13]);
+                this.move(this.data[15], this.stats[13], this.stats[13]);
                 break;
             case 9:
             case 10:
@@ -1009,12 +1013,12 @@ public final class Hero extends Actor {
                     this.setState((short) 2);
                 }
 
-                if (this.props[15] != this.wantedDirection) {
+                if (this.data[15] != this.wantedDirection) {
                     this.applyFacing();
                     this.applyDirection();
                 }
 
-                this.move(this.props[15], this.stats[13], this.stats[13]);
+                this.move(this.data[15], this.stats[13], this.stats[13]);
                 break;
             case 17:
                 if (this.isAnimationDone()) {
@@ -1129,7 +1133,7 @@ public final class Hero extends Actor {
             case 6:
             case 7:
             case 8:
-                if (this.props[15] != this.wantedDirection) {
+                if (this.data[15] != this.wantedDirection) {
                     this.applyFacing();
                     this.applyDirection();
                 }
@@ -1156,7 +1160,7 @@ public final class Hero extends Actor {
             case 6:
             case 7:
             case 8:
-                if (this.props[15] != this.wantedDirection) {
+                if (this.data[15] != this.wantedDirection) {
                     this.applyFacing();
                     this.applyDirection();
                 }
@@ -1183,7 +1187,7 @@ public final class Hero extends Actor {
             case 6:
             case 7:
             case 8:
-                if (this.props[15] != this.wantedDirection) {
+                if (this.data[15] != this.wantedDirection) {
                     this.applyFacing();
                     this.applyDirection();
                 }
@@ -1284,21 +1288,21 @@ public final class Hero extends Actor {
      */
     public final void updateThrow() {
         if (this.isInRange() && this.targetIndex != -1) {
-            Game.actors[this.targetIndex].wantedDirection = this.directionFromFacing(this.props[16]);
-            Game.actors[this.targetIndex].wantedFacing = this.props[16];
-            if (this.props[16] == 0) {
-                Game.actors[this.targetIndex].props[8] = (short) (this.props[8] - 1);
+            Game.actors[this.targetIndex].wantedDirection = this.directionFromFacing(this.data[16]);
+            Game.actors[this.targetIndex].wantedFacing = this.data[16];
+            if (this.data[16] == 0) {
+                Game.actors[this.targetIndex].data[8] = (short) (this.data[8] - 1);
             } else {
-                Game.actors[this.targetIndex].props[8] = (short) (this.props[8] + 1);
+                Game.actors[this.targetIndex].data[8] = (short) (this.data[8] + 1);
             }
 
-            Game.actors[this.targetIndex].props[9] = (short) (this.props[9] - 1);
+            Game.actors[this.targetIndex].data[9] = (short) (this.data[9] - 1);
             Game.actors[this.targetIndex].setState((short) 20);
             int level;
             if (this.summon == null) {
-                level = Game.renderers[this.props[6]].getHitLevel(this.props[7], this.animState[0]);
+                level = Game.renderers[this.data[6]].getHitLevel(this.data[7], this.animState[0]);
             } else {
-                level = Game.renderers[this.summon.props[6]].getHitLevel(this.props[7] + this.summon.frameOffset(), this.animState[0]);
+                level = Game.renderers[this.summon.data[6]].getHitLevel(this.data[7] + this.summon.frameOffset(), this.animState[0]);
             }
 
             Game.actors[this.targetIndex].takeHit(this, (level - 1) * 20);
@@ -1332,7 +1336,7 @@ public final class Hero extends Actor {
         }
 
         this.attackTargets();
-        this.move(this.props[15], this.stats[13], this.stats[13]);
+        this.move(this.data[15], this.stats[13], this.stats[13]);
     }
 
     public final void updateRest() {
@@ -1358,7 +1362,7 @@ public final class Hero extends Actor {
             this.setState((short) 22);
         }
 
-        this.move(this.props[15], this.stats[13], this.stats[13]);
+        this.move(this.data[15], this.stats[13], this.stats[13]);
     }
 
     public final void updateFall() {
@@ -1366,7 +1370,7 @@ public final class Hero extends Actor {
             this.setState((short) 22);
         }
 
-        this.move(this.props[15], this.stats[13], this.stats[13]);
+        this.move(this.data[15], this.stats[13], this.stats[13]);
     }
 
     /**
@@ -1381,7 +1385,7 @@ public final class Hero extends Actor {
             this.clearFlag(8);
         }
 
-        this.move(this.props[15], this.stats[13], this.stats[13]);
+        this.move(this.data[15], this.stats[13], this.stats[13]);
     }
 
     /**
@@ -1389,7 +1393,7 @@ public final class Hero extends Actor {
      * of the state.
      */
     public final void updatePowerUp() {
-        this.stats[5] = (short) (this.props[22] + 5000);
+        this.stats[5] = (short) (this.data[22] + 5000);
         this.stats[29] = 10;
         this.attackTargets();
         if (this.isAnimationDone()) {
@@ -1447,7 +1451,7 @@ public final class Hero extends Actor {
         }
 
         this.attackTargets();
-        this.move(this.props[15], this.stats[13], this.stats[13]);
+        this.move(this.data[15], this.stats[13], this.stats[13]);
     }
 
     /**
@@ -1457,8 +1461,8 @@ public final class Hero extends Actor {
     public final void updateRespawn() {
         this.stats[3] = this.stats[4];
         // The hero is also kept on that spot on each later frame until the animation ends.
-        if (Game.map.tileAt((byte) 2, Game.cameraX + 120, this.props[9]) != 1) {
-            this.props[8] = (short) (Game.cameraX + 120);
+        if (Game.map.tileAt((byte) 2, Game.cameraX + 120, this.data[9]) != 1) {
+            this.data[8] = (short) (Game.cameraX + 120);
         }
 
         if (this.isAnimationDone()) {
@@ -1500,17 +1504,17 @@ public final class Hero extends Actor {
      */
     public final void moveToTarget() {
         int direction = 1;
-        if (this.props[8] < this.targetX) {
+        if (this.data[8] < this.targetX) {
             direction = 1;
-        } else if (this.props[8] > this.targetX) {
+        } else if (this.data[8] > this.targetX) {
             direction = 0;
-        } else if (this.props[9] < this.targetY) {
+        } else if (this.data[9] < this.targetY) {
             direction = 3;
-        } else if (this.props[9] > this.targetY) {
+        } else if (this.data[9] > this.targetY) {
             direction = 2;
         }
 
-        if (direction != this.props[15]) {
+        if (direction != this.data[15]) {
             this.setDirection((short) direction);
         }
 
@@ -1518,36 +1522,36 @@ public final class Hero extends Actor {
         this.applyFacing();
         // move returns false when blocked; after 4 blocked steps the hero gives up and stops where
         // it is.
-        if (!this.move(this.props[15], 0, 0)) {
+        if (!this.move(this.data[15], 0, 0)) {
             ++this.blockedCount;
         }
 
         // snap onto the target when the step went past it
-        switch (this.props[15]) {
+        switch (this.data[15]) {
             case 0:
                 if (lastMoveX < this.targetX) {
-                    this.props[8] = this.targetX;
+                    this.data[8] = this.targetX;
                 }
                 break;
             case 1:
                 if (lastMoveX > this.targetX) {
-                    this.props[8] = this.targetX;
+                    this.data[8] = this.targetX;
                 }
                 break;
             case 2:
                 if (lastMoveY < this.targetY) {
-                    this.props[9] = this.targetY;
+                    this.data[9] = this.targetY;
                 }
                 break;
             case 3:
                 if (lastMoveY > this.targetY) {
-                    this.props[9] = this.targetY;
+                    this.data[9] = this.targetY;
                 }
         }
 
         // On arrival or give-up the hero faces targetDir. The 2048 flag, if set, is cleared
         // together with the shared Actor.flaggedCount so the two stay in step.
-        if (this.blockedCount >= 4 || this.props[8] == this.targetX && this.props[9] == this.targetY) {
+        if (this.blockedCount >= 4 || this.data[8] == this.targetX && this.data[9] == this.targetY) {
             this.setState((short) 0);
             this.setDirection(this.targetDir);
             this.wantedFacing = this.facingFromDirection(this.targetDir);
@@ -1578,16 +1582,16 @@ public final class Hero extends Actor {
 
             if (this.hasStatus(4)) {
                 if (blinkTimer < 0 || blinkTimer > 0 && blinkTimer % 2 == 0) {
-                    renderer.drawFrameWithOption(graphics, this.props[7], this.animState[0], x, y, this.props[16] == 1, this.drawOption);
+                    renderer.drawFrameWithOption(graphics, this.data[7], this.animState[0], x, y, this.data[16] == 1, this.drawOption);
                 }
             } else if (blinkTimer < 0 || blinkTimer > 0 && blinkTimer % 2 == 0) {
-                renderer.drawFrame(graphics, this.props[7], this.animState[0], x, y, this.props[16] == 1);
+                renderer.drawFrame(graphics, this.data[7], this.animState[0], x, y, this.data[16] == 1);
             }
         }
 
         if (this.summon != null) {
             if (blinkTimer < 0 || blinkTimer > 0 && blinkTimer % 2 == 0) {
-                this.summon.getRenderer().drawFrame(graphics, this.props[7] + this.summon.frameOffset(), this.animState[0], x, y, this.props[16] == 1);
+                this.summon.getRenderer().drawFrame(graphics, this.data[7] + this.summon.frameOffset(), this.animState[0], x, y, this.data[16] == 1);
             }
 
             this.summon.draw(graphics, x, y);
@@ -1628,14 +1632,14 @@ public final class Hero extends Actor {
             return false;
         }
 
-        return this.hasFlag(16) && this.hasFlag(8) && !this.hasFlag(8192) && this.props[3] != 33 && this.props[3] != 20 && this.props[3] != 34 && this.props[3] != 23 && this.props[3] != 25 && this.props[3] != 11 && this.props[3] != 22 && this.props[3] != 37 && this.props[3] != 39 && this.props[3] != 40 && this.props[3] != 41 && this.props[3] != 38 && blinkTimer <= 0;
+        return this.hasFlag(16) && this.hasFlag(8) && !this.hasFlag(8192) && this.data[3] != 33 && this.data[3] != 20 && this.data[3] != 34 && this.data[3] != 23 && this.data[3] != 25 && this.data[3] != 11 && this.data[3] != 22 && this.data[3] != 37 && this.data[3] != 39 && this.data[3] != 40 && this.data[3] != 41 && this.data[3] != 38 && blinkTimer <= 0;
     }
 
     /**
      * Grabbable outside states 22 to 34, with the same flag and stats[1] rules as isHittable.
      */
     public final boolean isGrabbable() {
-        return this.stats != null && this.stats[1] == -1 ? false : this.hasFlag(16) && this.hasFlag(8) && !this.hasFlag(8192) && (this.props[3] < 22 || this.props[3] > 34);
+        return this.stats != null && this.stats[1] == -1 ? false : this.hasFlag(16) && this.hasFlag(8) && !this.hasFlag(8192) && (this.data[3] < 22 || this.data[3] > 34);
     }
 
     /**
@@ -1697,21 +1701,21 @@ public final class Hero extends Actor {
         }
 
         // a request for the exact opposite direction blocks the turn
-        if (this.wantedDirection == 2 && this.props[15] == 3) {
+        if (this.wantedDirection == 2 && this.data[15] == 3) {
             this.turnBlocked = true;
-        } else if (this.wantedDirection == 3 && this.props[15] == 2) {
+        } else if (this.wantedDirection == 3 && this.data[15] == 2) {
             this.turnBlocked = true;
-        } else if (this.wantedDirection == 0 && this.props[15] == 1) {
+        } else if (this.wantedDirection == 0 && this.data[15] == 1) {
             this.turnBlocked = true;
-        } else if (this.wantedDirection == 1 && this.props[15] == 0) {
+        } else if (this.wantedDirection == 1 && this.data[15] == 0) {
             this.turnBlocked = true;
-        } else if (this.wantedDirection == 4 && this.props[15] == 7) {
+        } else if (this.wantedDirection == 4 && this.data[15] == 7) {
             this.turnBlocked = true;
-        } else if (this.wantedDirection == 7 && this.props[15] == 4) {
+        } else if (this.wantedDirection == 7 && this.data[15] == 4) {
             this.turnBlocked = true;
-        } else if (this.wantedDirection == 5 && this.props[15] == 6) {
+        } else if (this.wantedDirection == 5 && this.data[15] == 6) {
             this.turnBlocked = true;
-        } else if (this.wantedDirection == 6 && this.props[15] == 5) {
+        } else if (this.wantedDirection == 6 && this.data[15] == 5) {
             this.turnBlocked = true;
         }
 
@@ -1849,8 +1853,8 @@ public final class Hero extends Actor {
         // last applied.
         paused = false;
         this.skillCursor = this.lastSkill;
-        this.prevState = this.props[3];
-        this.props[3] = state;
+        this.prevState = this.data[3];
+        this.data[3] = state;
         this.stateTimer = 0;
         this.applyFacing();
         this.applyDirection();
@@ -1863,7 +1867,7 @@ public final class Hero extends Actor {
                 break;
         }
 
-        switch (this.props[3]) {
+        switch (this.data[3]) {
             case 1:
                 this.targetIndex = -1;
                 break;
@@ -1892,7 +1896,7 @@ public final class Hero extends Actor {
             case 11:
             case 12:
             case 13:
-                this.wantedDirection = this.directionFromFacing(this.props[16]);
+                this.wantedDirection = this.directionFromFacing(this.data[16]);
                 this.applyDirection();
                 break;
             // States 20, 33 and 34 start 40 frames of blinking, during which isHittable returns
@@ -1923,7 +1927,7 @@ public final class Hero extends Actor {
         // 7 for every other state.
         if (this.onSpecialTile) {
             boolean idleOrWalk = false;
-            switch (this.props[3]) {
+            switch (this.data[3]) {
                 case 0:
                 case 1:
                     idleOrWalk = true;
@@ -1933,9 +1937,9 @@ public final class Hero extends Actor {
             }
 
             if (idleOrWalk) {
-                this.setEffect(8, Game.effectSheet, (short) 6, this.props[8], this.props[9], false, (byte) -1);
+                this.setEffect(8, Game.effectSheet, (short) 6, this.data[8], this.data[9], false, (byte) -1);
             } else {
-                this.setEffect(8, Game.effectSheet, (short) 7, this.props[8], this.props[9], false, (byte) -1);
+                this.setEffect(8, Game.effectSheet, (short) 7, this.data[8], this.data[9], false, (byte) -1);
             }
         }
 
@@ -1946,7 +1950,7 @@ public final class Hero extends Actor {
         switch (mode) {
             case 0:
                 for (int i = 0; i < Game.enemyCount; ++i) {
-                    if (Game.actors[Game.enemyIds[i]] != null && this.isHostile(Game.actors[Game.enemyIds[i]]) && Game.actors[Game.enemyIds[i]].isAlive() && Game.actors[Game.enemyIds[i]].isHittable() && RandomUtil.intersects(this.getAttackBox(), Game.actors[Game.enemyIds[i]].getBodyBox())) {
+                    if (Game.actors[Game.enemyIds[i]] != null && this.isHostile(Game.actors[Game.enemyIds[i]]) && Game.actors[Game.enemyIds[i]].isAlive() && Game.actors[Game.enemyIds[i]].isHittable() && RandomUtil.overlaps(this.getAttackBox(), Game.actors[Game.enemyIds[i]].getBodyBox())) {
                         this.targetIndex = Game.enemyIds[i];
                         return true;
                     }
@@ -1954,7 +1958,7 @@ public final class Hero extends Actor {
                 break;
             case 1:
                 for (int i = 0; i < Game.enemyCount; ++i) {
-                    if (Game.actors[Game.enemyIds[i]] != null && this.isHostile(Game.actors[Game.enemyIds[i]]) && Game.actors[Game.enemyIds[i]].isAlive() && Game.actors[Game.enemyIds[i]].isGrabbable() && RandomUtil.intersects(this.getAttackBox(), Game.actors[Game.enemyIds[i]].getBodyBox())) {
+                    if (Game.actors[Game.enemyIds[i]] != null && this.isHostile(Game.actors[Game.enemyIds[i]]) && Game.actors[Game.enemyIds[i]].isAlive() && Game.actors[Game.enemyIds[i]].isGrabbable() && RandomUtil.overlaps(this.getAttackBox(), Game.actors[Game.enemyIds[i]].getBodyBox())) {
                         this.targetIndex = Game.enemyIds[i];
                         return true;
                     }
@@ -1981,13 +1985,13 @@ public final class Hero extends Actor {
                 Actor enemy;
                 // With Actor.ignoreFaction set, hostility is not checked and every living,
                 // hittable enemy in the box can be struck.
-                if ((enemy = Game.actors[Game.enemyIds[i]]) != null && (this.isHostile(enemy) && !Actor.ignoreFaction || Actor.ignoreFaction) && enemy.isAlive() && enemy.isHittable() && RandomUtil.intersects(this.getAttackBox(), enemy.getBodyBox())) {
+                if ((enemy = Game.actors[Game.enemyIds[i]]) != null && (this.isHostile(enemy) && !Actor.ignoreFaction || Actor.ignoreFaction) && enemy.isAlive() && enemy.isHittable() && RandomUtil.overlaps(this.getAttackBox(), enemy.getBodyBox())) {
                     // enemies in states 4 to 8 block with a third of their chance
                     int blockChance;
                     // An enemy in states 4 to 8 blocks with a third of its chance; for example,
                     // stats[27] of 30 becomes 10 percent. A blocked hit puts the enemy in state 9
                     // and gives no damage, points or combo.
-                    if (enemy.props[3] == 4 || enemy.props[3] == 5 || enemy.props[3] == 6 || enemy.props[3] == 7 || enemy.props[3] == 8) {
+                    if (enemy.data[3] == 4 || enemy.data[3] == 5 || enemy.data[3] == 6 || enemy.data[3] == 7 || enemy.data[3] == 8) {
                         blockChance = enemy.stats[27] / 3;
                     } else {
                         blockChance = enemy.stats[27];
@@ -1998,15 +2002,15 @@ public final class Hero extends Actor {
                         continue;
                     }
 
-                    enemy.wantedDirection = this.directionTo((int) enemy.props[8], (int) this.props[8]);
+                    enemy.wantedDirection = this.facingTo((int) enemy.data[8], (int) this.data[8]);
                     // The enemy's reaction state is 13 plus the frame's data value, so the
                     // animation data picks the hit reaction.
                     enemy.setState((short) (13 + this.getTileDataValue()));
                     int level;
                     if (this.summon == null) {
-                        level = Game.renderers[this.props[6]].getHitLevel(this.props[7], this.animState[0]);
+                        level = Game.renderers[this.data[6]].getHitLevel(this.data[7], this.animState[0]);
                     } else {
-                        level = Game.renderers[this.summon.props[6]].getHitLevel(this.props[7] + this.summon.frameOffset(), this.animState[0]);
+                        level = Game.renderers[this.summon.data[6]].getHitLevel(this.data[7] + this.summon.frameOffset(), this.animState[0]);
                     }
 
                     // Damage is the attacker's stats[5] plus 20 per hit level above 1; for
@@ -2027,7 +2031,7 @@ public final class Hero extends Actor {
                         this.addPoints(this.tick / 20 / 10 * (this.tick / 20 / 10) * 100);
                     }
 
-                    switch (this.props[3]) {
+                    switch (this.data[3]) {
                         case 5:
                             // A normal attack hit is worth 2 points plus 2 per combo step; for
                             // example, at a tick of 60 it is worth 8.
@@ -2071,7 +2075,7 @@ public final class Hero extends Actor {
             this.hitAllNearby();
             // The sound roll is made even when it goes unused, so the random sequence moves by one
             // per active frame.
-            int roll = RandomUtil.nextInt(2);
+            int roll = RandomUtil.randomInt(2);
             if (this.summon == null) {
                 if (this.attacked) {
                     if (roll == 0) {
@@ -2135,12 +2139,12 @@ public final class Hero extends Actor {
     private void hitAllNearby() {
         for (int i = 0; i < Game.breakableCount; ++i) {
             Actor target;
-            if ((target = Game.actors[Game.breakableIds[i]]) != null && this.isHostile(target) && target.isHittable() && RandomUtil.intersects(this.getAttackBox(), target.getBodyBox())) {
+            if ((target = Game.actors[Game.breakableIds[i]]) != null && this.isHostile(target) && target.isHittable() && RandomUtil.overlaps(this.getAttackBox(), target.getBodyBox())) {
                 int level;
                 if (this.summon == null) {
-                    level = Game.renderers[this.props[6]].getHitLevel(this.props[7], this.animState[0]);
+                    level = Game.renderers[this.data[6]].getHitLevel(this.data[7], this.animState[0]);
                 } else {
-                    level = Game.renderers[this.summon.props[6]].getHitLevel(this.props[7] + this.summon.frameOffset(), this.animState[0]);
+                    level = Game.renderers[this.summon.data[6]].getHitLevel(this.data[7] + this.summon.frameOffset(), this.animState[0]);
                 }
 
                 target.takeHit(this, (level - 1) * 20);
@@ -2192,7 +2196,7 @@ public final class Hero extends Actor {
     public final boolean applyForm() {
         if (this.lastSkill != this.skillCursor) {
             this.lastSkill = this.skillCursor;
-            this.props[6] = this.skillsCurrent[Game.stageIndex][this.skillCursor];
+            this.data[6] = this.skillsCurrent[Game.stageIndex][this.skillCursor];
             return true;
         } else {
             return false;
@@ -2206,12 +2210,12 @@ public final class Hero extends Actor {
     public final void transform() {
         // The alternate form uses the same cursor, so skillsAlt needs at least as many entries as
         // skillsCurrent for the stage.
-        this.props[6] = this.skillsAlt[Game.stageIndex][this.skillCursor];
+        this.data[6] = this.skillsAlt[Game.stageIndex][this.skillCursor];
         this.transformed = true;
     }
 
     public final void revertForm() {
-        this.props[6] = this.skillsCurrent[Game.stageIndex][this.skillCursor];
+        this.data[6] = this.skillsCurrent[Game.stageIndex][this.skillCursor];
         this.transformed = false;
     }
 
@@ -2263,7 +2267,7 @@ public final class Hero extends Actor {
 
         for (int stat = 0; stat <= 11; ++stat) {
             short[] curve;
-            if (hasGrowth(curve = GameData.growth[this.props[14]][stat])) {
+            if (hasGrowth(curve = GameData.growth[this.data[14]][stat])) {
                 this.stats[stat] = (short) (this.stats[stat] + (growthValue(level, curve) - (fromZero ? 0 : growthValue(level - 1, curve))));
             }
         }
@@ -2295,7 +2299,7 @@ public final class Hero extends Actor {
     }
 
     public final String getHeroName() {
-        short type = this.props[14];
+        short type = this.data[14];
         return GameData.heroNames[type][0];
     }
 

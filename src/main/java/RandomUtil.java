@@ -166,16 +166,14 @@ public final class RandomUtil {
     }
 
     /**
-     * Fills with a colour packed as alpha << 24 | rgb, one row at a time.
+     * Fills with a colour packed as alpha << 24 | rgb, blended over what is already drawn.
      */
     public static final void fillAlphaRect(Graphics graphics, int x, int y, int width, int height, int argb) {
-        int[] row = new int[width];
-        for (int i = 0; i < width; ++i) {
-            row[i] = argb;
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; ++i) {
+            pixels[i] = argb;
         }
 
-        for (int j = 0; j < height; ++j) {
-            graphics.drawRGB(row, 0, width, x, y + j, width, 1, true);
-        }
+        graphics.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -4,10 +4,12 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Background music: track bgm is the resource "bgmN.wav", played while sound is on.
+ * Background music: track bgm is the resource "bgmN.wav", played while sound is on. playing is the
+ * track asked for, or -1 when the music is stopped.
  */
 public final class MusicPlayer {
-    public Player player;
+    public int playing = -1;
+    private Player player;
 
     public final void play(int bgm, int loops) {
         if (!Game.soundOn) {
@@ -15,6 +17,7 @@ public final class MusicPlayer {
         }
 
         this.stop();
+        this.playing = bgm;
         try {
             InputStream in = MusicPlayer.class.getResourceAsStream("/bgm" + bgm + ".wav");
             this.player = Manager.createPlayer(in, "audio/x-wav");
@@ -26,6 +29,7 @@ public final class MusicPlayer {
     }
 
     public final void stop() {
+        this.playing = -1;
         if (this.player != null) {
             this.player.close();
             this.player = null;

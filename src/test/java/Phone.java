@@ -60,14 +60,60 @@ final class Phone {
     /** The title, unlocked by a purchase the billing stand-in is told to accept. */
     static void toOpenTitle() {
         toTitle();
-        Billing.paid = true;
-        press(LEFT_SOFT);
-        frame();
+        if (!Game.activated) {
+            Billing.paid = true;
+            press(LEFT_SOFT);
+            frame();
+        }
+
+        // opening the title again closes any dialog a test left open
+        GameMenu.pushMenu(1);
+    }
+
+    /** A new game on map 0, started from the title's first entry. */
+    static void newGame() {
+        toOpenTitle();
+        selectTitleEntry(0);
+        press(fire());
+        if (GameMenu.selectedIndex == 1) {
+            press(fire());
+        }
+    }
+
+    /** Leaves one enemy on the map, placed at (x, y), and returns it. */
+    static Enemy onlyEnemy(int x, int y) {
+        Enemy kept = (Enemy) Game.actors[Game.enemyIds[0]];
+        for (int i = 1; i < Game.actors.length; ++i) {
+            if (Game.actors[i] instanceof Enemy && Game.actors[i] != kept) {
+                Game.actors[i] = null;
+            }
+        }
+
+        Game.rebuildLists();
+        kept.moveTo((short) x, (short) y);
+        return kept;
+    }
+
+    /** The actor's slot in the world, or null when it is gone. */
+    static Integer slotOf(Actor actor) {
+        for (int i = 0; i < Game.actors.length; ++i) {
+            if (Game.actors[i] == actor) {
+                return new Integer(i);
+            }
+        }
+
+        return null;
+    }
+
+    static void hold(int keyCode, int count) {
+        Game.scene.keyPressed(keyCode);
+        frames(count);
+        Game.scene.keyReleased(keyCode);
     }
 
     /** Moves the title carousel to an entry with RIGHT. */
     static void selectTitleEntry(int entry) {
-        while (GameMenu.menuIndex2 != entry) {
+        for (int i = 0; i < 8 && GameMenu.menuIndex2 != entry; ++i) {
             press(Game.scene.getKeyCode(Canvas.RIGHT));
         }
     }

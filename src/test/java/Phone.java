@@ -66,7 +66,8 @@ final class Phone {
             frame();
         }
 
-        // opening the title again closes any dialog a test left open
+        // back to the title as a game over does, which also closes any dialog a test left open
+        Game.state = 0;
         GameMenu.pushMenu(1);
     }
 

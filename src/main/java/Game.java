@@ -160,6 +160,10 @@ public class Game extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
         if (hero != null && (state == 5 || state == 10 || GameMenu.selectedIndex > 1)) {
             drawWorld(graphics);
+            if (GameMenu.selectedIndex > 1) {
+                // the world stays dimly visible behind an open menu screen
+                RandomUtil.fillAlphaRect(graphics, 0, 0, 240, 320, 0xd0000000);
+            }
         }
 
         if (GameMenu.selectedIndex >= 0) {

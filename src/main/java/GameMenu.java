@@ -3394,7 +3394,7 @@ public final class GameMenu
     }
     if (itemActionOpen)
     {
-      switch (navHandleSimple(actionMenuState))
+      switch (navHandleFull(actionMenuState))
       {
       case -2:
         itemActionOpen = false;
@@ -3588,7 +3588,6 @@ public final class GameMenu
           Game.player.useItemOnSelf(item, 1);
           return;
         }
-        i++;
       }
     }
   }
@@ -3610,7 +3609,6 @@ public final class GameMenu
           Game.player.useItemOnSelf(item, 1);
           return;
         }
-        i++;
       }
     }
   }
@@ -4566,10 +4564,9 @@ public final class GameMenu
     if ((smeltPicks.length >= 2) && (smeltPicks[0] >= 0) && (smeltPicks[1] >= 0))
     {
       int recipeIndex = -1;
-      // Recipe rows hold two ingredient lists. The lower id is matched against list 0 and the
-      // higher against list 1, so the order of the picks does not matter. When several recipes
+      // Recipe rows hold two ingredient lists. The picks are matched against them in one order,
+      // then in the other, so the order of the picks does not matter. When several recipes
       // match, the last one wins.
-      if (smeltPicks[0] <= smeltPicks[1])
       {
         int recipeCount = Hero.recipeTable.length;
         for (int recipe = 0; recipe < recipeCount; recipe++)
@@ -4589,7 +4586,7 @@ public final class GameMenu
           }
         }
       }
-      else
+      if (recipeIndex == -1)
       {
         int recipeCount = Hero.recipeTable.length;
         for (int recipe = 0; recipe < recipeCount; recipe++)
@@ -4960,7 +4957,7 @@ public final class GameMenu
    */
   private static final void handleAlchemyInput()
   {
-    int nav = navInput(alchemyNav);
+    int nav = alchemyConfirm ? 0 : navInput(alchemyNav);
     if ((KeyInput.isPressed(1)) || (KeyInput.isPressed(2)))
     {
       scrollDelay = 10;
@@ -5111,6 +5108,7 @@ public final class GameMenu
     if (hero == null)
       hero = Game.heroes[0];
     shopCursor[0] = 0;
+    shopCursor[5] = 0;
     scrollOffset = 0;
     buildShopList();
   }

@@ -136,6 +136,13 @@ public class Game extends Canvas implements Runnable {
         if (purchaseRequested) {
             purchaseRequested = false;
             activated = Billing.purchase("full-game");
+            if (!activated) {
+                showNotice(2, "购买未成功，游戏仍未激活", 0xff4040, 0);
+            }
+        }
+
+        if (noticeTimer > 0) {
+            --noticeTimer;
         }
 
         if (GameMenu.selectedIndex >= 0) {
@@ -168,6 +175,10 @@ public class Game extends Canvas implements Runnable {
 
         if (GameMenu.selectedIndex >= 0) {
             GameMenu.drawMenuStack(graphics);
+        }
+
+        if (noticeTimer > 0) {
+            RandomUtil.drawOutlinedText(graphics, notice, 120, 60, Graphics.HCENTER | Graphics.TOP, noticeColor, noticeOutline);
         }
     }
 
@@ -295,6 +306,10 @@ public class Game extends Canvas implements Runnable {
 
         for (int i = 0; i < questProgress.length; ++i) {
             questProgress[i] = 0;
+        }
+
+        for (int i = 0; i < GameMenu.alchemyUnlocked.length; ++i) {
+            GameMenu.alchemyUnlocked[i] = 0;
         }
 
         Hero.acceptedQuests.removeAllElements();
@@ -532,9 +547,6 @@ public class Game extends Canvas implements Runnable {
         }
 
         cameraX = Math.max(0, Math.min(hero.data[8] - 120, map.maxX - 240));
-        if (noticeTimer > 0) {
-            --noticeTimer;
-        }
 
         if (shakeTimer > 0) {
             --shakeTimer;
@@ -626,9 +638,6 @@ public class Game extends Canvas implements Runnable {
 
         RandomUtil.drawOutlinedText(graphics, "HP " + hero.stats[1] + "/" + hero.stats[2] + " MP " + hero.stats[3] + "/" + hero.stats[4], 2, 2, Graphics.LEFT | Graphics.TOP, 0xffffff, 0);
         RandomUtil.drawOutlinedText(graphics, "金 " + hero.getMoney() + " 连击 " + bestCombo, 2, 4 + UiMetrics.fontHeight, Graphics.LEFT | Graphics.TOP, 0xffff00, 0);
-        if (noticeTimer > 0) {
-            RandomUtil.drawOutlinedText(graphics, notice, 120, 60, Graphics.HCENTER | Graphics.TOP, noticeColor, noticeOutline);
-        }
     }
 
     /**
@@ -707,7 +716,7 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Record 1 of RMS_GAME: map and position, stats, equipment (template, worn), bag (template,
-     * count), materials, skill ranks, quick slots, quests.
+     * count), materials, skill ranks, quick slots, quests, unlocked alchemy books.
      */
     public static final void saveGame() {
         try {
@@ -749,6 +758,8 @@ public class Game extends Canvas implements Runnable {
                 out.writeInt(quest);
                 out.writeInt(questProgress[quest]);
             }
+
+            out.write(GameMenu.alchemyUnlocked);
 
             byte[] record = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("RMS_GAME", true);
@@ -844,6 +855,8 @@ public class Game extends Canvas implements Runnable {
                 Hero.acceptedQuests.addElement(String.valueOf(quest));
                 questProgress[quest] = in.readInt();
             }
+
+            in.readFully(GameMenu.alchemyUnlocked);
 
             hero.stats = stats;
         } catch (Exception e) {

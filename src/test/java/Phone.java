@@ -35,6 +35,20 @@ final class Phone {
         Game.draw(screen.getGraphics());
     }
 
+    /** How many pixels of the last drawn frame have this colour. */
+    static int count(int rgb) {
+        int[] pixels = new int[240 * 320];
+        screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        int count = 0;
+        for (int i = 0; i < pixels.length; ++i) {
+            if ((pixels[i] & 0xffffff) == rgb) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
     static void frames(int count) {
         for (int i = 0; i < count; ++i) {
             frame();
@@ -68,6 +82,10 @@ final class Phone {
 
         // back to the title as a game over does, which also closes any dialog a test left open
         Game.state = 0;
+        while (GameMenu.selectedIndex >= 0) {
+            GameMenu.popMenu();
+        }
+
         GameMenu.pushMenu(1);
     }
 

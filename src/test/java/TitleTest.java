@@ -38,6 +38,7 @@ public class TitleTest {
         assertFalse(Game.activated);
         assertFalse(Game.purchaseRequested);
         assertEquals(1, GameMenu.selectedIndex);
+        assertTrue("the title says the purchase failed", Phone.count(0xff4040) > 0);
         Phone.press(key(Canvas.RIGHT));
         assertEquals(0, GameMenu.menuIndex2);
         Billing.paid = true;

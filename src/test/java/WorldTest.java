@@ -78,6 +78,7 @@ public class WorldTest {
         Game.hero.moveTo((short) 500, (short) 250);
         Game.hero.addMoney(234);
         Hero.addToBag(Item.create(1, 100));
+        GameMenu.alchemyUnlocked[2] = 1;
         int money = Game.hero.getMoney();
         int bag = Hero.getBagCount();
         returnToTitle();
@@ -91,6 +92,7 @@ public class WorldTest {
         assertEquals(money, Game.hero.getMoney());
         assertEquals(bag, Hero.getBagCount());
         assertEquals(1, Hero.nameCounts[0]);
+        assertEquals(1, GameMenu.alchemyUnlocked[2]);
     }
 
     @Test

@@ -7,7 +7,6 @@ import java.util.Enumeration;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,14 +15,6 @@ public class MenuTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.boot();
-    }
-
-    /** newGame must start from play. */
-    @After
-    public void closeMenus() {
-        for (int i = 0; i < 20 && GameMenu.selectedIndex != -1; ++i) {
-            GameMenu.popMenu();
-        }
     }
 
     private static int key(int gameAction) {
@@ -103,7 +94,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job13TheTabStripOpensEveryTabAndBackResumesPlay() {
+    public void theTabStripOpensEveryTabAndBackResumesPlay() {
         Phone.newGame();
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(101, GameMenu.selectedIndex);
@@ -132,7 +123,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job14TheStatusScreenPausesPlayAndGoesBackToItsTab() {
+    public void theStatusScreenPausesPlayAndGoesBackToItsTab() {
         Phone.newGame();
         int x = Game.hero.data[8];
         int hp = Game.hero.stats[1];
@@ -151,7 +142,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job15And16EquipAndTakeOffInThePickerAndRefuseALowLevel() {
+    public void equipAndTakeOffInThePickerAndRefuseALowLevel() {
         Phone.newGame();
         Hero hero = Game.hero;
         Item shoes = newEquipment(14);
@@ -199,7 +190,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job17HashAndStarStepThroughTheEightBagCategories() throws Exception {
+    public void hashAndStarStepThroughTheEightBagCategories() throws Exception {
         Phone.newGame();
         openTab(2, 103);
         assertEquals(0, ((Integer) field("bagIndex")).intValue());
@@ -216,7 +207,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job18EquipmentIsWornFromTheBag() {
+    public void equipmentIsWornFromTheBag() {
         Phone.newGame();
         Item shoes = newEquipment(14);
         int agility = Game.hero.stats[9];
@@ -240,7 +231,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job19APotionUsedFromTheBagHealsAndLeavesTheStackOneLess() {
+    public void aPotionUsedFromTheBagHealsAndLeavesTheStackOneLess() {
         Phone.newGame();
         Item potion = bagItem(0);
         int count = potion.getCount();
@@ -258,7 +249,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job20SellingGivesAQuarterOfThePrice() {
+    public void sellingGivesAQuarterOfThePrice() {
         Phone.newGame();
         Item potion = bagItem(1);
         int count = potion.getCount();
@@ -279,7 +270,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job21AKeyItemShowsItsTextUntilOk() throws Exception {
+    public void aKeyItemShowsItsTextUntilOk() throws Exception {
         Phone.newGame();
         Item letter = Item.create(1, 60);
         Hero.addToBag(letter);
@@ -296,7 +287,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job22StarAndHashInPlayUseAnHpAndAnMpPotion() {
+    public void starAndHashInPlayUseAnHpAndAnMpPotion() {
         Phone.newGame();
         Hero hero = Game.hero;
         Item hpPotion = bagItem(0);
@@ -319,7 +310,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job23ALearnedSkillOnAQuickSlotFiresFromItsKey() {
+    public void aLearnedSkillOnAQuickSlotFiresFromItsKey() {
         Phone.newGame();
         Hero hero = Game.hero;
         assertTrue(hero.slots[0].getCount() > 0);
@@ -356,7 +347,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job24TheQuestListShowsAnAcceptedQuestAndItsState() {
+    public void theQuestListShowsAnAcceptedQuestAndItsState() {
         Phone.newGame();
         for (int i = 0; i < Game.npcCount; ++i) {
             Actor npc = Game.actors[Game.npcIds[i]];
@@ -382,5 +373,17 @@ public class MenuTest {
         assertEquals(" 已完成", GameMenu.questRows[0][2]);
         assertEquals(" 山贼已清剿，村子恢复了平静。", GameMenu.questRows[0][1]);
         backToPlay();
+    }
+
+    @Test
+    public void quickUseFindsTheHpPotionBehindItemsThatDoNotHeal() {
+        Phone.newGame();
+        Hero.bagById.clear();
+        // the bag lists the mana potion first, then the healing one
+        Hero.addToBag(Item.create(1, 1));
+        Hero.addToBag(Item.create(1, 0));
+        Game.hero.stats[1] = 10;
+        Phone.press('*');
+        assertEquals(110, Game.hero.stats[1]);
     }
 }

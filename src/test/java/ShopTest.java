@@ -11,7 +11,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,13 +22,6 @@ public class ShopTest {
     }
 
     /** Closes whatever screen a test ended on, so that the next new game starts in play. */
-    @After
-    public void closeScreens() {
-        while (GameMenu.selectedIndex >= 0) {
-            GameMenu.popMenu();
-        }
-    }
-
     private static int key(int gameAction) {
         return Game.scene.getKeyCode(gameAction);
     }

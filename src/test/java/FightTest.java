@@ -30,10 +30,6 @@ public class FightTest {
         this.enemy.setState((short) 0);
     }
 
-    private static int key(int gameAction) {
-        return Game.scene.getKeyCode(gameAction);
-    }
-
     /** Presses attack and plays frames until the hero is idle again or a frame limit. */
     private void attack() {
         Phone.press(Phone.fire());
@@ -79,15 +75,15 @@ public class FightTest {
     public void aRunAttackHits() {
         this.hero.moveTo((short) 250, (short) 200);
         this.enemy.moveTo((short) 300, (short) 200);
-        Phone.press(key(Canvas.RIGHT));
+        Phone.press(Phone.key(Canvas.RIGHT));
         Phone.frame();
-        Game.scene.keyPressed(key(Canvas.RIGHT));
+        Game.scene.keyPressed(Phone.key(Canvas.RIGHT));
         Phone.frames(4);
         int hp = this.enemy.stats[1];
         Phone.press(Phone.fire());
         assertEquals(9, this.hero.data[3]);
         Phone.frames(6);
-        Game.scene.keyReleased(key(Canvas.RIGHT));
+        Game.scene.keyReleased(Phone.key(Canvas.RIGHT));
         assertTrue(this.enemy.stats[1] < hp);
     }
 
@@ -127,7 +123,7 @@ public class FightTest {
     @Test
     public void walkingIntoAnEnemyGrabsItAndAttackThrowsIt() {
         this.enemy.moveTo((short) 322, (short) 200);
-        Phone.hold(key(Canvas.RIGHT), 6);
+        Phone.hold(Phone.key(Canvas.RIGHT), 6);
         assertEquals(14, this.hero.data[3]);
         assertEquals(10, this.enemy.data[3]);
         int hp = this.enemy.stats[1];

@@ -17,10 +17,6 @@ public class MenuTest {
         Phone.boot();
     }
 
-    private static int key(int gameAction) {
-        return Game.scene.getKeyCode(gameAction);
-    }
-
     private static void press(int keyCode, int times) {
         for (int i = 0; i < times; ++i) {
             Phone.press(keyCode);
@@ -32,7 +28,7 @@ public class MenuTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(101, GameMenu.selectedIndex);
         for (int i = 0; i < 5 && GameMenu.mainMenuState[0] != tab; ++i) {
-            Phone.press(key(Canvas.DOWN));
+            Phone.press(Phone.key(Canvas.DOWN));
         }
 
         Phone.press(Phone.fire());
@@ -48,9 +44,9 @@ public class MenuTest {
 
     /** Bag grid: the cursor to cell 0 (it keeps its place between visits), then right to a cell. */
     private static void toCell(int cell) {
-        press(key(Canvas.UP), 30);
-        press(key(Canvas.LEFT), 3);
-        press(key(Canvas.RIGHT), cell);
+        press(Phone.key(Canvas.UP), 30);
+        press(Phone.key(Canvas.LEFT), 3);
+        press(Phone.key(Canvas.RIGHT), cell);
     }
 
     private static Object field(String name) throws Exception {
@@ -99,9 +95,9 @@ public class MenuTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(101, GameMenu.selectedIndex);
         assertEquals(0, GameMenu.mainMenuState[0]);
-        Phone.press(key(Canvas.UP));
+        Phone.press(Phone.key(Canvas.UP));
         assertEquals("UP wraps to the last tab", 4, GameMenu.mainMenuState[0]);
-        Phone.press(key(Canvas.DOWN));
+        Phone.press(Phone.key(Canvas.DOWN));
         assertEquals(0, GameMenu.mainMenuState[0]);
         int[] screens = {102, 104, 103, 105, 106};
         for (int tab = 0; tab < 5; ++tab) {
@@ -110,7 +106,7 @@ public class MenuTest {
             Phone.press(Phone.RIGHT_SOFT);
             assertEquals(101, GameMenu.selectedIndex);
             assertEquals("the strip comes back on the tab left", tab, GameMenu.mainMenuState[0]);
-            Phone.press(key(Canvas.DOWN));
+            Phone.press(Phone.key(Canvas.DOWN));
         }
 
         Phone.press(Phone.RIGHT_SOFT);
@@ -118,7 +114,7 @@ public class MenuTest {
         assertEquals(5, Game.state);
         assertEquals(0, GameMenu.menuState);
         int x = Game.hero.data[8];
-        Phone.hold(key(Canvas.RIGHT), 5);
+        Phone.hold(Phone.key(Canvas.RIGHT), 5);
         assertTrue("play goes on", Game.hero.data[8] > x);
     }
 
@@ -128,7 +124,7 @@ public class MenuTest {
         int x = Game.hero.data[8];
         int hp = Game.hero.stats[1];
         openTab(0, 102);
-        Phone.hold(key(Canvas.RIGHT), 5);
+        Phone.hold(Phone.key(Canvas.RIGHT), 5);
         Phone.press('0');
         Phone.press(Phone.fire());
         assertEquals("OK does nothing", 102, GameMenu.selectedIndex);
@@ -153,8 +149,8 @@ public class MenuTest {
         int weapon = hero.equippedSlots[0];
         openTab(1, 104);
         // slot 2 (shoes): DOWN 0→1, RIGHT 1→2
-        Phone.press(key(Canvas.DOWN));
-        Phone.press(key(Canvas.RIGHT));
+        Phone.press(Phone.key(Canvas.DOWN));
+        Phone.press(Phone.key(Canvas.RIGHT));
         assertEquals(2, GameMenu.skillCursorState[0]);
         Phone.press(Phone.fire());
         Phone.press(Phone.fire());
@@ -174,11 +170,11 @@ public class MenuTest {
         Phone.press(Phone.RIGHT_SOFT);
 
         // level 30 sword, second in the weapon list after the worn one
-        Phone.press(key(Canvas.LEFT));
-        Phone.press(key(Canvas.UP));
+        Phone.press(Phone.key(Canvas.LEFT));
+        Phone.press(Phone.key(Canvas.UP));
         assertEquals(0, GameMenu.skillCursorState[0]);
         Phone.press(Phone.fire());
-        Phone.press(key(Canvas.RIGHT));
+        Phone.press(Phone.key(Canvas.RIGHT));
         Phone.press(Phone.fire());
         assertEquals("too low a level", weapon, hero.equippedSlots[0]);
         assertEquals(attack, hero.stats[5]);
@@ -259,7 +255,7 @@ public class MenuTest {
         toCell(usableCell(potion));
         Phone.press(Phone.fire());
         // 卖出 is the second action, then 确定卖出？
-        Phone.press(key(Canvas.DOWN));
+        Phone.press(Phone.key(Canvas.DOWN));
         Phone.press(Phone.fire());
         assertTrue(GameMenu.sellConfirm);
         Phone.press(Phone.fire());
@@ -327,7 +323,7 @@ public class MenuTest {
         assertEquals(105, GameMenu.selectedIndex);
 
         // skill 1 (unlearned): LEFT is next; OK on a slot only closes the picker
-        Phone.press(key(Canvas.LEFT));
+        Phone.press(Phone.key(Canvas.LEFT));
         Phone.press(Phone.fire());
         Phone.press('6');
         Phone.press('6');
@@ -363,7 +359,7 @@ public class MenuTest {
         assertEquals(" 未完成", GameMenu.questRows[0][2]);
         assertEquals(" 村长托付：击败三名山贼。", GameMenu.questRows[0][1]);
         assertEquals(Game.questTexts[0], GameMenu.questNames[0]);
-        Phone.press(key(Canvas.DOWN));
+        Phone.press(Phone.key(Canvas.DOWN));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(101, GameMenu.selectedIndex);
         assertEquals(4, GameMenu.mainMenuState[0]);

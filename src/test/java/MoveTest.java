@@ -21,10 +21,6 @@ public class MoveTest {
         Game.hero.moveTo((short) 300, (short) 200);
     }
 
-    private static int key(int gameAction) {
-        return Game.scene.getKeyCode(gameAction);
-    }
-
     @Test
     public void theHeroWalksInEightDirections() {
         int[][] keys = {{'2'}, {'8'}, {'4'}, {'6'}, {'2', '4'}, {'2', '6'}, {'8', '4'}, {'8', '6'}};
@@ -48,13 +44,13 @@ public class MoveTest {
 
     @Test
     public void aDoublePressRunsFasterThanWalking() {
-        Phone.hold(key(Canvas.RIGHT), 5);
+        Phone.hold(Phone.key(Canvas.RIGHT), 5);
         int walked = Game.hero.data[8] - 300;
         Phone.frames(8);
         Game.hero.moveTo((short) 300, (short) 200);
-        Phone.press(key(Canvas.RIGHT));
+        Phone.press(Phone.key(Canvas.RIGHT));
         Phone.frames(2);
-        Phone.hold(key(Canvas.RIGHT), 4);
+        Phone.hold(Phone.key(Canvas.RIGHT), 4);
         assertEquals(2, Game.hero.data[3]);
         assertTrue(Game.hero.data[8] - 300 > walked);
     }
@@ -62,7 +58,7 @@ public class MoveTest {
     @Test
     public void wallsAndTheMapEdgeStopTheHero() {
         Game.hero.moveTo((short) 300, (short) 70);
-        Phone.hold(key(Canvas.UP), 10);
+        Phone.hold(Phone.key(Canvas.UP), 10);
         assertTrue(Game.hero.data[9] >= 64);
         assertFalse(Game.hero.move(2, 5, 5));
         Game.hero.moveTo((short) 3, (short) 200);

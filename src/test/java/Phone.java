@@ -61,8 +61,12 @@ final class Phone {
         Game.scene.keyReleased(keyCode);
     }
 
+    static int key(int gameAction) {
+        return Game.scene.getKeyCode(gameAction);
+    }
+
     static int fire() {
-        return Game.scene.getKeyCode(Canvas.FIRE);
+        return key(Canvas.FIRE);
     }
 
     static void toTitle() {
@@ -133,7 +137,7 @@ final class Phone {
     /** Moves the title carousel to an entry with RIGHT. */
     static void selectTitleEntry(int entry) {
         for (int i = 0; i < 8 && GameMenu.menuIndex2 != entry; ++i) {
-            press(Game.scene.getKeyCode(Canvas.RIGHT));
+            press(key(Canvas.RIGHT));
         }
     }
 }

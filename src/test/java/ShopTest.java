@@ -22,16 +22,13 @@ public class ShopTest {
     }
 
     /** Closes whatever screen a test ended on, so that the next new game starts in play. */
-    private static int key(int gameAction) {
-        return Game.scene.getKeyCode(gameAction);
-    }
 
     private static void up() {
-        Phone.press(key(Canvas.UP));
+        Phone.press(Phone.key(Canvas.UP));
     }
 
     private static void down() {
-        Phone.press(key(Canvas.DOWN));
+        Phone.press(Phone.key(Canvas.DOWN));
     }
 
     private static void ok() {
@@ -135,8 +132,8 @@ public class ShopTest {
         ok();
         assertEquals(107, GameMenu.selectedIndex);
         // cell 5 is 金创药 (bag item 0, price 50): right, right, down
-        Phone.press(key(Canvas.RIGHT));
-        Phone.press(key(Canvas.RIGHT));
+        Phone.press(Phone.key(Canvas.RIGHT));
+        Phone.press(Phone.key(Canvas.RIGHT));
         down();
         int bag = Hero.getBagCount();
         int stack = copies(Hero.bagById, 0, true);
@@ -189,7 +186,7 @@ public class ShopTest {
         pickBoth();
         assertEquals(0, Hero.nameCounts[1]);
         assertEquals(0, Hero.nameCounts[2]);
-        Phone.press(key(Canvas.RIGHT));
+        Phone.press(Phone.key(Canvas.RIGHT));
         ok();
         assertEquals("charged only at the end", 100, Game.hero.getMoney());
         Phone.frames(51);
@@ -215,7 +212,7 @@ public class ShopTest {
         assertNull(Hero.findRecipe(7, 8));
         openRefine(100, 7, 8);
         pickBoth();
-        Phone.press(key(Canvas.RIGHT));
+        Phone.press(Phone.key(Canvas.RIGHT));
         ok();
         Phone.frames(51);
         assertEquals(100 - Hero.materialPrices[7] - Hero.materialPrices[8], Game.hero.getMoney());
@@ -235,7 +232,7 @@ public class ShopTest {
         openRefine(Hero.materialPrices[1] + Hero.materialPrices[2] - 1, 1, 2);
         int money = Game.hero.getMoney();
         pickBoth();
-        Phone.press(key(Canvas.RIGHT));
+        Phone.press(Phone.key(Canvas.RIGHT));
         ok();
         assertEquals(Boolean.TRUE, menuField("noMoney"));
         assertEquals(Boolean.FALSE, menuField("smeltRunning"));

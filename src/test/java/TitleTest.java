@@ -13,10 +13,6 @@ public class TitleTest {
         Phone.boot();
     }
 
-    private static int key(int gameAction) {
-        return Game.scene.getKeyCode(gameAction);
-    }
-
     @Test
     public void theIntroPlaysThenGivesWayToTheTitle() {
         Phone.toTitle();
@@ -39,10 +35,10 @@ public class TitleTest {
         assertFalse(Game.purchaseRequested);
         assertEquals(1, GameMenu.selectedIndex);
         assertTrue("the title says the purchase failed", Phone.count(0xff4040) > 0);
-        Phone.press(key(Canvas.RIGHT));
+        Phone.press(Phone.key(Canvas.RIGHT));
         assertEquals(0, GameMenu.menuIndex2);
         Billing.paid = true;
-        Phone.press(key(Canvas.FIRE));
+        Phone.press(Phone.key(Canvas.FIRE));
         Phone.frame();
         assertTrue(Game.activated);
     }
@@ -51,16 +47,16 @@ public class TitleTest {
     public void browsingSkipsMoreGamesAndWrapsBothWays() {
         Phone.toOpenTitle();
         GameMenu.menuIndex2 = 0;
-        Phone.press(key(Canvas.RIGHT));
+        Phone.press(Phone.key(Canvas.RIGHT));
         assertEquals(1, GameMenu.menuIndex2);
         Phone.press('6');
         assertEquals(3, GameMenu.menuIndex2);
-        Phone.press(key(Canvas.LEFT));
+        Phone.press(Phone.key(Canvas.LEFT));
         assertEquals(1, GameMenu.menuIndex2);
         Phone.press('4');
         Phone.press('4');
         assertEquals(6, GameMenu.menuIndex2);
-        Phone.press(key(Canvas.RIGHT));
+        Phone.press(Phone.key(Canvas.RIGHT));
         assertEquals(0, GameMenu.menuIndex2);
     }
 
@@ -88,17 +84,17 @@ public class TitleTest {
         Phone.press(Phone.fire());
         Phone.frames(3);
         assertTrue("the help text scrolls up", GameMenu.hotlineScrollX < 160);
-        Phone.press(key(Canvas.RIGHT));
+        Phone.press(Phone.key(Canvas.RIGHT));
         assertEquals("the open help takes the keys", 4, GameMenu.menuIndex2);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(key(Canvas.RIGHT));
+        Phone.press(Phone.key(Canvas.RIGHT));
         assertEquals(5, GameMenu.menuIndex2);
         Phone.press(Phone.fire());
         assertEquals(160, GameMenu.hotlineScrollY);
-        Phone.press(key(Canvas.RIGHT));
+        Phone.press(Phone.key(Canvas.RIGHT));
         assertEquals(5, GameMenu.menuIndex2);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(key(Canvas.RIGHT));
+        Phone.press(Phone.key(Canvas.RIGHT));
         assertEquals(6, GameMenu.menuIndex2);
     }
 }

@@ -14,10 +14,6 @@ public class WorldTest {
         Phone.boot();
     }
 
-    private static int key(int gameAction) {
-        return Game.scene.getKeyCode(gameAction);
-    }
-
     /** The NPC with a role (0 shop, 1 smith, 2 sage, 3 quest giver), with the hero beside it. */
     private static Actor standBy(int role) {
         for (int i = 0; i < Game.npcCount; ++i) {
@@ -35,7 +31,7 @@ public class WorldTest {
     private static void returnToTitle() {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(108, GameMenu.selectedIndex);
-        Phone.press(key(Canvas.UP));
+        Phone.press(Phone.key(Canvas.UP));
         Phone.press(Phone.fire());
         Phone.press(Phone.fire());
     }
@@ -158,7 +154,7 @@ public class WorldTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(-1, GameMenu.selectedIndex);
         int x = Game.hero.data[8];
-        Phone.hold(key(Canvas.RIGHT), 5);
+        Phone.hold(Phone.key(Canvas.RIGHT), 5);
         assertTrue("play goes on", Game.hero.data[8] > x);
     }
 

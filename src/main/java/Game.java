@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
@@ -402,12 +403,13 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Sorts the live actors into the index lists by what they are: the hero, enemies,
-     * breakables (data[0] 3), items and NPCs (data[0] 4).
+     * Sorts the actors in play into the index lists by what they are: enemies, breakables
+     * (data[0] 3), items and NPCs (data[0] 4); actorIndices holds them all, the hero too. This
+     * game has no summoned units.
      */
     public static final void rebuildLists() {
         enemyCount = itemCount = breakableCount = summonCount = actorCount = npcCount = 0;
-        for (int i = 0; i < actors.length; ++i) {
+        for (int i = 0; i < actors.length - 1; ++i) {
             Actor actor = actors[i];
             if (actor == null) {
                 continue;
@@ -421,9 +423,6 @@ public class Game extends Canvas implements Runnable {
                 breakableIds[breakableCount++] = i;
             } else if (actor instanceof Enemy) {
                 enemyIds[enemyCount++] = i;
-            } else {
-                summon[summonCount++] = i;
-                continue;
             }
 
             actorIndices[actorCount++] = i;
@@ -727,7 +726,7 @@ public class Game extends Canvas implements Runnable {
             out.writeShort(hero.data[9]);
             writeShorts(out, hero.stats);
             out.writeInt(Hero.itemsById.size());
-            for (java.util.Enumeration e = Hero.itemsById.elements(); e.hasMoreElements(); ) {
+            for (Enumeration e = Hero.itemsById.elements(); e.hasMoreElements(); ) {
                 Item item = (Item) e.nextElement();
                 out.writeShort(item.getTemplateId());
                 out.writeShort(item.getCount());
@@ -735,7 +734,7 @@ public class Game extends Canvas implements Runnable {
             }
 
             out.writeInt(Hero.bagById.size());
-            for (java.util.Enumeration e = Hero.bagById.elements(); e.hasMoreElements(); ) {
+            for (Enumeration e = Hero.bagById.elements(); e.hasMoreElements(); ) {
                 Item item = (Item) e.nextElement();
                 out.writeShort(item.getTemplateId());
                 out.writeShort(item.getCount());

@@ -853,6 +853,8 @@ public class Game extends Canvas implements Runnable {
                 int quest = in.readInt();
                 Hero.acceptedQuests.addElement(String.valueOf(quest));
                 questProgress[quest] = in.readInt();
+                // the enemies already defeated for it, counted back from its progress
+                questStart[quest] = -(((questProgress[quest] - 1) * questGoals[quest] + 98) / 99);
             }
 
             in.readFully(GameMenu.alchemyUnlocked);

@@ -142,6 +142,28 @@ public class WorldTest {
     }
 
     @Test
+    public void aQuestInProgressCarriesOnAfterContinue() {
+        Phone.newGame();
+        standBy(3);
+        Phone.press(Phone.fire());
+        for (int i = 0; i < 3; ++i) {
+            Enemy enemy = (Enemy) Game.actors[Game.enemyIds[i]];
+            enemy.stats[1] = 1;
+            enemy.takeHit(Game.hero, 0);
+            Phone.frame();
+            if (i == 0) {
+                int progress = Game.questProgress[0];
+                returnToTitle();
+                Phone.selectTitleEntry(1);
+                Phone.press(Phone.fire());
+                assertEquals(progress, Game.questProgress[0]);
+            }
+        }
+
+        assertEquals(100, Game.questProgress[0]);
+    }
+
+    @Test
     public void theSoftKeysOpenTheMenusAndBackResumesPlay() {
         Phone.newGame();
         Phone.press(Phone.LEFT_SOFT);

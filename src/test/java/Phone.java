@@ -128,6 +128,19 @@ final class Phone {
         return null;
     }
 
+    /** The NPC with a role (0 shop, 1 smith, 2 sage, 3 quest giver), with the hero beside it. */
+    static Actor standBy(int role) {
+        for (int i = 0; i < Game.npcCount; ++i) {
+            Actor npc = Game.actors[Game.npcIds[i]];
+            if (npc.data[14] == role) {
+                Game.hero.moveTo((short) (npc.data[8] + 10), npc.data[9]);
+                return npc;
+            }
+        }
+
+        return null;
+    }
+
     static void hold(int keyCode, int count) {
         Game.scene.keyPressed(keyCode);
         frames(count);

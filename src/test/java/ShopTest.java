@@ -21,8 +21,6 @@ public class ShopTest {
         Phone.boot();
     }
 
-    /** Closes whatever screen a test ended on, so that the next new game starts in play. */
-
     private static void up() {
         Phone.press(Phone.key(Canvas.UP));
     }
@@ -40,16 +38,6 @@ public class ShopTest {
         Field field = GameMenu.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
-    }
-
-    private static void standBy(int role) {
-        for (int i = 0; i < Game.npcCount; ++i) {
-            Actor npc = Game.actors[Game.npcIds[i]];
-            if (npc.data[14] == role) {
-                Game.hero.moveTo((short) (npc.data[8] + 10), npc.data[9]);
-                return;
-            }
-        }
     }
 
     private static void setMoney(int money) {
@@ -75,7 +63,7 @@ public class ShopTest {
         Hero.addMaterial(first);
         Hero.addMaterial(second);
         setMoney(money);
-        standBy(1);
+        Phone.standBy(1);
         ok();
         assertEquals(88, GameMenu.selectedIndex);
     }
@@ -128,7 +116,7 @@ public class ShopTest {
     public void theShopSellsAChosenQuantityForPriceTimesCountAndRefusesWithoutMoney() throws Exception {
         Phone.newGame();
         setMoney(1000);
-        standBy(0);
+        Phone.standBy(0);
         ok();
         assertEquals(107, GameMenu.selectedIndex);
         // cell 5 is 金创药 (bag item 0, price 50): right, right, down
@@ -207,6 +195,41 @@ public class ShopTest {
         assertEquals(101, GameMenu.selectedIndex);
     }
 
+    /** Pixels of the preview's yellow in the refine screen's result box. */
+    private static int previewPixels() {
+        int[] box = GameMenu.getSpriteFrames(67328)[11];
+        int[] pixels = new int[box[3] * box[4]];
+        Phone.screen.getRGB(pixels, 0, box[3], box[1], box[2], box[3], box[4]);
+        int count = 0;
+        for (int i = 0; i < pixels.length; ++i) {
+            // glyph edges are blended, so any strong yellow counts
+            if ((pixels[i] >> 16 & 0xff) > 160 && (pixels[i] >> 8 & 0xff) > 160 && (pixels[i] & 0xff) < 96) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    /** The preview of two picked materials; a third stays in stock, or the screen stops drawing. */
+    private static int preview(int first, int second) {
+        Phone.newGame();
+        Hero.addMaterial(first);
+        Hero.addMaterial(second);
+        Hero.addMaterial(30);
+        Phone.standBy(1);
+        ok();
+        pickBoth();
+        Phone.frames(4);
+        return previewPixels();
+    }
+
+    @Test
+    public void thePreviewNamesTheProductWhicheverIdIsHigher() {
+        // recipe {13} + {2} lists the higher id first; 7 and 8 have no recipe and show 无
+        assertTrue(preview(2, 13) > preview(7, 8));
+    }
+
     @Test
     public void aPairWithoutARecipeProducesNothingAndStillCosts() throws Exception {
         assertNull(Hero.findRecipe(7, 8));
@@ -271,7 +294,7 @@ public class ShopTest {
         }
 
         GameMenu.alchemyUnlocked[3] = 1;
-        standBy(2);
+        Phone.standBy(2);
         ok();
         assertEquals(110, GameMenu.selectedIndex);
         assertArrayEquals(new String[]{GameMenu.skillNames[0], GameMenu.skillNames[3]},

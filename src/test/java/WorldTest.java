@@ -14,19 +14,6 @@ public class WorldTest {
         Phone.boot();
     }
 
-    /** The NPC with a role (0 shop, 1 smith, 2 sage, 3 quest giver), with the hero beside it. */
-    private static Actor standBy(int role) {
-        for (int i = 0; i < Game.npcCount; ++i) {
-            Actor npc = Game.actors[Game.npcIds[i]];
-            if (npc.data[14] == role) {
-                Game.hero.moveTo((short) (npc.data[8] + 10), npc.data[9]);
-                return npc;
-            }
-        }
-
-        return null;
-    }
-
     /** From play: the system menu's last entry, confirmed twice. */
     private static void returnToTitle() {
         Phone.press(Phone.LEFT_SOFT);
@@ -105,18 +92,18 @@ public class WorldTest {
     @Test
     public void eachNpcOpensItsScreen() {
         Phone.newGame();
-        standBy(0);
+        Phone.standBy(0);
         Phone.press(Phone.fire());
         assertEquals(107, GameMenu.selectedIndex);
         assertEquals(0, Game.shopId);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(-1, GameMenu.selectedIndex);
         assertEquals(5, Game.state);
-        standBy(1);
+        Phone.standBy(1);
         Phone.press(Phone.fire());
         assertEquals(88, GameMenu.selectedIndex);
         GameMenu.popMenu();
-        standBy(2);
+        Phone.standBy(2);
         Phone.press(Phone.fire());
         assertEquals(110, GameMenu.selectedIndex);
         assertEquals(1, GameMenu.alchemyUnlocked[0]);
@@ -126,7 +113,7 @@ public class WorldTest {
     @Test
     public void aQuestFromItsGiverAdvancesAsEnemiesFallUntilDone() {
         Phone.newGame();
-        standBy(3);
+        Phone.standBy(3);
         Phone.press(Phone.fire());
         assertTrue(Hero.acceptedQuests.contains("0"));
         assertEquals(1, Game.questProgress[0]);
@@ -144,7 +131,7 @@ public class WorldTest {
     @Test
     public void aQuestInProgressCarriesOnAfterContinue() {
         Phone.newGame();
-        standBy(3);
+        Phone.standBy(3);
         Phone.press(Phone.fire());
         for (int i = 0; i < 3; ++i) {
             Enemy enemy = (Enemy) Game.actors[Game.enemyIds[i]];

@@ -60,7 +60,7 @@ public class Game extends Canvas implements Runnable {
     public static int[] questProgress;
     public static int[] questGoals;
     public static int[] questStart;
-    private static Actor[] templates;
+    private static short[][] templates;
     private static String notice;
     private static int noticeColor;
     private static int noticeOutline;
@@ -316,7 +316,7 @@ public class Game extends Canvas implements Runnable {
         Hero.acceptedQuests.removeAllElements();
         Hero.cooldowns = new int[]{1500, 1500, 1500, 1500};
         hero = new Hero();
-        hero.data = copy(templates[0].data);
+        hero.data = copy(templates[0]);
         player = hero;
         heroes[0] = hero;
         GameMenu.setHero(hero);
@@ -381,14 +381,18 @@ public class Game extends Canvas implements Runnable {
                     return false;
                 }
             };
-            actor.data = copy(templates[template].data);
+            actor.data = copy(templates[template]);
             return actor;
         }
 
-        actor = new Enemy();
-        actor.data = copy(templates[template].data);
-        actor.initialize();
-        return actor;
+        return newEnemy(template);
+    }
+
+    private static Enemy newEnemy(int template) {
+        Enemy enemy = new Enemy();
+        enemy.data = copy(templates[template]);
+        enemy.initialize();
+        return enemy;
     }
 
     // the last slot is kept for the drop template that getActor stages
@@ -434,15 +438,7 @@ public class Game extends Canvas implements Runnable {
      * templates) or an enemy. pickUp puts a copy of it in play and clears the stage.
      */
     public static final Actor getActor(short id) {
-        Actor drop;
-        if (id >= 100) {
-            drop = Item.create(1, id - 100);
-        } else {
-            drop = new Enemy();
-            drop.data = copy(templates[id].data);
-            drop.initialize();
-        }
-
+        Actor drop = id >= 100 ? (Actor) Item.create(1, id - 100) : newEnemy(id);
         actors[actors.length - 1] = drop;
         return drop;
     }
@@ -645,23 +641,21 @@ public class Game extends Canvas implements Runnable {
      */
     private static void loadTemplates() {
         String[] lines = RandomUtil.split(RandomUtil.readText("actors"), '\n');
-        templates = new Actor[lines.length];
+        templates = new short[lines.length][];
         for (int i = 0; i < lines.length; ++i) {
             String[] fields = RandomUtil.split(lines[i].trim(), ' ');
             if (fields[0].length() == 0 || fields[0].charAt(0) == '#') {
                 continue;
             }
 
-            Actor template = new Enemy();
-            template.data = new short[49];
-            template.data[23] = -1;
+            short[] template = new short[49];
+            template[23] = -1;
             for (int j = 1; j < fields.length; ++j) {
                 int split = fields[j].indexOf('=');
-                template.data[Integer.parseInt(fields[j].substring(0, split))] = Short.parseShort(fields[j].substring(split + 1));
+                template[Integer.parseInt(fields[j].substring(0, split))] = Short.parseShort(fields[j].substring(split + 1));
             }
 
-            template.data[1] = Short.parseShort(fields[0]);
-
+            template[1] = Short.parseShort(fields[0]);
             templates[Integer.parseInt(fields[0])] = template;
         }
     }

@@ -132,7 +132,7 @@ public void initialize() {
    */
   public boolean update() {
     // While stats[23] is 0 the enemy only follows its scripted path and no AI runs;
-    // updateWaypoints, takeDamage and state 10 set it to 1.
+    // updateWaypoints, takeHit and state 10 set it to 1.
     if ( this.stats[23] == 0 ) {
       followPath();
       return false;
@@ -231,7 +231,7 @@ public void initialize() {
       this.animState[1] += this.getFallSpeed();
     }
     
-    // Only tile type 3 on layer 2 sets alerted, and the entry effect fires once; off those tiles
+    // Only tile type 3 on layer 2 sets onSpecialTile, and the entry effect fires once; off those tiles
     // effect 6 is sent with 0 on every tick.
     if ( Game.map.tileAt((byte) 2, this.data[8], this.data[9]) == 3 ) {
       if ( this.onSpecialTile == false) {
@@ -649,7 +649,7 @@ public void initialize() {
   
   public void handleSpecial() {
       // Reward and drop run only on the first tick of the state, because setState resets
-      // stateTicks to 0 and update adds 1 before handlers run.
+      // stateTimer to 0 and update adds 1 before handlers run.
       if ( this.stateTimer == 1 ) {
        if ( this.data[14] != -1 ) {
           int power = 0; 
@@ -695,7 +695,7 @@ public void initialize() {
       
       if ( this.isAnimationDone() == true ) {
         this.isPaused();
-        // Flag 8192 makes takeDamage return false, stops the enemy being targetable or able to
+        // Flag 8192 makes takeHit return false, stops the enemy being targetable or able to
         // attack, and hides its shadow and labels.
         this.setFlag(8192);
         this.clearFlag(16);
@@ -814,7 +814,7 @@ public void initialize() {
     if ( this.move(this.data[15], 0, 0) == false ) {
       this.blockedCount++;
     }
-    // lastX and lastY come from the previous step; once a step has passed the goal, the position
+    // lastMoveX and lastMoveY come from the previous step; once a step has passed the goal, the position
     // snaps onto it.
     switch ( this.data[15] ) {
       case 0: {
@@ -851,7 +851,7 @@ public void initialize() {
       this.applyFacing();
       if ( this.hasFlag(2048) ) {
         this.clearFlag(2048);
-        // Flag 2048 marks a move counted in Actor.spawnCount; clearing it here keeps the count
+        // Flag 2048 marks a move counted in Actor.flaggedCount; clearing it here keeps the count
         // from being decremented twice.
         Actor.flaggedCount--;
       }
@@ -915,7 +915,7 @@ public void initialize() {
   }
   
 
-  // sets the facing for the chosen stage and marks the enemy blocked when it faces the opposite way
+  // sets wantedDirection for the chosen stage and marks the enemy blocked when it faces the opposite way
   public final void chooseState() {
     switch(this.data[3]) {
       case 6:
@@ -929,9 +929,9 @@ public void initialize() {
       }
       default: {
         this.blocked = false;
-        // moveDir is updated toward the hero on every tick for these states, whatever the stage.
+        // wantedFacing is updated toward the hero on every tick for these states, whatever the stage.
         this.wantedFacing = this.facingFromDirection(directionTo(Game.hero.data[8], Game.hero.data[9], 8));
-        // Stage pairs n and n+8 share one facing, so the direct stages 1 to 8 and the turned
+        // Stage pairs n and n+8 share one wantedDirection, so the direct stages 1 to 8 and the turned
         // stages 9 to 16 aim the same way.
         switch (this.stage) {
           case 1:
@@ -976,7 +976,7 @@ public void initialize() {
             break;
           }
         }
-        // Blocked is set when the new facing is the opposite of data[15]: 2 against 3, 0 against
+        // Blocked is set when the new wantedDirection is the opposite of data[15]: 2 against 3, 0 against
         // 1, 4 against 7, 5 against 6. handleChase and handleFlee then return to state 1 instead
         // of moving.
         if ( this.wantedDirection == 2 ) {
@@ -1475,7 +1475,7 @@ public void initialize() {
   }
   
   /**
-   * Every state change goes through here, so stateTicks, movement and animation always restart
+   * Every state change goes through here, so stateTimer, movement and animation always restart
    * together.
    */
   public void setState(short state) {
@@ -1514,7 +1514,7 @@ public void initialize() {
     // startAnimation reads data[3], so it has to come after the assignment above; stats[13] is
     // then refilled from the new sprite.
     this.startAnimation();
-    // stats[13] is the speed passed to every moveByDir call, and it is also the height of the Y
+    // stats[13] is the speed passed to every move call, and it is also the height of the Y
     // hit box in decideAction, so both change with each state.
     this.stats[13] = (short)this.getDistance();
     // While standing on tile type 3, states 1 and 2 use effect 6 and every other state uses effect
@@ -1551,8 +1551,8 @@ public void initialize() {
     if ( this.isInRange() == false ) { return; }
     if ( this.hasTarget() == false ) { return; }
     Actor unit;
-    // Summoned units take a knockback state of 13 plus damageBonus; with stats[5] = 8 the special
-    // passed is -3, and takeDamage adds it to the attacker's power.
+    // Summoned units take a knockback state of 13 plus getTileDataValue; with stats[5] = 8 the special
+    // passed is -3, and takeHit adds it to the attacker's power.
     for ( int i = 0; i < Game.summonCount; i++ ) {
       if ( (unit = Game.actors[Game.summon[i]]) == null ) { continue; }
       if ( unit == this ) { continue; }
@@ -1563,7 +1563,7 @@ public void initialize() {
       unit.wantedDirection = this.facingTo(unit.data[8], this.data[8]);
       unit.wantedFacing = this.data[16];
       unit.setState((short)(13 + this.getTileDataValue()));
-      // The special is passed to the unit's own takeDamage, which can treat it differently from
+      // The special is passed to the unit's own takeHit, which can treat it differently from
       // this class's version.
       unit.takeHit(this, (this.stats[5] - 5) * -1);
     }

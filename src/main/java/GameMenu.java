@@ -3372,7 +3372,7 @@ public final class GameMenu
         else if (item.getKind() == 1 && (item.getType() == 0 || item.getType() == 3))
         {
           // The level is recorded before using the item, so the level-up notice appears only if
-          // refreshLevel reports a higher level.
+          // checkLevelUp reports a higher level.
           short level = player.stats[16];
           player.useItemOnSelf(item, 1);
           if (player.checkLevelUp() > level)
@@ -3570,7 +3570,7 @@ public final class GameMenu
   }
 
   /**
-   * Uses the first usable entry in the current bag category whose effect [1] is positive.
+   * Uses the first usable entry in the current bag category whose getBonuses()[1] is positive.
    * resetBagMenu runs first, so the search always covers category 0 (all items).
    */
   public static final void useHpItem()
@@ -3593,7 +3593,7 @@ public final class GameMenu
   }
 
   /**
-   * Mana counterpart of useHpItem: it checks effect [3] instead of [1].
+   * Mana counterpart of useHpItem: it checks getBonuses()[3] instead of [1].
    */
   public static final void useMpItem()
   {
@@ -4525,10 +4525,8 @@ public final class GameMenu
     int[][] materialCellRects = { frameRects[5], frameRects[6],
         frameRects[7], frameRects[8] };
     boolean picking = smeltPickOpen;
-    // With no materials the drawing stops here, so the preview and the running, result and failure
-    // overlays are not drawn.
-    if (smeltNav[2] <= 0)
-      return;
+    // With no materials in stock the list below draws no rows; the preview and the running, result
+    // and failure overlays still follow.
     byte page = smeltNav[1];
     byte pageSize = smeltNav[3];
     graphics.setFont(UiMetrics.font);
@@ -4564,43 +4562,47 @@ public final class GameMenu
     if ((smeltPicks.length >= 2) && (smeltPicks[0] >= 0) && (smeltPicks[1] >= 0))
     {
       int recipeIndex = -1;
-      // Recipe rows hold two ingredient lists. The picks are matched against them in one order,
-      // then in the other, so the order of the picks does not matter. When several recipes
-      // match, the last one wins.
+      // Recipe rows hold two ingredient lists. The lower id is matched against list 0 and the
+      // higher against list 1; only when no row matched is it tried the other way round. When
+      // several recipes match, the last one wins.
+      for (int pass = 0; (pass < 2) && (recipeIndex == -1); pass++)
       {
-        int recipeCount = Hero.recipeTable.length;
-        for (int recipe = 0; recipe < recipeCount; recipe++)
+        if ((smeltPicks[0] <= smeltPicks[1]) == (pass == 0))
         {
-          int firstCount = Hero.recipeTable[recipe][0].length;
-          for (int a = 0; a < firstCount; a++)
+          int recipeCount = Hero.recipeTable.length;
+          for (int recipe = 0; recipe < recipeCount; recipe++)
           {
-            if (Hero.recipeTable[recipe][0][a] == smeltPicks[0])
+            int firstCount = Hero.recipeTable[recipe][0].length;
+            for (int a = 0; a < firstCount; a++)
             {
-              int secondCount = Hero.recipeTable[recipe][1].length;
-              for (int b = 0; b < secondCount; b++)
+              if (Hero.recipeTable[recipe][0][a] == smeltPicks[0])
               {
-                if (Hero.recipeTable[recipe][1][b] == smeltPicks[1])
-                  recipeIndex = recipe;
+                int secondCount = Hero.recipeTable[recipe][1].length;
+                for (int b = 0; b < secondCount; b++)
+                {
+                  if (Hero.recipeTable[recipe][1][b] == smeltPicks[1])
+                    recipeIndex = recipe;
+                }
               }
             }
           }
         }
-      }
-      if (recipeIndex == -1)
-      {
-        int recipeCount = Hero.recipeTable.length;
-        for (int recipe = 0; recipe < recipeCount; recipe++)
+        else
         {
-          int firstCount = Hero.recipeTable[recipe][1].length;
-          for (int a = 0; a < firstCount; a++)
+          int recipeCount = Hero.recipeTable.length;
+          for (int recipe = 0; recipe < recipeCount; recipe++)
           {
-            if (Hero.recipeTable[recipe][1][a] == smeltPicks[0])
+            int firstCount = Hero.recipeTable[recipe][1].length;
+            for (int a = 0; a < firstCount; a++)
             {
-              int secondCount = Hero.recipeTable[recipe][0].length;
-              for (int b = 0; b < secondCount; b++)
+              if (Hero.recipeTable[recipe][1][a] == smeltPicks[0])
               {
-                if (Hero.recipeTable[recipe][0][b] == smeltPicks[1])
-                  recipeIndex = recipe;
+                int secondCount = Hero.recipeTable[recipe][0].length;
+                for (int b = 0; b < secondCount; b++)
+                {
+                  if (Hero.recipeTable[recipe][0][b] == smeltPicks[1])
+                    recipeIndex = recipe;
+                }
               }
             }
           }

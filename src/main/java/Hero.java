@@ -186,7 +186,7 @@ public final class Hero extends Actor {
     }
 
     /**
-     * Resets the hero for a new game from its type (props[14]): base stats, nine effect slots,
+     * Resets the hero for a new game from its type (data[14]): base stats, nine effect slots,
      * starting equipment, bag items and skills, in that order. Equipment must be added before
      * equipping, since equip looks it up by id.
      */
@@ -2190,7 +2190,7 @@ public final class Hero extends Actor {
     }
 
     /**
-     * Returns true only when a different form was chosen; props[6] selects the sprite sheet for
+     * Returns true only when a different form was chosen; data[6] selects the sprite sheet for
      * every renderer lookup.
      */
     public final boolean applyForm() {

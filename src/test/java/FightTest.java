@@ -163,7 +163,6 @@ public class FightTest {
     @Test
     public void aHeroWithoutHealthDiesAndComesBackWhileLivesLast() {
         this.hero.stats[1] = 1;
-        this.enemy.takeHit(this.enemy, 0);
         this.hero.takeHit(this.enemy, 0);
         assertEquals(33, this.hero.data[3]);
         for (int i = 0; i < 60 && this.hero.data[3] == 33; ++i) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -268,8 +269,17 @@ public class MenuTest {
     @Test
     public void aKeyItemShowsItsTextUntilOk() throws Exception {
         Phone.newGame();
-        Item letter = Item.create(1, 60);
-        Hero.addToBag(letter);
+        Item letter = null;
+        for (int i = 0; i < Game.itemCount; ++i) {
+            Item item = (Item) Game.actors[Game.itemIds[i]];
+            if (item.getTemplateId() == 60) {
+                letter = item;
+            }
+        }
+
+        Game.hero.moveTo(letter.data[8], letter.data[9]);
+        Phone.press(Phone.fire());
+        assertNull("picked up from map 0", Phone.slotOf(letter));
         openTab(2, 103);
         Phone.press('*');
         toCell(0);

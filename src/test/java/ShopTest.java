@@ -10,6 +10,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -177,6 +179,7 @@ public class ShopTest {
         Phone.press(Phone.key(Canvas.RIGHT));
         ok();
         assertEquals("charged only at the end", 100, Game.hero.getMoney());
+        assertTrue("the running bar is drawn with the stock empty", Phone.count(16580045) > 0);
         Phone.frames(51);
         int cost = Hero.materialPrices[1] + Hero.materialPrices[2];
         assertEquals(100 - cost, Game.hero.getMoney());
@@ -186,6 +189,7 @@ public class ShopTest {
         assertEquals("炼化成功！", messages[0]);
         assertTrue(messages[1].indexOf(Hero.itemNames[product]) >= 0);
         assertEquals(Boolean.TRUE, menuField("smeltResult"));
+        assertTrue("and so is the result", Phone.count(16580045) > 0);
         ok();
         ok();
         assertEquals(Boolean.FALSE, menuField("smeltResult"));
@@ -195,39 +199,63 @@ public class ShopTest {
         assertEquals(101, GameMenu.selectedIndex);
     }
 
-    /** Pixels of the preview's yellow in the refine screen's result box. */
-    private static int previewPixels() {
+    /** Where the preview's yellow is in the refine screen's result box. */
+    private static boolean[] yellowIn(Image image) {
         int[] box = GameMenu.getSpriteFrames(67328)[11];
         int[] pixels = new int[box[3] * box[4]];
-        Phone.screen.getRGB(pixels, 0, box[3], box[1], box[2], box[3], box[4]);
-        int count = 0;
+        image.getRGB(pixels, 0, box[3], box[1], box[2], box[3], box[4]);
+        boolean[] yellow = new boolean[pixels.length];
         for (int i = 0; i < pixels.length; ++i) {
             // glyph edges are blended, so any strong yellow counts
-            if ((pixels[i] >> 16 & 0xff) > 160 && (pixels[i] >> 8 & 0xff) > 160 && (pixels[i] & 0xff) < 96) {
-                ++count;
-            }
+            yellow[i] = (pixels[i] >> 16 & 0xff) > 160 && (pixels[i] >> 8 & 0xff) > 160 && (pixels[i] & 0xff) < 96;
         }
 
-        return count;
+        return yellow;
     }
 
-    /** The preview of two picked materials; a third stays in stock, or the screen stops drawing. */
-    private static int preview(int first, int second) {
+    /** The preview as drawn after picking first into the left slot, then second. */
+    private static boolean[] preview(int first, int second) throws Exception {
         Phone.newGame();
         Hero.addMaterial(first);
-        Hero.addMaterial(second);
-        Hero.addMaterial(30);
         Phone.standBy(1);
         ok();
-        pickBoth();
+        if (((Integer) menuField("smeltSlot")).intValue() == 1) {
+            down();
+        }
+
+        ok();
+        ok();
+        Hero.addMaterial(second);
+        GameMenu.buildRefineLists();
+        down();
+        ok();
+        ok();
+        assertArrayEquals(new int[]{first, second}, (int[]) menuField("smeltPicks"));
         Phone.frames(4);
-        return previewPixels();
+        return yellowIn(Phone.screen);
+    }
+
+    /** A name drawn alone where the preview draws it, in the font of the last frame. */
+    private static boolean[] drawn(String name) throws Exception {
+        int[] box = GameMenu.getSpriteFrames(67328)[11];
+        Image image = Image.createImage(240, 320);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        int frame = (((Integer) menuField("recipeAnim")).intValue() + 3) % 4;
+        graphics.setFont(frame >= 2 ? UiMetrics.boldFont : UiMetrics.font);
+        RandomUtil.drawOutlinedText(graphics, name, box[1] + box[3] / 2, box[2] + (box[4] - UiMetrics.fontHeight) / 2, 17, 16776960, 0);
+        return yellowIn(image);
     }
 
     @Test
-    public void thePreviewNamesTheProductWhicheverIdIsHigher() {
-        // recipe {13} + {2} lists the higher id first; 7 and 8 have no recipe and show 无
-        assertTrue(preview(2, 13) > preview(7, 8));
+    public void thePreviewNamesWhatRefiningMakesInEitherOrder() throws Exception {
+        // 2 then 0: rows 50 ({0} + {1,2,3,4}) and 56 ({2} + {0,3}) both hold them
+        boolean[] shown = preview(2, 0);
+        assertArrayEquals(drawn(Item.create(1, Hero.findRecipe(2, 0)[2][0]).getName()), shown);
+        // 2 then 13: only row 36 ({13} + {2}), which lists the higher id first
+        shown = preview(2, 13);
+        assertArrayEquals(drawn(Item.create(1, Hero.findRecipe(2, 13)[2][0]).getName()), shown);
     }
 
     @Test
@@ -259,8 +287,10 @@ public class ShopTest {
         ok();
         assertEquals(Boolean.TRUE, menuField("noMoney"));
         assertEquals(Boolean.FALSE, menuField("smeltRunning"));
+        int white = Phone.count(0xffffff);
         ok();
         assertEquals(Boolean.FALSE, menuField("noMoney"));
+        assertTrue("the dialog's title was drawn", white > Phone.count(0xffffff));
         Phone.frames(60);
         assertEquals(money, Game.hero.getMoney());
         assertEquals(0, Hero.nameCounts[1] + Hero.nameCounts[2]);

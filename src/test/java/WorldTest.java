@@ -33,7 +33,7 @@ public class WorldTest {
         assertSame(Game.hero, Game.heroes[0]);
         assertEquals(60, Game.hero.data[8]);
         assertEquals(3, Game.enemyCount);
-        assertEquals(2, Game.itemCount);
+        assertEquals(3, Game.itemCount);
         assertEquals(1, Game.breakableCount);
         assertEquals(4, Game.npcCount);
         assertEquals(1, GameSettings.gameMode);
@@ -83,10 +83,14 @@ public class WorldTest {
         Game.deleteSave();
         Phone.toOpenTitle();
         Phone.selectTitleEntry(1);
-        Game.state = 0;
         Phone.press(Phone.fire());
         assertEquals(1, GameMenu.selectedIndex);
         assertEquals(0, Game.state);
+        int dialog = UiMetrics.dialogRect[3] * UiMetrics.dialogRect[4];
+        assertTrue("没有存档 is drawn on its black dialog", Phone.count(0) > dialog / 2);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue("返回 closes it", Phone.count(0) < dialog / 2);
+        assertEquals(1, GameMenu.selectedIndex);
     }
 
     @Test

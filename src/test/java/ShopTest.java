@@ -248,14 +248,18 @@ public class ShopTest {
         return yellowIn(image);
     }
 
+    /** The preview of first then second shows the product findRecipe gives refining. */
+    private static void assertPreviewMatchesRefining(int first, int second) throws Exception {
+        boolean[] shown = preview(first, second);
+        assertArrayEquals(drawn(Item.create(1, Hero.findRecipe(first, second)[2][0]).getName()), shown);
+    }
+
     @Test
     public void thePreviewNamesWhatRefiningMakesInEitherOrder() throws Exception {
         // 2 then 0: rows 50 ({0} + {1,2,3,4}) and 56 ({2} + {0,3}) both hold them
-        boolean[] shown = preview(2, 0);
-        assertArrayEquals(drawn(Item.create(1, Hero.findRecipe(2, 0)[2][0]).getName()), shown);
+        assertPreviewMatchesRefining(2, 0);
         // 2 then 13: only row 36 ({13} + {2}), which lists the higher id first
-        shown = preview(2, 13);
-        assertArrayEquals(drawn(Item.create(1, Hero.findRecipe(2, 13)[2][0]).getName()), shown);
+        assertPreviewMatchesRefining(2, 13);
     }
 
     @Test

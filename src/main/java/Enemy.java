@@ -151,6 +151,8 @@ public void initialize() {
     if ( this.isInRange() ) {
       updateSight();
     }
+    // A hit landed on an earlier tick must not hold the animation in a state that never strikes.
+    this.attacking = false;
     
     switch(this.data[3])
     {

@@ -1097,9 +1097,7 @@ public final class GameMenu
       {
         short itemIndex = dis.readShort();
         byte[] data = new byte[dis.readInt()];
-        // A single read call is used for the whole image. DataInputStream.read may return fewer
-        // bytes than asked.
-        dis.read(data);
+        dis.readFully(data);
         uiImages[itemIndex] = Image.createImage(data, 0, data.length);
       }
       dis.close();
@@ -3646,10 +3644,10 @@ public final class GameMenu
     {
       int height;
       if ((height = drawWrappedTextRect(gc, item.getName() + '&'
-          + item.getInfo(), scrollOffset, rect, 20)) > rect[3] && scrollDelay-- < 0)
+          + item.getInfo(), scrollOffset, rect, 20)) > rect[4] && scrollDelay-- < 0)
         scrollOffset -= 3;
       if (-scrollOffset > height)
-        scrollOffset = rect[3];
+        scrollOffset = rect[4];
     }
     else
     {
@@ -4326,6 +4324,7 @@ public final class GameMenu
           // The first message is shown here. The key with mask 262144 steps through the rest, and
           // smeltResult clears after the last one.
           showPopup(smeltMessages[messageIndex], null, null);
+          popupOpen = false;
         }
         smeltPicks[0] = -1;
         smeltPicks[1] = -1;
@@ -4902,7 +4901,6 @@ public final class GameMenu
           drawSpriteInRect(graphics, selSprite, itemRects[i]);
         if (selColor != -1)
         {
-          // The clip set here is not reset, so it stays in force for drawing that follows.
           graphics.setClip(textRect[1] - 10, textRect[2] - 5, textRect[3] + 42, textRect[4] + 10);
           drawSpriteInRect(graphics, 67073, itemRects[i]);
           drawScrollTextRect(graphics, name, 5, textRect, 20, 15001352);
@@ -4921,6 +4919,7 @@ public final class GameMenu
           RandomUtil.drawOutlinedText(graphics, namesAll[idx], itemRects[i][1] + 5, itemRects[i][2] + (itemRects[i][4] - UiMetrics.fontHeight) / 2 + 2, 20, col, 0);
         }
       }
+      graphics.setClip(0, 0, 240, 320);
     }
   }
 
@@ -5032,7 +5031,7 @@ public final class GameMenu
           if ((textWidth = alchemyRows[paramInt][k].length() * UiMetrics.fontWidth) > rect[3] - rect[1])
           {
             if (alchemyScroll == 1000)
-              alchemyScroll = rect[3];
+              alchemyScroll = rect[3] * 4;
             paramGraphics.setClip(rect[1], rect[2], rect[3], rect[4]);
             drawLabel(paramGraphics, alchemyRows[paramInt][k], new int[] { rect[0], alchemyScroll / 4,
                 rect[2] + offsetY, rect[3], rect[4] }, 20);
@@ -5042,7 +5041,7 @@ public final class GameMenu
               alchemyScroll--;
             // Once the text has fully left the left edge, the marquee restarts from the box width.
             if (alchemyScroll / 4 <= rect[1] - textWidth - 20)
-              alchemyScroll = rect[3];
+              alchemyScroll = rect[3] * 4;
           }
           else
           {

@@ -2234,7 +2234,7 @@ public final class Hero extends Actor {
 
     /**
      * Spends experience (stats[32]) in steps of stats[11] until it no longer covers one step. Each
-     * step raises the level, up to the cap stats[35], and adds one to stats[36].
+     * step below the cap stats[35] raises the level with its growth and adds one to stats[36].
      */
     public final int checkLevelUp() {
         short level = -1;
@@ -2247,11 +2247,8 @@ public final class Hero extends Actor {
                 this.stats[16] = level;
                 ++this.stats[36];
                 this.showText(0, "升级", 0);
+                this.setLevel(level, false);
             }
-
-            // setLevel runs on every step, even one past the cap, so at the cap stats are
-            // re-applied for the same level.
-            this.setLevel(level, false);
         }
 
         return level;

@@ -212,6 +212,16 @@ public class FightTest {
         assertEquals(maxHp + 50, this.hero.stats[2]);
         assertEquals(this.hero.stats[2], this.hero.stats[1]);
         assertEquals(rank + 1, this.hero.slots[1].getCount());
+        // at the level cap experience is spent and raises nothing
+        this.hero.stats[35] = this.hero.stats[16];
+        maxHp = this.hero.stats[2];
+        rank = this.hero.slots[1].getCount();
+        this.hero.stats[32] = this.hero.stats[11];
+        Phone.frame();
+        assertEquals(level + 1, this.hero.stats[16]);
+        assertEquals(maxHp, this.hero.stats[2]);
+        assertEquals(rank, this.hero.slots[1].getCount());
+        assertEquals(0, this.hero.stats[32]);
     }
 
     @Test

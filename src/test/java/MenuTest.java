@@ -382,7 +382,7 @@ public class MenuTest {
     }
 
     @Test
-    public void quickUseFindsTheHpPotionBehindItemsThatDoNotHeal() {
+    public void quickUseFindsThePotionBehindItemsOfNoEffectForIt() {
         Phone.newGame();
         Hero.bagById.clear();
         // the bag lists the mana potion first, then the healing one
@@ -391,5 +391,12 @@ public class MenuTest {
         Game.hero.stats[1] = 10;
         Phone.press('*');
         assertEquals(110, Game.hero.stats[1]);
+        // with the next two ids the healing potion is listed first, and the mana key must pass it
+        Hero.bagById.clear();
+        Hero.addToBag(Item.create(1, 1));
+        Hero.addToBag(Item.create(1, 0));
+        Game.hero.stats[3] = 10;
+        Phone.press('#');
+        assertEquals(70, Game.hero.stats[3]);
     }
 }

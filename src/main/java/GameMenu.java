@@ -493,64 +493,64 @@ public final class GameMenu
   /**
    * Same as navInit5, but sets the extra byte [7] to the caller's value instead of 1.
    */
-  private static void navInit6(byte[] paramArr, int paramInt1, int paramInt2,
-      byte paramByte1, byte paramByte2, int paramInt3)
+  private static void navInit6(byte[] nav, int count, int pageSize,
+      byte extra5, byte extra6, int extra7)
   {
-    navInit5(paramArr, paramInt1, paramInt2, paramByte1, paramByte2);
-    paramArr[7] = (byte) paramInt3;
+    navInit5(nav, count, pageSize, extra5, extra6);
+    nav[7] = (byte) extra7;
   }
 
   // Paged list state: [0] row on page, [1] page, [2] page count, [3] page size,
   // [4] rows on the last page, [8] row shift within the page.
-  private static void navInit5(byte[] paramArr, int paramInt1, int paramInt2,
-      byte paramByte1, byte paramByte2)
+  private static void navInit5(byte[] nav, int count, int pageSize,
+      byte extra5, byte extra6)
   {
     // navInit5 resets the position to the first row of the first page. navScroll replays key
     // presses afterwards to restore a previous position.
-    paramArr[0] = 0;
-    paramArr[8] = 0;
-    paramArr[1] = 0;
+    nav[0] = 0;
+    nav[8] = 0;
+    nav[1] = 0;
     // Page count rounds up. For example, 10 items with 4 per page give 3 pages. Values are stored
     // as bytes, so counts above 127 do not fit.
-    byte b = (byte) (paramInt1 / paramInt2);
-    if (paramInt1 % paramInt2 != 0)
-      b++;
-    paramArr[2] = b;
-    paramArr[3] = (byte) paramInt2;
-    byte b1 = (byte) (paramInt1 % paramInt2);
+    byte pages = (byte) (count / pageSize);
+    if (count % pageSize != 0)
+      pages++;
+    nav[2] = pages;
+    nav[3] = (byte) pageSize;
+    byte lastRows = (byte) (count % pageSize);
     // The last page holds the remainder, except when the count divides evenly. For example, 8
     // items with page size 4 give a last page of 4 rows, not 0. With 0 items, [2] and [4] are both
     // 0.
-    if ((paramInt1 != 0) && (paramInt1 % paramInt2 == 0))
-      b1 = paramArr[3];
-    paramArr[4] = b1;
-    paramArr[5] = paramByte1;
-    paramArr[6] = paramByte2;
-    paramArr[7] = 1;
+    if ((count != 0) && (count % pageSize == 0))
+      lastRows = nav[3];
+    nav[4] = lastRows;
+    nav[5] = extra5;
+    nav[6] = extra6;
+    nav[7] = 1;
   }
 
   /**
    * Total item count rebuilt from the page data. For example, 3 pages of 4 with 2 rows on the last
    * page give 2*4 + 2 = 10. It returns 0 for an empty list.
    */
-  private static int navTotal(byte[] paramArr)
+  private static int navTotal(byte[] nav)
   {
-    if (paramArr[2] == 0)
+    if (nav[2] == 0)
       return 0;
-    return (paramArr[2] - 1) * paramArr[3] + paramArr[4];
+    return (nav[2] - 1) * nav[3] + nav[4];
   }
 
   /**
    * Rebuilds a paged list for a new item count while keeping the previous absolute position. The
    * cursor is stepped forward one item at a time and stops at the last item if the list shrank.
    */
-  public static final void navScroll(byte[] paramArr, int paramInt)
+  public static final void navScroll(byte[] nav, int count)
   {
-    int n = navIndex(paramArr);
-    navInit5(paramArr, paramInt, paramArr[3], paramArr[5], paramArr[6]);
-    // navTotal is evaluated on the new layout, so the old index n is clamped to newTotal - 1.
-    for (int m = 0; (m < n) && (m < navTotal(paramArr) - 1); m++)
-      navNext(paramArr);
+    int oldIndex = navIndex(nav);
+    navInit5(nav, count, nav[3], nav[5], nav[6]);
+    // navTotal is evaluated on the new layout, so oldIndex is clamped to newTotal - 1.
+    for (int step = 0; (step < oldIndex) && (step < navTotal(nav) - 1); step++)
+      navNext(nav);
   }
 
   /**
@@ -558,12 +558,12 @@ public final class GameMenu
    * returns -1 for the confirm keys (mask 327680), -2 for the back key (131072), and 0 for
    * anything else.
    */
-  private static int navInput(byte[] paramArr)
+  private static int navInput(byte[] nav)
   {
     if (KeyInput.isPressed(2))
-      navNext(paramArr);
+      navNext(nav);
     else if (KeyInput.isPressed(1))
-      navPrev(paramArr);
+      navPrev(nav);
     else
     {
       if (KeyInput.isPressed(327680))
@@ -578,40 +578,40 @@ public final class GameMenu
    * Moves the paged cursor up one item, wrapping from the first item to the last. It does nothing
    * on an empty list.
    */
-  private static final int navPrev(byte[] paramArr)
+  private static final int navPrev(byte[] nav)
   {
-    if (paramArr[2] <= 0)
+    if (nav[2] <= 0)
       return 0;
-    paramArr[0]--;
+    nav[0]--;
     // Wrapped above the first item, so the cursor jumps to the last item.
-    if (navIndex(paramArr) < 0)
+    if (navIndex(nav) < 0)
     {
-      paramArr[1] = (byte) (paramArr[2] - 1);
+      nav[1] = (byte) (nav[2] - 1);
       // With a single page, the last item is simply the last row of that page.
-      if (paramArr[2] == 1)
+      if (nav[2] == 1)
       {
-        paramArr[0] = (byte) (navLastIndex(paramArr) - 1);
-        paramArr[8] = 0;
+        nav[0] = (byte) (navLastIndex(nav) - 1);
+        nav[8] = 0;
       }
       else
       {
         // With several pages, the cursor sits on the bottom row of the last page. The shift [8]
         // makes the absolute index land on the final item. For example, with total 10, size 4 and
         // page 2: shift = 10 - 1 - 8 - 3 = -2, giving index 8 + 3 - 2 = 9.
-        paramArr[0] = (byte) (paramArr[3] - 1);
-        paramArr[8] = (byte) (navTotal(paramArr) - 1 - paramArr[3] * paramArr[1]
-            - paramArr[0]);
+        nav[0] = (byte) (nav[3] - 1);
+        nav[8] = (byte) (navTotal(nav) - 1 - nav[3] * nav[1]
+            - nav[0]);
       }
     }
-    else if (paramArr[0] < 0)
+    else if (nav[0] < 0)
     {
-      paramArr[0]++;
-      paramArr[8]--;
+      nav[0]++;
+      nav[8]--;
       // Once the shift covers a full page, it is folded back into the page number.
-      if (paramArr[8] <= -paramArr[3])
+      if (nav[8] <= -nav[3])
       {
-        paramArr[1]--;
-        paramArr[8] = 0;
+        nav[1]--;
+        nav[8] = 0;
       }
     }
     return 0;
@@ -621,28 +621,28 @@ public final class GameMenu
    * Moves the paged cursor down one item. It wraps back to the first item after the last one and
    * does nothing on an empty list.
    */
-  private static final int navNext(byte[] paramArr)
+  private static final int navNext(byte[] nav)
   {
-    if (paramArr[2] <= 0)
+    if (nav[2] <= 0)
       return 0;
-    paramArr[0]++;
-    if (navIndex(paramArr) > navTotal(paramArr) - 1)
+    nav[0]++;
+    if (navIndex(nav) > navTotal(nav) - 1)
     {
-      paramArr[0] = 0;
-      paramArr[1] = 0;
-      paramArr[8] = 0;
+      nav[0] = 0;
+      nav[1] = 0;
+      nav[8] = 0;
     }
-    else if (paramArr[0] > paramArr[3] - 1)
+    else if (nav[0] > nav[3] - 1)
     {
-      paramArr[0] = (byte) (paramArr[3] - 1);
-      paramArr[8]++;
+      nav[0] = (byte) (nav[3] - 1);
+      nav[8]++;
       // A positive shift is converted into the next page with a negative shift, so the absolute
       // index does not change. For example, with size 4 on page 0, row 3 and shift 1, the state
       // becomes page 1, shift -3, and the index is still 4 + 3 - 3 = 4.
-      if (paramArr[8] > 0)
+      if (nav[8] > 0)
       {
-        paramArr[1]++;
-        paramArr[8] = (byte) (-paramArr[3] + 1);
+        nav[1]++;
+        nav[8] = (byte) (-nav[3] + 1);
       }
     }
     return 0;
@@ -652,19 +652,19 @@ public final class GameMenu
    * Number of rows on the current page: the remainder on the last page, otherwise the full page
    * size.
    */
-  private static byte navLastIndex(byte[] paramArr)
+  private static byte navLastIndex(byte[] nav)
   {
-    if (paramArr[1] == paramArr[2] - 1)
-      return paramArr[4];
-    return paramArr[3];
+    if (nav[1] == nav[2] - 1)
+      return nav[4];
+    return nav[3];
   }
 
   /**
    * Absolute item index = page * page size + row + shift.
    */
-  private static int navIndex(byte[] paramArr)
+  private static int navIndex(byte[] nav)
   {
-    return paramArr[1] * paramArr[3] + paramArr[0] + paramArr[8];
+    return nav[1] * nav[3] + nav[0] + nav[8];
   }
 
   /**
@@ -699,11 +699,11 @@ public final class GameMenu
   }
 
   // Simple list state: [0] cursor, [1] item count, [2] 0 = horizontal, 1 = vertical.
-  private static void navInit3(byte[] paramArr, int paramInt1, int paramInt2)
+  private static void navInit3(byte[] nav, int count, int vertical)
   {
-    paramArr[0] = 0;
-    paramArr[1] = (byte) paramInt1;
-    paramArr[2] = (byte) paramInt2;
+    nav[0] = 0;
+    nav[1] = (byte) count;
+    nav[2] = (byte) vertical;
   }
 
   /**
@@ -712,109 +712,109 @@ public final class GameMenu
    * for confirm, -2 for back and 0 otherwise. The confirm and back checks run even on an empty
    * list.
    */
-  private static int navHandleFull(byte[] paramArr)
+  private static int navHandleFull(byte[] nav)
   {
-    int k = 0;
-    if (paramArr[1] > 0)
+    int result = 0;
+    if (nav[1] > 0)
     {
-      if (((paramArr[2] == 0) && (KeyInput.isPressed(4))) || ((paramArr[2] == 1) && (KeyInput.isPressed(1))))
+      if (((nav[2] == 0) && (KeyInput.isPressed(4))) || ((nav[2] == 1) && (KeyInput.isPressed(1))))
       {
         // In vertical lists, moving up resets the tab offset menuIndex that drawItemMenu uses.
-        if ((paramArr[0] <= paramArr[1] - 6) && (paramArr[2] == 1) && (KeyInput.isPressed(1)))
+        if ((nav[0] <= nav[1] - 6) && (nav[2] == 1) && (KeyInput.isPressed(1)))
           menuIndex = 0;
-        if ((paramArr[0] == 0) && (paramArr[2] == 1) && (KeyInput.isPressed(1)))
+        if ((nav[0] == 0) && (nav[2] == 1) && (KeyInput.isPressed(1)))
           menuIndex = 0;
         scrollDelay = 5;
         scrollOffset = 0;
         // The decrement happens in place, and the result wraps to the last item when it drops
         // below 0.
-        paramArr[0] = (--paramArr[0] < 0 ? (byte) (paramArr[1] - 1)
-            : paramArr[0]);
+        nav[0] = (--nav[0] < 0 ? (byte) (nav[1] - 1)
+            : nav[0]);
       }
-      if (((paramArr[2] == 0) && (KeyInput.isPressed(8))) || ((paramArr[2] == 1) && (KeyInput.isPressed(2))))
+      if (((nav[2] == 0) && (KeyInput.isPressed(8))) || ((nav[2] == 1) && (KeyInput.isPressed(2))))
       {
-        if ((paramArr[0] >= paramArr[1] - 2) && (paramArr[2] == 1) && (KeyInput.isPressed(2)))
+        if ((nav[0] >= nav[1] - 2) && (nav[2] == 1) && (KeyInput.isPressed(2)))
           menuIndex = 0;
-        if ((paramArr[0] == paramArr[1] - 1) && (paramArr[2] == 1) && (KeyInput.isPressed(2)))
+        if ((nav[0] == nav[1] - 1) && (nav[2] == 1) && (KeyInput.isPressed(2)))
           menuIndex = 0;
         scrollDelay = 5;
         scrollOffset = 0;
-        paramArr[0] = (++paramArr[0] > paramArr[1] - 1 ? (byte) 0
-            : paramArr[0]);
+        nav[0] = (++nav[0] > nav[1] - 1 ? (byte) 0
+            : nav[0]);
       }
     }
     if (KeyInput.isPressed(327680))
     {
-      k = -1;
+      result = -1;
     }
     else if (KeyInput.isPressed(131072))
     {
-      k = -2;
+      result = -2;
     }
-    return k;
+    return result;
   }
 
   /**
    * Same as navHandleFull, but only reports confirm (-1). The back key is left for the caller to
    * see.
    */
-  private static int navHandleSimple(byte[] paramArr)
+  private static int navHandleSimple(byte[] nav)
   {
-    int k = 0;
-    if (paramArr[1] > 0)
+    int result = 0;
+    if (nav[1] > 0)
     {
-      if (((paramArr[2] == 0) && (KeyInput.isPressed(4))) || ((paramArr[2] == 1) && (KeyInput.isPressed(1))))
+      if (((nav[2] == 0) && (KeyInput.isPressed(4))) || ((nav[2] == 1) && (KeyInput.isPressed(1))))
       {
-        if ((paramArr[0] <= paramArr[1] - 6) && (paramArr[2] == 1) && (KeyInput.isPressed(1)))
+        if ((nav[0] <= nav[1] - 6) && (nav[2] == 1) && (KeyInput.isPressed(1)))
           menuIndex = 0;
-        if ((paramArr[0] == 0) && (paramArr[2] == 1) && (KeyInput.isPressed(1)))
+        if ((nav[0] == 0) && (nav[2] == 1) && (KeyInput.isPressed(1)))
           menuIndex = 0;
         scrollDelay = 5;
         scrollOffset = 0;
-        paramArr[0] = (--paramArr[0] < 0 ? (byte) (paramArr[1] - 1)
-            : paramArr[0]);
+        nav[0] = (--nav[0] < 0 ? (byte) (nav[1] - 1)
+            : nav[0]);
       }
-      if (((paramArr[2] == 0) && (KeyInput.isPressed(8))) || ((paramArr[2] == 1) && (KeyInput.isPressed(2))))
+      if (((nav[2] == 0) && (KeyInput.isPressed(8))) || ((nav[2] == 1) && (KeyInput.isPressed(2))))
       {
-        if ((paramArr[0] >= paramArr[1] - 2) && (paramArr[2] == 1) && (KeyInput.isPressed(2)))
+        if ((nav[0] >= nav[1] - 2) && (nav[2] == 1) && (KeyInput.isPressed(2)))
           menuIndex = 0;
-        if ((paramArr[0] == paramArr[1] - 1) && (paramArr[2] == 1) && (KeyInput.isPressed(2)))
+        if ((nav[0] == nav[1] - 1) && (nav[2] == 1) && (KeyInput.isPressed(2)))
           menuIndex = 0;
         scrollDelay = 5;
         scrollOffset = 0;
-        paramArr[0] = (++paramArr[0] > paramArr[1] - 1 ? (byte) 0
-            : paramArr[0]);
+        nav[0] = (++nav[0] > nav[1] - 1 ? (byte) 0
+            : nav[0]);
       }
     }
     if (KeyInput.isPressed(327680))
-      k = -1;
-    return k;
+      result = -1;
+    return result;
   }
 
   /**
    * Horizontal list variant. Key 4 steps forward and key 8 steps back, both wrapping. It does not
    * touch the description scroll.
    */
-  private static int navHandleHoriz(byte[] paramArr)
+  private static int navHandleHoriz(byte[] nav)
   {
-    int k = 0;
-    if (paramArr[1] > 0)
+    int result = 0;
+    if (nav[1] > 0)
     {
       if (KeyInput.isPressed(4))
-        paramArr[0] = (++paramArr[0] > paramArr[1] - 1 ? (byte) 0 : paramArr[0]);
+        nav[0] = (++nav[0] > nav[1] - 1 ? (byte) 0 : nav[0]);
       if (KeyInput.isPressed(8))
-        paramArr[0] = (--paramArr[0] < 0 ? (byte) (paramArr[1] - 1)
-            : paramArr[0]);
+        nav[0] = (--nav[0] < 0 ? (byte) (nav[1] - 1)
+            : nav[0]);
     }
     if (KeyInput.isPressed(327680))
     {
-      k = -1;
+      result = -1;
     }
     else if (KeyInput.isPressed(131072))
     {
-      k = -2;
+      result = -2;
     }
-    return k;
+    return result;
   }
 
   /**
@@ -822,24 +822,24 @@ public final class GameMenu
    * between the ends. Up/down pair 0 with 1 and 3 with 4. The transitions are fixed to these cell
    * numbers, so the layout must keep exactly five cells.
    */
-  private static int navHandleGrid(byte[] paramArr)
+  private static int navHandleGrid(byte[] nav)
   {
-    int k = 0;
-    if (paramArr[1] > 0)
+    int result = 0;
+    if (nav[1] > 0)
     {
       if (KeyInput.isPressed(4))
       {
         // The checks run in sequence on the same byte, so one press can match two of them. For
         // example, left from cell 4 goes to 0, and the next check does not apply to 0.
-        if (paramArr[0] == paramArr[1] - 1)
+        if (nav[0] == nav[1] - 1)
         {
-          paramArr[0] = 0;
+          nav[0] = 0;
           scrollDelay = 5;
           scrollOffset = 0;
         }
-        if ((paramArr[0] == 3) || (paramArr[0] == 2))
+        if ((nav[0] == 3) || (nav[0] == 2))
         {
-          paramArr[0]--;
+          nav[0]--;
           scrollDelay = 5;
           scrollOffset = 0;
         }
@@ -848,45 +848,45 @@ public final class GameMenu
       {
         // Right from cell 0 goes to 4. The following check looks only at cells 1 and 2, so it does
         // not also move 4.
-        if (paramArr[0] == 0)
+        if (nav[0] == 0)
         {
-          paramArr[0] = 4;
+          nav[0] = 4;
           scrollDelay = 5;
           scrollOffset = 0;
         }
-        if ((paramArr[0] == 1) || (paramArr[0] == 2))
+        if ((nav[0] == 1) || (nav[0] == 2))
         {
-          paramArr[0]++;
+          nav[0]++;
           scrollDelay = 5;
           scrollOffset = 0;
         }
       }
       if (KeyInput.isPressed(1))
       {
-        if (paramArr[0] == 3)
+        if (nav[0] == 3)
         {
-          paramArr[0] = 4;
+          nav[0] = 4;
           scrollDelay = 5;
           scrollOffset = 0;
         }
-        if (paramArr[0] == 1)
+        if (nav[0] == 1)
         {
-          paramArr[0] = 0;
+          nav[0] = 0;
           scrollDelay = 5;
           scrollOffset = 0;
         }
       }
       if (KeyInput.isPressed(2))
       {
-        if (paramArr[0] == 4)
+        if (nav[0] == 4)
         {
-          paramArr[0] = 3;
+          nav[0] = 3;
           scrollDelay = 5;
           scrollOffset = 0;
         }
-        if (paramArr[0] == 0)
+        if (nav[0] == 0)
         {
-          paramArr[0] = 1;
+          nav[0] = 1;
           scrollDelay = 5;
           scrollOffset = 0;
         }
@@ -894,27 +894,27 @@ public final class GameMenu
     }
     if (KeyInput.isPressed(327680))
     {
-      k = -1;
+      result = -1;
     }
     else if (KeyInput.isPressed(131072))
     {
-      k = -2;
+      result = -2;
     }
-    return k;
+    return result;
   }
 
-  // Grid state: [0] cursor, [1] cell count, [2] visible cells, [3] columns, [4] rows, [5] first visible cell.
-  private static final void initRect(int[] paramArray, int paramInt1,
-      int paramInt2, int paramInt3)
+  // Grid state: [0] cursor, [1] cell count, [2] visible cells, [3] rows, [4] columns, [5] first visible cell.
+  private static final void initRect(int[] grid, int cellCount,
+      int rows, int columns)
   {
-    paramArray[0] = 0;
-    paramArray[1] = paramInt1;
-    paramArray[3] = paramInt2;
-    paramArray[4] = paramInt3;
-    paramArray[2] = (paramInt2 * paramInt3);
-    paramArray[5] = 0;
-    paramArray[6] = 0;
-    paramArray[7] = -1;
+    grid[0] = 0;
+    grid[1] = cellCount;
+    grid[3] = rows;
+    grid[4] = columns;
+    grid[2] = (rows * columns);
+    grid[5] = 0;
+    grid[6] = 0;
+    grid[7] = -1;
   }
 
   /**
@@ -952,20 +952,20 @@ public final class GameMenu
    * the window shifts [5] by [4] cells. It returns -1 for confirm, -2 for back and 0 otherwise.
    * Each handled key clears the input.
    */
-  private static final int handleListInput(int[] paramArrayOfInt)
+  private static final int handleListInput(int[] grid)
   {
     int result = 0;
-    int j = paramArrayOfInt[0];
+    int target = grid[0];
     if (KeyInput.isPressed(1))
     {
-      j -= paramArrayOfInt[4];
+      target -= grid[4];
       scrollDelay = 5;
       scrollOffset = 0;
       KeyInput.clear();
     }
     else if (KeyInput.isPressed(2))
     {
-      j += paramArrayOfInt[4];
+      target += grid[4];
       scrollDelay = 5;
       scrollOffset = 0;
       KeyInput.clear();
@@ -974,34 +974,34 @@ public final class GameMenu
     {
       scrollDelay = 5;
       scrollOffset = 0;
-      j--;
+      target--;
       KeyInput.clear();
     }
     else if (KeyInput.isPressed(8))
     {
       scrollDelay = 5;
       scrollOffset = 0;
-      j++;
+      target++;
       KeyInput.clear();
     }
     // Above the window: a negative target is cancelled, otherwise the window scrolls up.
-    if (j < paramArrayOfInt[5])
+    if (target < grid[5])
     {
-      if (j < 0)
-        j = paramArrayOfInt[0];
+      if (target < 0)
+        target = grid[0];
       else
-        paramArrayOfInt[5] -= paramArrayOfInt[4];
+        grid[5] -= grid[4];
     }
-    else if (j > paramArrayOfInt[5] + paramArrayOfInt[2] - 1)
+    else if (target > grid[5] + grid[2] - 1)
     {
       // Below the window: a target at or beyond the cell count [1] is cancelled, otherwise the
       // window scrolls down.
-      if (j > paramArrayOfInt[1] - 1)
-        j = paramArrayOfInt[0];
+      if (target > grid[1] - 1)
+        target = grid[0];
       else
-        paramArrayOfInt[5] += paramArrayOfInt[4];
+        grid[5] += grid[4];
     }
-    paramArrayOfInt[0] = j;
+    grid[0] = target;
     if (KeyInput.isPressed(327680))
     {
       result = -1;
@@ -1040,11 +1040,11 @@ public final class GameMenu
    * each frame's value count and the values. Any read error is only logged, which can leave the
    * arrays partly filled.
    */
-  private static void readSpriteData(String paramString)
+  private static void readSpriteData(String name)
   {
     try
     {
-      DataInputStream dis = Game.openStream(paramString);
+      DataInputStream dis = Game.openStream(name);
       spriteFrames = new short[dis.readShort()][];
       for (int j = 0; j < spriteFrames.length; j++)
       {
@@ -1053,27 +1053,27 @@ public final class GameMenu
           spriteFrames[j][i] = dis.readShort();
       }
       spriteFrameGroups = new short[dis.readShort()][][][];
-      int k = spriteFrameGroups.length;
-      for (int m = 0; m < k; m++)
+      int groupCount = spriteFrameGroups.length;
+      for (int group = 0; group < groupCount; group++)
       {
-        spriteFrameGroups[m] = new short[dis.readShort()][][];
-        int n = spriteFrameGroups[m].length;
-        for (int i1 = 0; i1 < n; i1++)
+        spriteFrameGroups[group] = new short[dis.readShort()][][];
+        int stateCount = spriteFrameGroups[group].length;
+        for (int state = 0; state < stateCount; state++)
         {
-          spriteFrameGroups[m][i1] = new short[dis.readShort()][];
-          int i3 = spriteFrameGroups[m][i1].length;
-          for (int i2 = 0; i2 < i3; i2++)
+          spriteFrameGroups[group][state] = new short[dis.readShort()][];
+          int frameCount = spriteFrameGroups[group][state].length;
+          for (int frame = 0; frame < frameCount; frame++)
           {
-            spriteFrameGroups[m][i1][i2] = new short[dis.readShort()];
-            int i4 = spriteFrameGroups[m][i1][i2].length;
-            for (int i = 0; i < i4; i++)
-              spriteFrameGroups[m][i1][i2][i] = dis.readShort();
+            spriteFrameGroups[group][state][frame] = new short[dis.readShort()];
+            int valueCount = spriteFrameGroups[group][state][frame].length;
+            for (int i = 0; i < valueCount; i++)
+              spriteFrameGroups[group][state][frame][i] = dis.readShort();
           }
         }
       }
       dis.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       System.out.println("readDataInfo()");
     }
@@ -1084,13 +1084,13 @@ public final class GameMenu
    * entries. Each entry is an index, an int byte length and the encoded image bytes, so indices
    * may be sparse and the missing ones stay null.
    */
-  private static void readPicInfo2(String paramString)
+  private static void readPicInfo2(String name)
   {
     if (uiImages != null)
       return;
     try
     {
-      DataInputStream dis = Game.openStream(paramString);
+      DataInputStream dis = Game.openStream(name);
       uiImages = new Image[dis.readShort()];
       short count = dis.readShort();
       for (int j = 0; j < count; j++)
@@ -1102,7 +1102,7 @@ public final class GameMenu
       }
       dis.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       System.out.println("readPicInfo()");
     }
@@ -1112,9 +1112,9 @@ public final class GameMenu
    * Returns the layout rectangles for a packed group id, or null when the group has no marker
    * frames.
    */
-  public static final int[][] getSpriteFrames(int paramInt)
+  public static final int[][] getSpriteFrames(int id)
   {
-    return (int[][]) spriteCache.get(String.valueOf(paramInt));
+    return (int[][]) spriteCache.get(String.valueOf(id));
   }
 
   /**
@@ -1125,56 +1125,56 @@ public final class GameMenu
   private static void buildSpriteCache()
   {
     spriteCache = new Hashtable();
-    Hashtable localHashtable = new Hashtable();
+    Hashtable markers = new Hashtable();
     int frameCount = spriteFrames.length;
-    for (int k = 0; k < frameCount; k++)
-      if (spriteFrames[k][0] < 0)
-        localHashtable.put(String.valueOf(k), spriteFrames[k]);
+    for (int id = 0; id < frameCount; id++)
+      if (spriteFrames[id][0] < 0)
+        markers.put(String.valueOf(id), spriteFrames[id]);
     // With no marker frames the cache stays empty and every getSpriteFrames call returns null.
-    if (localHashtable.size() == 0)
+    if (markers.size() == 0)
       return;
-    int m = spriteFrameGroups.length;
-    for (int i1 = 0; i1 < m; i1++)
+    int groupCount = spriteFrameGroups.length;
+    for (int group = 0; group < groupCount; group++)
     {
-      int stateCount = spriteFrameGroups[i1].length;
-      for (int n = 0; n < stateCount; n++)
+      int stateCount = spriteFrameGroups[group].length;
+      for (int state = 0; state < stateCount; state++)
       {
-        int groupCount = spriteFrameGroups[i1][n].length;
-        for (int i2 = 0; i2 < groupCount; i2++)
+        int stateFrames = spriteFrameGroups[group][state].length;
+        for (int frame = 0; frame < stateFrames; frame++)
         {
-          Vector localVector = new Vector();
-          int parts = spriteFrameGroups[i1][n][i2].length / 3;
+          Vector found = new Vector();
+          int parts = spriteFrameGroups[group][state][frame].length / 3;
           // Group data is (frame id, x, y) triples. A shorter array is still probed once at offset
           // 0.
           int partCount = parts == 0 ? 1 : parts;
           for (int part = 0; part < partCount; part++)
           {
-            String str = String.valueOf(spriteFrameGroups[i1][n][i2][(part * 3)]);
-            if (localHashtable.containsKey(str))
+            String str = String.valueOf(spriteFrameGroups[group][state][frame][(part * 3)]);
+            if (markers.containsKey(str))
             {
-              short[] frame = (short[]) localHashtable.get(str);
-              short kind = frame[0];
-              short width = frame[4];
-              short height = frame[5];
-              short x = spriteFrameGroups[i1][n][i2][(part * 3 + 1)];
-              short y = spriteFrameGroups[i1][n][i2][(part * 3 + 2)];
+              short[] marker = (short[]) markers.get(str);
+              short kind = marker[0];
+              short width = marker[4];
+              short height = marker[5];
+              short x = spriteFrameGroups[group][state][frame][(part * 3 + 1)];
+              short y = spriteFrameGroups[group][state][frame][(part * 3 + 2)];
               // Offsets are relative to the screen centre (120, 160). Subtracting half the size
               // turns a centred position into a top-left corner. For example, a 40x20 marker at
               // offset (0, 0) becomes x 100, y 150.
-              localVector.addElement(new int[]
+              found.addElement(new int[]
               { kind, x - (width >> 1) + 120, y - (height >> 1) + 160, width, height });
             }
           }
-          if (localVector.size() != 0)
+          if (found.size() != 0)
           {
-            int[][] rects = new int[localVector.size()][5];
+            int[][] rects = new int[found.size()][5];
             int rectCount = rects.length;
             int src = 0;
             for (int dst = 0; dst < rectCount; dst++)
-              rects[dst] = ((int[]) localVector.elementAt(src++));
+              rects[dst] = ((int[]) found.elementAt(src++));
             // Key layout: group << 16 | state << 8 | frame, the same packing used by packId and
             // decoded in drawSpriteGroup.
-            spriteCache.put(String.valueOf(i1 << 16 | n << 8 | i2), rects);
+            spriteCache.put(String.valueOf(group << 16 | state << 8 | frame), rects);
           }
         }
       }
@@ -1185,15 +1185,14 @@ public final class GameMenu
    * Draws every image part of a packed group centred on (x, y). Parts are (frame id, dx, dy)
    * triples. Layout marker frames are skipped together with their offsets.
    */
-  public static final void drawSpriteGroup(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  public static final void drawSpriteGroup(Graphics gc, int id, int x, int y)
   {
-    int i = paramInt1 >> 16 & 0xFF;
-    int j = paramInt1 >> 8 & 0xFF;
-    int k = paramInt1 >> 0 & 0xFF;
+    int groupId = id >> 16 & 0xFF;
+    int state = id >> 8 & 0xFF;
+    int frameId = id >> 0 & 0xFF;
     // Every group is drawn one pixel right of the requested x.
-    int m = paramInt2 + 1;
-    int n = paramInt3;
-    short[] group = spriteFrameGroups[i][j][k];
+    int drawX = x + 1;
+    short[] group = spriteFrameGroups[groupId][state][frameId];
     int length = group.length;
     int pos = 0;
     while (pos < length)
@@ -1218,12 +1217,12 @@ public final class GameMenu
       if (uiImages[frame[0]] == null)
       {
         System.out.println("UI image=null! subImgID=" + subId);
-        System.out.println("\tid=" + i + "  state=" + j + "  frameID=" + k);
+        System.out.println("\tid=" + groupId + "  state=" + state + "  frameID=" + frameId);
       }
       // Anchor 20 draws from the top-left corner, so half the frame size is subtracted to centre
       // the part on its offset.
-      Game.drawImageRegion(paramGraphics, uiImages[frame[0]], frame[1], frame[2], frame[3], frame[4],
-          m + dx - (frame[3] >> 1), n + dy - (frame[4] >> 1), 20, transform);
+      Game.drawImageRegion(gc, uiImages[frame[0]], frame[1], frame[2], frame[3], frame[4],
+          drawX + dx - (frame[3] >> 1), y + dy - (frame[4] >> 1), 20, transform);
     }
   }
 
@@ -1231,26 +1230,26 @@ public final class GameMenu
    * Draws a group centred on a point. A zero-sized rectangle makes drawSpriteInRect use the point
    * itself as the centre.
    */
-  private static void drawSpriteXY(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  private static void drawSpriteXY(Graphics gc, int id, int x, int y)
   {
-    tmpRect[1] = paramInt2;
-    tmpRect[2] = paramInt3;
+    tmpRect[1] = x;
+    tmpRect[2] = y;
     tmpRect[3] = 0;
     tmpRect[4] = 0;
-    drawSpriteInRect(paramGraphics, paramInt1, tmpRect);
+    drawSpriteInRect(gc, id, tmpRect);
   }
 
   /**
    * Centres a sprite group in a layout rectangle.
    */
-  public static final void drawSpriteInRect(Graphics paramGraphics, int paramInt, int[] paramArrayOfInt)
+  public static final void drawSpriteInRect(Graphics gc, int id, int[] rect)
   {
-    drawSpriteGroup(paramGraphics, paramInt, paramArrayOfInt[1] + (paramArrayOfInt[3] >> 1), paramArrayOfInt[2] + (paramArrayOfInt[4] >> 1));
+    drawSpriteGroup(gc, id, rect[1] + (rect[3] >> 1), rect[2] + (rect[4] >> 1));
   }
 
-  public static final void drawSpriteById(Graphics paramGraphics, int paramInt)
+  public static final void drawSpriteById(Graphics gc, int id)
   {
-    drawSpriteInRect(paramGraphics, paramInt, screenRect);
+    drawSpriteInRect(gc, id, screenRect);
   }
 
   /**

@@ -683,19 +683,19 @@ public final class GameMenu
     // 0.
     if (total <= 0)
       return;
-    int i = rect[1] + rect[3] / 2;
-    int j = rect[2];
+    int knobX = rect[1] + rect[3] / 2;
+    int knobY = rect[2];
     // A single item leaves the knob at the top.
     if (total == 1)
-      j += 0;
+      knobY += 0;
     else
-      j += index * rect[4] / (total - 1);
+      knobY += index * rect[4] / (total - 1);
     gc.setColor(16435021);
-    gc.fillRect(i - 4, j - 4, 8, 8);
+    gc.fillRect(knobX - 4, knobY - 4, 8, 8);
     gc.setColor(0);
-    gc.fillRect(i - 3, j - 3, 6, 6);
+    gc.fillRect(knobX - 3, knobY - 3, 6, 6);
     gc.setColor(16435021);
-    gc.fillRect(i - 2, j - 2, 4, 4);
+    gc.fillRect(knobX - 2, knobY - 2, 4, 4);
   }
 
   // Simple list state: [0] cursor, [1] item count, [2] 0 = horizontal, 1 = vertical.
@@ -1577,53 +1577,53 @@ public final class GameMenu
         innerColor);
   }
 
-  public static final String[] vectorToStrings(Vector paramVector)
+  public static final String[] vectorToStrings(Vector vector)
   {
-    String[] arrayOfString = new String[paramVector.size()];
-    int count = arrayOfString.length;
+    String[] strings = new String[vector.size()];
+    int count = strings.length;
     for (int i = 0; i < count; i++)
-      arrayOfString[i] = ((String) paramVector.elementAt(i));
-    return arrayOfString;
+      strings[i] = ((String) vector.elementAt(i));
+    return strings;
   }
 
   /**
    * Converts a Vector of Vectors of Strings into a 2D array, then empties the outer Vector.
    */
-  public static final String[][] vectorToStringGrid(Vector paramVector)
+  public static final String[][] vectorToStringGrid(Vector vector)
   {
-    String[][] arrayOfString = new String[paramVector.size()][];
-    int count = arrayOfString.length;
+    String[][] grid = new String[vector.size()][];
+    int count = grid.length;
     for (int i = 0; i < count; i++)
-      arrayOfString[i] = vectorToStrings((Vector) paramVector.elementAt(i));
-    paramVector.removeAllElements();
-    return arrayOfString;
+      grid[i] = vectorToStrings((Vector) vector.elementAt(i));
+    vector.removeAllElements();
+    return grid;
   }
 
   /**
    * Only draws the sprite group. The actor, the extra int and the flag are not used.
    */
-  public static final void drawActorPanel(Graphics paramGraphics, int paramInt1, Actor paramActor, int paramInt2, boolean paramBoolean)
+  public static final void drawActorPanel(Graphics gc, int id, Actor actor, int extra, boolean flag)
   {
-    drawSpriteById(paramGraphics, paramInt1);
+    drawSpriteById(gc, id);
   }
 
   /**
    * Maps a side code to a layout rectangle of the group: 0 = [2], 1 = [1], 2 = [3], 3 = [0]. Any
    * other code returns null. The group needs at least four rectangles.
    */
-  public static final int[] rectOf(int paramInt1, int paramInt2)
+  public static final int[] rectOf(int id, int side)
   {
-    int[][] arrayOfInt = getSpriteFrames(paramInt1);
-    switch (paramInt2)
+    int[][] rects = getSpriteFrames(id);
+    switch (side)
     {
     case 0:
-      return arrayOfInt[2];
+      return rects[2];
     case 1:
-      return arrayOfInt[1];
+      return rects[1];
     case 2:
-      return arrayOfInt[3];
+      return rects[3];
     case 3:
-      return arrayOfInt[0];
+      return rects[0];
     default:
       return null;
     }
@@ -2024,10 +2024,10 @@ public final class GameMenu
     drawFadeOut(gc);
   }
 
-  private static void drawFadeIn(Graphics paramGraphics)
+  private static void drawFadeIn(Graphics gc)
   {
     // The colour is packed as ARGB, so the alpha goes into the top byte.
-    RandomUtil.fillAlphaRect(paramGraphics, 0, 0, 240, 320, (fadeAlpha << 24) + fadeColor);
+    RandomUtil.fillAlphaRect(gc, 0, 0, 240, 320, (fadeAlpha << 24) + fadeColor);
     // Direction 0 raises the alpha towards opaque and direction 1 lowers it to clear. Both are
     // clamped to 0..255.
     if (fadeDirIn == 0)
@@ -2048,9 +2048,9 @@ public final class GameMenu
     }
   }
 
-  private static void drawFadeOut(Graphics paramGraphics)
+  private static void drawFadeOut(Graphics gc)
   {
-    RandomUtil.fillAlphaRect(paramGraphics, 0, 0, 240, 320, (fadeAlphaOut << 24) + fadeRgb);
+    RandomUtil.fillAlphaRect(gc, 0, 0, 240, 320, (fadeAlphaOut << 24) + fadeRgb);
     if (fadeDirOut == 0)
     {
       fadeAlphaOut += fadeStepOut;
@@ -2543,8 +2543,8 @@ public final class GameMenu
         Game.setState((byte) 3);
         confirmReturn = false;
         // Going back to the title clears all quick slots.
-        for (int i1 = 0; i1 < quickSlots.length; i1++)
-          quickSlots[i1] = -1;
+        for (int i = 0; i < quickSlots.length; i++)
+          quickSlots[i] = -1;
         return;
       }
       if (KeyInput.isPressed(131072))
@@ -2653,35 +2653,35 @@ public final class GameMenu
    * Player status panel. Each layout rectangle from index 8 to 17 shows one stats entry or the
    * money.
    */
-  private static final void drawStatusScreen(Graphics gg)
+  private static final void drawStatusScreen(Graphics gc)
   {
     frameRects = getSpriteFrames(66048);
-    drawSpriteById(gg, 66048);
+    drawSpriteById(gc, 66048);
     rect = frameRects[2];
-    drawSpriteInRect(gg, 2055, rect);
-    drawSpriteInRect(gg, 0, frameRects[2]);
-    drawSpriteInRect(gg, 256, frameRects[5]);
+    drawSpriteInRect(gc, 2055, rect);
+    drawSpriteInRect(gc, 0, frameRects[2]);
+    drawSpriteInRect(gc, 256, frameRects[5]);
     Actor actor = Game.player;
     rect = frameRects[8];
-    RandomUtil.drawTextInRect(gg, "" + actor.stats[16], rect, false);
+    RandomUtil.drawTextInRect(gc, "" + actor.stats[16], rect, false);
     rect = frameRects[9];
-    RandomUtil.drawTextInRect(gg, "" + actor.getMoney(), rect, false);
+    RandomUtil.drawTextInRect(gc, "" + actor.getMoney(), rect, false);
     rect = frameRects[10];
-    RandomUtil.drawTextInRect(gg, "" + actor.stats[32] + '/' + actor.stats[11], rect, false);
+    RandomUtil.drawTextInRect(gc, "" + actor.stats[32] + '/' + actor.stats[11], rect, false);
     rect = frameRects[11];
-    RandomUtil.drawTextInRect(gg, "" + actor.stats[1] + '/' + actor.stats[2], rect, false);
+    RandomUtil.drawTextInRect(gc, "" + actor.stats[1] + '/' + actor.stats[2], rect, false);
     rect = frameRects[12];
-    RandomUtil.drawTextInRect(gg, "" + actor.stats[3] + '/' + actor.stats[4], rect, false);
+    RandomUtil.drawTextInRect(gc, "" + actor.stats[3] + '/' + actor.stats[4], rect, false);
     rect = frameRects[13];
-    RandomUtil.drawTextInRect(gg, "" + actor.stats[5], rect, false);
+    RandomUtil.drawTextInRect(gc, "" + actor.stats[5], rect, false);
     rect = frameRects[14];
-    RandomUtil.drawTextInRect(gg, "" + actor.stats[6], rect, false);
+    RandomUtil.drawTextInRect(gc, "" + actor.stats[6], rect, false);
     rect = frameRects[15];
-    RandomUtil.drawTextInRect(gg, "" + actor.stats[0], rect, false);
+    RandomUtil.drawTextInRect(gc, "" + actor.stats[0], rect, false);
     rect = frameRects[16];
-    RandomUtil.drawTextInRect(gg, "" + actor.stats[10], rect, false);
+    RandomUtil.drawTextInRect(gc, "" + actor.stats[10], rect, false);
     rect = frameRects[17];
-    RandomUtil.drawTextInRect(gg, "" + actor.stats[9], rect, false);
+    RandomUtil.drawTextInRect(gc, "" + actor.stats[9], rect, false);
   }
 
   /**
@@ -3179,15 +3179,15 @@ public final class GameMenu
   /**
    * Counts the party members wearing the item in any of the five slots.
    */
-  public static final int countEquipped(Item paramItem)
+  public static final int countEquipped(Item item)
   {
     int count = 0;
-    int id = paramItem.getId();
+    int id = item.getId();
     short partySize = Game.partySize;
     for (int i = 0; i < partySize; i++)
     {
-      Hero localHero;
-      if ((localHero = Game.player).equippedSlots[0] == id || localHero.equippedSlots[1] == id || localHero.equippedSlots[2] == id || localHero.equippedSlots[3] == id || localHero.equippedSlots[4] == id)
+      Hero player;
+      if ((player = Game.player).equippedSlots[0] == id || player.equippedSlots[1] == id || player.equippedSlots[2] == id || player.equippedSlots[3] == id || player.equippedSlots[4] == id)
       {
         count++;
       }
@@ -3276,15 +3276,15 @@ public final class GameMenu
       bagIdLists[i] = new short[list.size()];
       bagCountLabels[i] = new String[list.size()];
       int size = list.size();
-      for (int i2 = 0; i2 < size; i2++)
+      for (int j = 0; j < size; j++)
       {
-        Item item = Hero.findItem((String) list.elementAt(i2));
-        bagIdLists[i][i2] = item.getIconId();
+        Item item = Hero.findItem((String) list.elementAt(j));
+        bagIdLists[i][j] = item.getIconId();
         // Only kind 1 entries show a "*count" label. Other entries have no label.
         if (item.getKind() == 1)
-          bagCountLabels[i][i2] = "*" + item.getCount();
+          bagCountLabels[i][j] = "*" + item.getCount();
         else
-          bagCountLabels[i][i2] = null;
+          bagCountLabels[i][j] = null;
       }
     }
   }
@@ -3426,10 +3426,10 @@ public final class GameMenu
         case 3:
           for (int i = 0; i < Game.partySize; i++)
           {
-            Hero localHero;
-            if (isSlotHolding(localHero = Game.player, item))
+            Hero player;
+            if (isSlotHolding(player = Game.player, item))
             {
-              localHero.unequipItem(item);
+              player.unequipItem(item);
               break;
             }
           }
@@ -3682,14 +3682,14 @@ public final class GameMenu
   /**
    * True if any party member wears the item in one of the five slots.
    */
-  public static final boolean isEquipped(Item paramItem)
+  public static final boolean isEquipped(Item item)
   {
-    int id = paramItem.getId();
+    int id = item.getId();
     short partySize = Game.partySize;
     for (int i = 0; i < partySize; i++)
     {
-      Hero localHero;
-      if ((localHero = Game.player).equippedSlots[0] == id || localHero.equippedSlots[1] == id || localHero.equippedSlots[2] == id || localHero.equippedSlots[3] == id || localHero.equippedSlots[4] == id)
+      Hero player;
+      if ((player = Game.player).equippedSlots[0] == id || player.equippedSlots[1] == id || player.equippedSlots[2] == id || player.equippedSlots[3] == id || player.equippedSlots[4] == id)
       {
         return true;
       }
@@ -3700,10 +3700,10 @@ public final class GameMenu
   /**
    * True if this hero wears the item in any of the five slots.
    */
-  public static final boolean isSlotHolding(Hero paramHero, Item paramItem)
+  public static final boolean isSlotHolding(Hero member, Item item)
   {
-    int id = paramItem.getId();
-    if ((paramHero.equippedSlots[0] != id) && (paramHero.equippedSlots[1] != id) && (paramHero.equippedSlots[2] != id) && (paramHero.equippedSlots[3] != id) && (paramHero.equippedSlots[4] != id))
+    int id = item.getId();
+    if ((member.equippedSlots[0] != id) && (member.equippedSlots[1] != id) && (member.equippedSlots[2] != id) && (member.equippedSlots[3] != id) && (member.equippedSlots[4] != id))
     {
       return false;
     }
@@ -3716,21 +3716,21 @@ public final class GameMenu
    * example, two labels with a font height of 12 take 2*13 = 26 pixels, starting at y 160 - 13 =
    * 147.
    */
-  public static final void showSubMenuLabels(String[] paramArrayOfString)
+  public static final void showSubMenuLabels(String[] labels)
   {
-    optionRects = new int[paramArrayOfString.length + 1][5];
+    optionRects = new int[labels.length + 1][5];
     int maxWidth = -1;
-    int n = paramArrayOfString.length;
+    int n = labels.length;
     for (int i = 0; i < n; i++)
     {
       int width;
-      if ((width = UiMetrics.font.stringWidth(paramArrayOfString[i])) > maxWidth)
+      if ((width = UiMetrics.font.stringWidth(labels[i])) > maxWidth)
         maxWidth = width;
     }
-    int totalHeight = paramArrayOfString.length * (UiMetrics.fontHeight + 1);
+    int totalHeight = labels.length * (UiMetrics.fontHeight + 1);
     int left = 120 - maxWidth / 2;
     int top = 160 - totalHeight / 2;
-    int count = paramArrayOfString.length;
+    int count = labels.length;
     for (int i = 0; i < count; i++)
     {
       optionRects[i][0] = -1;
@@ -3754,24 +3754,24 @@ public final class GameMenu
    * Draws options in the fixed rectangles of group 66564, starting at index 1. The label count
    * must not exceed the rectangles available.
    */
-  public static final void drawOptionList(Graphics paramGraphics, byte[] paramArrayOfByte, String[] paramArrayOfString)
+  public static final void drawOptionList(Graphics gc, byte[] nav, String[] labels)
   {
     frameRects = getSpriteFrames(66564);
-    drawSpriteById(paramGraphics, 66564);
-    int count = paramArrayOfString.length;
+    drawSpriteById(gc, 66564);
+    int count = labels.length;
     for (int i = 0; i < count; i++)
     {
       rect = frameRects[(i + 1)];
-      if (paramArrayOfByte[0] == i)
+      if (nav[0] == i)
       {
-        drawSpriteInRect(paramGraphics, 66565, rect);
-        paramGraphics.setColor(15001352);
+        drawSpriteInRect(gc, 66565, rect);
+        gc.setColor(15001352);
       }
       else
       {
-        paramGraphics.setColor(11071986);
+        gc.setColor(11071986);
       }
-      RandomUtil.drawOutlinedText(paramGraphics, paramArrayOfString[i], rect[1] + rect[3] / 2, rect[2] + (rect[4] - UiMetrics.fontHeight) / 2 + 3, 17, paramGraphics.getColor(), 0);
+      RandomUtil.drawOutlinedText(gc, labels[i], rect[1] + rect[3] / 2, rect[2] + (rect[4] - UiMetrics.fontHeight) / 2 + 3, 17, gc.getColor(), 0);
     }
   }
 
@@ -3780,7 +3780,7 @@ public final class GameMenu
    * group and rectangle indices depend on how many labels there are. For zero or more than three
    * labels, nothing is drawn.
    */
-  public static final void drawOptionGrid(Graphics paramGraphics, byte[] paramArrayOfByte, String[] paramArrayOfString)
+  public static final void drawOptionGrid(Graphics gc, byte[] nav, String[] labels)
   {
     int[] hpText = new int[5];
     int[] hpBar = new int[5];
@@ -3788,57 +3788,57 @@ public final class GameMenu
     int[] mpText = new int[5];
     int[] mpBar = new int[5];
     int[] mpGap = new int[5];
-    switch (paramArrayOfString.length)
+    switch (labels.length)
     {
     case 0:
       return;
     case 1:
     {
       frameRects = getSpriteFrames(66566);
-      drawSpriteById(paramGraphics, 66566);
+      drawSpriteById(gc, 66566);
       Actor actor = Game.player;
       rect = frameRects[0];
-      drawSpriteInRect(paramGraphics, 2055, rect);
-      drawSpriteInRect(paramGraphics, 0, rect);
+      drawSpriteInRect(gc, 2055, rect);
+      drawSpriteInRect(gc, 0, rect);
       rect = frameRects[1];
-      RandomUtil.drawTextInRect(paramGraphics, "" + actor.stats[1] + '/' + actor.stats[2], rect, true);
+      RandomUtil.drawTextInRect(gc, "" + actor.stats[1] + '/' + actor.stats[2], rect, true);
       rect = frameRects[4];
-      paramGraphics.setColor(16449536);
-      paramGraphics.fillRect(rect[1], rect[2], rect[3], rect[4]);
+      gc.setColor(16449536);
+      gc.fillRect(rect[1], rect[2], rect[3], rect[4]);
       rect = frameRects[6];
       // The dark cover starts at hp * width / maxHp. For example, 30 of 60 on a 40-pixel bar
       // leaves 20 pixels filled. Maximum HP (stats[2]) and MP (stats[4]) must be non-zero.
       int hpWidth = actor.stats[1] * rect[3] / actor.stats[2];
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(rect[1] + hpWidth, rect[2], rect[3] - hpWidth, rect[4]);
+      gc.setColor(0);
+      gc.fillRect(rect[1] + hpWidth, rect[2], rect[3] - hpWidth, rect[4]);
       rect = frameRects[2];
-      RandomUtil.drawTextInRect(paramGraphics, "" + actor.stats[3] + '/' + actor.stats[4], rect, true);
+      RandomUtil.drawTextInRect(gc, "" + actor.stats[3] + '/' + actor.stats[4], rect, true);
       rect = frameRects[5];
-      paramGraphics.setColor(255);
-      paramGraphics.fillRect(rect[1], rect[2], rect[3], rect[4]);
+      gc.setColor(255);
+      gc.fillRect(rect[1], rect[2], rect[3], rect[4]);
       rect = frameRects[7];
       int mpWidth = actor.stats[3] * rect[3] / actor.stats[4];
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(rect[1] + mpWidth, rect[2], rect[3] - mpWidth, rect[4]);
+      gc.setColor(0);
+      gc.fillRect(rect[1] + mpWidth, rect[2], rect[3] - mpWidth, rect[4]);
       rect = frameRects[3];
-      paramGraphics.setColor(15001352);
-      RandomUtil.drawOutlinedText(paramGraphics, paramArrayOfString[0], rect[1] + rect[3] / 2, rect[2] + (rect[4] - UiMetrics.fontHeight) / 2, 17, paramGraphics.getColor(), 0);
+      gc.setColor(15001352);
+      RandomUtil.drawOutlinedText(gc, labels[0], rect[1] + rect[3] / 2, rect[2] + (rect[4] - UiMetrics.fontHeight) / 2, 17, gc.getColor(), 0);
       return;
     }
     case 2:
     {
       frameRects = getSpriteFrames(66567);
-      drawSpriteById(paramGraphics, 66567);
+      drawSpriteById(gc, 66567);
       for (int member = 0; member < Game.partySize; member++)
       {
         Actor actor;
         short look = (actor = Game.player).appearance[1];
         rect = frameRects[member];
         if (subMenuState[0] == member)
-          drawSpriteInRect(paramGraphics, 2055, rect);
+          drawSpriteInRect(gc, 2055, rect);
         else
-          drawSpriteInRect(paramGraphics, 2056, rect);
-        drawSpriteInRect(paramGraphics, 0 + look, rect);
+          drawSpriteInRect(gc, 2056, rect);
+        drawSpriteInRect(gc, 0 + look, rect);
         switch (member)
         {
         case 0:
@@ -3861,45 +3861,45 @@ public final class GameMenu
           break;
         }
         rect = hpText;
-        RandomUtil.drawTextInRect(paramGraphics, "" + actor.stats[1] + '/' + actor.stats[2], rect, true);
+        RandomUtil.drawTextInRect(gc, "" + actor.stats[1] + '/' + actor.stats[2], rect, true);
         rect = hpBar;
-        paramGraphics.setColor(16449536);
-        paramGraphics.fillRect(rect[1], rect[2], rect[3], rect[4]);
+        gc.setColor(16449536);
+        gc.fillRect(rect[1], rect[2], rect[3], rect[4]);
         rect = hpGap;
         int hpWidth = actor.stats[1] * rect[3] / actor.stats[2];
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(rect[1] + hpWidth, rect[2], rect[3] - hpWidth, rect[4]);
+        gc.setColor(0);
+        gc.fillRect(rect[1] + hpWidth, rect[2], rect[3] - hpWidth, rect[4]);
         rect = mpText;
-        RandomUtil.drawTextInRect(paramGraphics, "" + actor.stats[3] + '/' + actor.stats[4], rect, true);
+        RandomUtil.drawTextInRect(gc, "" + actor.stats[3] + '/' + actor.stats[4], rect, true);
         rect = mpBar;
-        paramGraphics.setColor(255);
-        paramGraphics.fillRect(rect[1], rect[2], rect[3], rect[4]);
+        gc.setColor(255);
+        gc.fillRect(rect[1], rect[2], rect[3], rect[4]);
         rect = mpGap;
         int mpWidth = actor.stats[3] * rect[3] / actor.stats[4];
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(rect[1] + mpWidth, rect[2], rect[3] - mpWidth, rect[4]);
+        gc.setColor(0);
+        gc.fillRect(rect[1] + mpWidth, rect[2], rect[3] - mpWidth, rect[4]);
       }
-      int count = paramArrayOfString.length;
+      int count = labels.length;
       for (int i = 0; i < count; i++)
       {
         rect = frameRects[(i + 6)];
-        if (paramArrayOfByte[0] == i)
+        if (nav[0] == i)
         {
-          drawSpriteInRect(paramGraphics, 66565, rect);
-          paramGraphics.setColor(15001352);
+          drawSpriteInRect(gc, 66565, rect);
+          gc.setColor(15001352);
         }
         else
         {
-          paramGraphics.setColor(11071986);
+          gc.setColor(11071986);
         }
-        RandomUtil.drawOutlinedText(paramGraphics, paramArrayOfString[i], rect[1] + rect[3] / 2, rect[2] + (rect[4] - UiMetrics.fontHeight) / 2, 17, paramGraphics.getColor(), 0);
+        RandomUtil.drawOutlinedText(gc, labels[i], rect[1] + rect[3] / 2, rect[2] + (rect[4] - UiMetrics.fontHeight) / 2, 17, gc.getColor(), 0);
       }
       return;
     }
     case 3:
     {
       frameRects = getSpriteFrames(66568);
-      drawSpriteById(paramGraphics, 66568);
+      drawSpriteById(gc, 66568);
       short partySize = Game.partySize;
       for (int member = 0; member < partySize; member++)
       {
@@ -3907,10 +3907,10 @@ public final class GameMenu
         short look = (actor = Game.player).appearance[1];
         rect = frameRects[member];
         if (subMenuState[0] == member)
-          drawSpriteInRect(paramGraphics, 2055, rect);
+          drawSpriteInRect(gc, 2055, rect);
         else
-          drawSpriteInRect(paramGraphics, 2056, rect);
-        drawSpriteInRect(paramGraphics, 0 + look, rect);
+          drawSpriteInRect(gc, 2056, rect);
+        drawSpriteInRect(gc, 0 + look, rect);
         switch (member)
         {
         case 0:
@@ -3941,38 +3941,38 @@ public final class GameMenu
           break;
         }
         rect = hpText;
-        RandomUtil.drawTextInRect(paramGraphics, "" + actor.stats[1] + '/' + actor.stats[2], rect, true);
+        RandomUtil.drawTextInRect(gc, "" + actor.stats[1] + '/' + actor.stats[2], rect, true);
         rect = hpBar;
-        paramGraphics.setColor(16449536);
-        paramGraphics.fillRect(rect[1], rect[2], rect[3], rect[4]);
+        gc.setColor(16449536);
+        gc.fillRect(rect[1], rect[2], rect[3], rect[4]);
         rect = hpGap;
         int hpWidth = actor.stats[1] * rect[3] / actor.stats[2];
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(rect[1] + hpWidth, rect[2], rect[3] - hpWidth, rect[4]);
+        gc.setColor(0);
+        gc.fillRect(rect[1] + hpWidth, rect[2], rect[3] - hpWidth, rect[4]);
         rect = mpText;
-        RandomUtil.drawTextInRect(paramGraphics, "" + actor.stats[3] + '/' + actor.stats[4], rect, true);
+        RandomUtil.drawTextInRect(gc, "" + actor.stats[3] + '/' + actor.stats[4], rect, true);
         rect = mpBar;
-        paramGraphics.setColor(255);
-        paramGraphics.fillRect(rect[1], rect[2], rect[3], rect[4]);
+        gc.setColor(255);
+        gc.fillRect(rect[1], rect[2], rect[3], rect[4]);
         rect = mpGap;
         int mpWidth = actor.stats[3] * rect[3] / actor.stats[4];
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(rect[1] + mpWidth, rect[2], rect[3] - mpWidth, rect[4]);
+        gc.setColor(0);
+        gc.fillRect(rect[1] + mpWidth, rect[2], rect[3] - mpWidth, rect[4]);
       }
-      int count = paramArrayOfString.length;
+      int count = labels.length;
       for (int i = 0; i < count; i++)
       {
         rect = frameRects[(i + 9)];
-        if (paramArrayOfByte[0] == i)
+        if (nav[0] == i)
         {
-          drawSpriteInRect(paramGraphics, 66565, rect);
-          paramGraphics.setColor(15001352);
+          drawSpriteInRect(gc, 66565, rect);
+          gc.setColor(15001352);
         }
         else
         {
-          paramGraphics.setColor(11071986);
+          gc.setColor(11071986);
         }
-        RandomUtil.drawOutlinedText(paramGraphics, paramArrayOfString[i], rect[1] + rect[3] / 2, rect[2] + (rect[4] - UiMetrics.fontHeight) / 2, 17, paramGraphics.getColor(), 0);
+        RandomUtil.drawOutlinedText(gc, labels[i], rect[1] + rect[3] / 2, rect[2] + (rect[4] - UiMetrics.fontHeight) / 2, 17, gc.getColor(), 0);
       }
       break;
     }
@@ -3995,10 +3995,10 @@ public final class GameMenu
     {
       int count = 0;
       charItemLists[member] = new Vector();
-      Hero localHero;
-      int slotCount = (localHero = Game.player).slots.length;
+      Hero player;
+      int slotCount = (player = Game.player).slots.length;
       for (int slot = 0; slot < slotCount; slot++)
-        if (localHero.slots[slot] != null)
+        if (player.slots[slot] != null)
         {
           count++;
           charItemLists[member].addElement(String.valueOf(slot));
@@ -4143,19 +4143,19 @@ public final class GameMenu
    * already holding it, so each skill is in at most one slot. The rule entry at 6 + slot gets the
    * position + 19 as its action and the slot number.
    */
-  private static void setEquipSlot(byte paramInt, short paramShort)
+  private static void setEquipSlot(byte skill, short slot)
   {
     int n = quickSlots.length;
     for (int i = 0; i < n; i++)
-      if (quickSlots[i] == paramInt)
+      if (quickSlots[i] == skill)
         quickSlots[i] = -1;
-    quickSlots[paramShort] = paramInt;
+    quickSlots[slot] = skill;
     int ruleCount = Game.player.ruleTable.length;
     for (int i = 0; i < ruleCount; i++)
-      if (Game.player.ruleTable[i][4] == paramInt + 19)
+      if (Game.player.ruleTable[i][4] == skill + 19)
         Game.player.ruleTable[i][4] = -1;
-    Game.player.ruleTable[6 + paramShort][4] = paramInt + 19;
-    Game.player.ruleTable[6 + paramShort][6] = paramShort;
+    Game.player.ruleTable[6 + slot][4] = skill + 19;
+    Game.player.ruleTable[6 + slot][6] = slot;
   }
 
   /**
@@ -4166,17 +4166,17 @@ public final class GameMenu
   {
     frameRects = getSpriteFrames(66818);
     drawSpriteById(graphics, 66818);
-    int i = quickSlots.length;
-    for (int j = 0; j < i; j++)
+    int count = quickSlots.length;
+    for (int slot = 0; slot < count; slot++)
     {
-      int k = frameRects[j][1] + (frameRects[j][3] >> 1);
-      int m = frameRects[j][2] + (frameRects[j][4] >> 1);
-      if (quickSlots[j] != -1)
-        Game.drawIcon(graphics, (byte) 2, Game.player.slots[Integer.parseInt((String) items.elementAt(quickSlots[j]))].getIconId(), k, m);
-      if (selected == j)
+      int x = frameRects[slot][1] + (frameRects[slot][3] >> 1);
+      int y = frameRects[slot][2] + (frameRects[slot][4] >> 1);
+      if (quickSlots[slot] != -1)
+        Game.drawIcon(graphics, (byte) 2, Game.player.slots[Integer.parseInt((String) items.elementAt(quickSlots[slot]))].getIconId(), x, y);
+      if (selected == slot)
       {
         graphics.setColor(16776960);
-        graphics.drawRect(frameRects[j][1] - 1, frameRects[j][2] - 2, 25, 20);
+        graphics.drawRect(frameRects[slot][1] - 1, frameRects[slot][2] - 2, 25, 20);
       }
     }
   }
@@ -4208,22 +4208,22 @@ public final class GameMenu
     Vector itemCounts = new Vector();
     Vector itemIds = new Vector();
     int count = Hero.nameFlags.length;
-    for (int i1 = 0; i1 < count; i1++)
-      if ((Hero.nameFlags[i1] > 0) && (Hero.nameCounts[i1] > 0))
+    for (int i = 0; i < count; i++)
+      if ((Hero.nameFlags[i] > 0) && (Hero.nameCounts[i] > 0))
       {
-        itemNames.addElement(Hero.itemNames[i1]);
-        itemCounts.addElement("*" + Hero.nameCounts[i1]);
-        itemIds.addElement(String.valueOf(i1));
+        itemNames.addElement(Hero.itemNames[i]);
+        itemCounts.addElement("*" + Hero.nameCounts[i]);
+        itemIds.addElement(String.valueOf(i));
       }
     smeltNames = new String[itemNames.size()];
     smeltCounts = new String[itemCounts.size()];
     smeltIds = new int[itemCounts.size()];
     int nameCount = smeltNames.length;
-    for (int i1 = 0; i1 < nameCount; i1++)
+    for (int i = 0; i < nameCount; i++)
     {
-      smeltNames[i1] = ((String) itemNames.elementAt(i1));
-      smeltCounts[i1] = ((String) itemCounts.elementAt(i1));
-      smeltIds[i1] = Integer.parseInt((String) itemIds.elementAt(i1));
+      smeltNames[i] = ((String) itemNames.elementAt(i));
+      smeltCounts[i] = ((String) itemCounts.elementAt(i));
+      smeltIds[i] = Integer.parseInt((String) itemIds.elementAt(i));
     }
     navScroll(smeltNav, smeltNames.length);
   }
@@ -4695,10 +4695,10 @@ public final class GameMenu
    * Splits the dialog height plus 50 into n stripes with equal gaps between them. For example, a
    * height of 110 with 8 rows gives a step of 160/16 = 10, and rows start at 0, 20, 40 and so on.
    */
-  public static final void setupScrollRows(int paramInt)
+  public static final void setupScrollRows(int rowCount)
   {
-    scrollYs = new int[paramInt];
-    scrollStep = ((UiMetrics.dialogRect[4] + 50) / (paramInt * 2));
+    scrollYs = new int[rowCount];
+    scrollStep = ((UiMetrics.dialogRect[4] + 50) / (rowCount * 2));
     int rows = scrollYs.length;
     for (int i = 0; i < rows; i++)
       scrollYs[i] = (i * 2 * scrollStep);
@@ -4763,9 +4763,9 @@ public final class GameMenu
   }
 
   // Texts are "#stage.text" parts; picks the last part whose stage is reached.
-  private static String pickQuestText(String paramString, int paramInt)
+  private static String pickQuestText(String text, int progress)
   {
-    String[] parts = RandomUtil.split(paramString, '#');
+    String[] parts = RandomUtil.split(text, '#');
     String result = null;
     int count = parts.length;
     for (int i = 0; i < count; i++)
@@ -4773,7 +4773,7 @@ public final class GameMenu
       {
         int hashPos = parts[i].indexOf('#');
         int dotPos = parts[i].indexOf('.');
-        if (Integer.parseInt(parts[i].substring(hashPos + 1, dotPos)) <= paramInt)
+        if (Integer.parseInt(parts[i].substring(hashPos + 1, dotPos)) <= progress)
           result = parts[i].substring(dotPos + 1, parts[i].length());
       }
     return result;
@@ -4931,22 +4931,22 @@ public final class GameMenu
     alchemyDelay = 50;
     alchemyScroll = 1000;
     alchemyConfirm = false;
-    int j = 0;
+    int count = 0;
     for (int i = 0; i < alchemyUnlocked.length; i++)
       if (alchemyUnlocked[i] > 0)
-        j++;
-    alchemyNames = new String[j];
-    int k = 0;
+        count++;
+    alchemyNames = new String[count];
+    int nameIndex = 0;
     for (int i = 0; i < skillNames.length; i++)
       if (alchemyUnlocked[i] > 0)
-        alchemyNames[(k++)] = skillNames[i];
+        alchemyNames[(nameIndex++)] = skillNames[i];
     alchemyRows = new String[alchemyNames.length][];
-    int k1 = 0;
+    int rowIndex = 0;
     for (int i = 0; i < skillTable.length; i++)
       if (alchemyUnlocked[i] > 0)
       {
-        alchemyRows[k1] = new String[skillTable[i].length];
-        alchemyRows[(k1++)] = skillTable[i];
+        alchemyRows[rowIndex] = new String[skillTable[i].length];
+        alchemyRows[(rowIndex++)] = skillTable[i];
       }
     navScroll(alchemyNav, alchemyNames.length);
   }
@@ -5013,26 +5013,26 @@ public final class GameMenu
    * marquee position stored at four times its pixel value, so it moves a quarter pixel per frame
    * after an initial delay.
    */
-  private static void drawAlchemyDetail(Graphics paramGraphics, int paramInt)
+  private static void drawAlchemyDetail(Graphics gc, int book)
   {
     frameRects = getSpriteFrames(67585);
-    drawSpriteById(paramGraphics, 67585);
+    drawSpriteById(gc, 67585);
     rect = frameRects[1];
     int offsetY = 0;
-    if ((alchemyRows.length > 0) && (alchemyNames.length > 0) && (alchemyRows[paramInt].length > 0) && (alchemyRows[paramInt] != null))
+    if ((alchemyRows.length > 0) && (alchemyNames.length > 0) && (alchemyRows[book].length > 0) && (alchemyRows[book] != null))
     {
-      int lineCount = alchemyRows[paramInt].length;
-      for (int k = 0; k < lineCount; k++)
+      int lineCount = alchemyRows[book].length;
+      for (int line = 0; line < lineCount; line++)
       {
-        if (alchemyRows[paramInt][k] != null)
+        if (alchemyRows[book][line] != null)
         {
           int textWidth;
-          if ((textWidth = alchemyRows[paramInt][k].length() * UiMetrics.fontWidth) > rect[3] - rect[1])
+          if ((textWidth = alchemyRows[book][line].length() * UiMetrics.fontWidth) > rect[3] - rect[1])
           {
             if (alchemyScroll == 1000)
               alchemyScroll = rect[3] * 4;
-            paramGraphics.setClip(rect[1], rect[2], rect[3], rect[4]);
-            drawLabel(paramGraphics, alchemyRows[paramInt][k], new int[] { rect[0], alchemyScroll / 4,
+            gc.setClip(rect[1], rect[2], rect[3], rect[4]);
+            drawLabel(gc, alchemyRows[book][line], new int[] { rect[0], alchemyScroll / 4,
                 rect[2] + offsetY, rect[3], rect[4] }, 20);
             if (alchemyDelay > 0)
               alchemyDelay--;
@@ -5044,7 +5044,7 @@ public final class GameMenu
           }
           else
           {
-            drawLabel(paramGraphics, alchemyRows[paramInt][k], new int[] { rect[0], rect[1], rect[2] + offsetY, rect[3], rect[4] }, 17);
+            drawLabel(gc, alchemyRows[book][line], new int[] { rect[0], rect[1], rect[2] + offsetY, rect[3], rect[4] }, 17);
           }
           offsetY += 16;
         }
@@ -5052,7 +5052,7 @@ public final class GameMenu
     }
     // No lines were drawn, so the placeholder is shown instead.
     if (offsetY == 0)
-      drawLabel(paramGraphics, "\u7a7a", rect, 65);
+      drawLabel(gc, "\u7a7a", rect, 65);
   }
 
   /**
@@ -5401,7 +5401,7 @@ public final class GameMenu
    * outward by one pixel each, from the last colour to the first. Sprite groups 512-515 can be
    * placed on the corners. The previous colour is restored at the end.
    */
-  public static final void drawStatBox(Graphics graphics, int[] rect, int fillColor, int[] outlineArr, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4, boolean paramBoolean5, int gradientStrength)
+  public static final void drawStatBox(Graphics graphics, int[] rect, int fillColor, int[] outlineArr, boolean topLeft, boolean bottomLeft, boolean topRight, boolean bottomRight, int gradientStrength)
   {
     int oldColor = graphics.getColor();
     graphics.setColor(fillColor);
@@ -5426,13 +5426,13 @@ public final class GameMenu
       }
     }
 
-    if (paramBoolean2)
+    if (topLeft)
       drawSpriteXY(graphics, 512, rect[1], rect[2]);
-    if (paramBoolean3)
+    if (bottomLeft)
       drawSpriteXY(graphics, 513, rect[1], rect[2] + rect[4]);
-    if (paramBoolean4)
+    if (topRight)
       drawSpriteXY(graphics, 514, rect[1] + rect[3], rect[2]);
-    if (paramBoolean5)
+    if (bottomRight)
       drawSpriteXY(graphics, 515, rect[1] + rect[3], rect[2] + rect[4]);
     graphics.setColor(oldColor);
   }

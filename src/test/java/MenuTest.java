@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The in-game menu screens 101 to 106 driven from play with the keys, as SCREENS.md §3 jobs 13 to 24. */
+/** The in-game menu screens 101 to 106 driven from play with the keys. */
 public class MenuTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -161,7 +161,7 @@ public class MenuTest {
         Phone.press(Phone.fire());
         assertEquals("OK closes the popup and the picker", 104, GameMenu.selectedIndex);
 
-        // job 16: the worn item is first in the same picker; OK takes it off
+        // the worn item is first in the same picker; OK takes it off
         Phone.press(Phone.fire());
         Phone.press(Phone.fire());
         assertEquals(-1, hero.equippedSlots[2]);

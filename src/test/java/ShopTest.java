@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The system menu, shop, refine and alchemy screens (SCREENS.md §3, jobs 25 to 32). */
+/** The system menu, shop, refine and alchemy screens. */
 public class ShopTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -92,23 +92,23 @@ public abstract class Actor {
 
     public boolean isAnimationDone() {
         Renderer renderer = this.getRenderer();
-        return this.animState[0] >= this.getTileValue() - 1 && this.animState[1] >= renderer.getFrameTime(this.data[7], this.animState[0]) - 1;
+        return this.animState[0] >= this.getFrameCount() - 1 && this.animState[1] >= renderer.getFrameTime(this.data[7], this.animState[0]) - 1;
     }
 
-    public boolean isInRange() {
+    public boolean isActiveFrameStart() {
         return this.animState[1] == 0 && this.getRenderer().isActiveFrame(this.data[7], this.animState[0]);
     }
 
-    public boolean hasTarget() {
+    public boolean isHitFrameStart() {
         int level = this.getRenderer().getHitLevel(this.data[7], this.animState[0]);
         return this.animState[1] == 0 && level > 0 && level < 8;
     }
 
-    public int getFallSpeed() {
+    public int getFrameStep() {
         return timeStopped ? 0 : 1;
     }
 
-    public void applyTile() {
+    public void advanceAnimation() {
         if (!timeStopped) {
             this.getRenderer().advanceFrame(this.data[7], this.animState);
         }
@@ -134,16 +134,16 @@ public abstract class Actor {
         }
     }
 
-    public int getTileValue() {
+    public int getFrameCount() {
         return this.getRenderer().getFrameCount(this.data[7]);
     }
 
-    public int getTileDataValue() {
-        return this.getRenderer().getFrameData(this.data[7], this.animState[0]);
+    public int getReactionValue() {
+        return this.getRenderer().getReactionValue(this.data[7], this.animState[0]);
     }
 
-    public int getDistance() {
-        return this.getRenderer().getFrameValue(this.data[7], this.animState[0]);
+    public int getMoveValue() {
+        return this.getRenderer().getMoveValue(this.data[7], this.animState[0]);
     }
 
     public byte[][] getTileData() {
@@ -213,7 +213,7 @@ public abstract class Actor {
      * A step onto a blocking tile or off the map is not taken and returns false.
      */
     public boolean move(int direction, int speedX, int speedY) {
-        int step = direction == -1 ? 0 : this.getDistance();
+        int step = direction == -1 ? 0 : this.getMoveValue();
         int dx = step + speedX;
         int dy = step + speedY;
         int x = this.data[8];

@@ -148,7 +148,7 @@ public void initialize() {
     decideAction();
     chooseState();
     
-    if ( this.isInRange() ) {
+    if ( this.isActiveFrameStart() ) {
       updateSight();
     }
     // A hit landed on an earlier tick must not hold the animation in a state that never strikes.
@@ -229,8 +229,8 @@ public void initialize() {
     
     
     // The animation frame does not advance on a tick where strikePlayer landed a hit.
-    if ( this.isInRange() == true && this.attacking == false ) {
-      this.animState[1] += this.getFallSpeed();
+    if ( this.isActiveFrameStart() == true && this.attacking == false ) {
+      this.animState[1] += this.getFrameStep();
     }
     
     // Only tile type 3 on layer 2 sets onSpecialTile, and the entry effect fires once; off those tiles
@@ -527,7 +527,7 @@ public void initialize() {
     this.wantedDirection = directionFromFacing(this.data[16]);
     this.applyDirection();
     this.move(this.data[15], this.stats[13], this.stats[13]);
-    if ( this.isInRange() ) {
+    if ( this.isActiveFrameStart() ) {
       strikePlayer();
     }
     switch (this.stage) { 
@@ -599,7 +599,7 @@ public void initialize() {
       this.setState((short) 1);
     }
     this.move(this.data[15], this.stats[13], this.stats[13]);
-    if (this.isInRange()) {
+    if (this.isActiveFrameStart()) {
       strikePlayer();  
     }
   }
@@ -609,7 +609,7 @@ public void initialize() {
       this.setState((short) 1);
     }
     this.move(this.data[15], this.stats[13], this.stats[13]);
-    if (this.isInRange()) {
+    if (this.isActiveFrameStart()) {
       strikePlayer();
     }
   }
@@ -774,7 +774,7 @@ public void initialize() {
   }
   
   public final void handleBulletShot() {
-    if ( this.isInRange() ) {
+    if ( this.isActiveFrameStart() ) {
       // A bulletID of 0 or more shows floating text; a negative one hits the player directly.
       if ( this.data[24] >= 0 ) {
         short xx = this.getAttackBox()[0];
@@ -1518,7 +1518,7 @@ public void initialize() {
     this.startAnimation();
     // stats[13] is the speed passed to every move call, and it is also the height of the Y
     // hit box in decideAction, so both change with each state.
-    this.stats[13] = (short)this.getDistance();
+    this.stats[13] = (short)this.getMoveValue();
     // While standing on tile type 3, states 1 and 2 use effect 6 and every other state uses effect
     // 7.
     if (this.onSpecialTile == true) {
@@ -1550,10 +1550,10 @@ public void initialize() {
    * Strikes the summoned actors in reach, then every other actor in reach
    */
   public void strikeAdjacent() {
-    if ( this.isInRange() == false ) { return; }
-    if ( this.hasTarget() == false ) { return; }
+    if ( this.isActiveFrameStart() == false ) { return; }
+    if ( this.isHitFrameStart() == false ) { return; }
     Actor unit;
-    // Summoned units take a knockback state of 13 plus getTileDataValue; with stats[5] = 8 the special
+    // Summoned units take a knockback state of 13 plus getReactionValue; with stats[5] = 8 the special
     // passed is -3, and takeHit adds it to the attacker's power.
     for ( int i = 0; i < Game.summonCount; i++ ) {
       if ( (unit = Game.actors[Game.summon[i]]) == null ) { continue; }
@@ -1564,7 +1564,7 @@ public void initialize() {
       if ( RandomUtil.overlaps(this.getAttackBox(), unit.getBodyBox()) == false ) { continue; }
       unit.wantedDirection = this.facingTo(unit.data[8], this.data[8]);
       unit.wantedFacing = this.data[16];
-      unit.setState((short)(13 + this.getTileDataValue()));
+      unit.setState((short)(13 + this.getReactionValue()));
       // The special is passed to the unit's own takeHit, which can treat it differently from
       // this class's version.
       unit.takeHit(this, (this.stats[5] - 5) * -1);
@@ -1585,15 +1585,15 @@ public void initialize() {
   }
   
   public void strikePlayer() {
-    if ( this.isInRange() == false ) { return; }
-    if ( this.hasTarget() == false ) { return; }
+    if ( this.isActiveFrameStart() == false ) { return; }
+    if ( this.isHitFrameStart() == false ) { return; }
     // attacking is cleared before each try, so it is true only on a tick that lands a hit on the
     // hero.
     this.attacking = false;
     if ( Game.hero != null && Game.hero.isHittable() && this.isHostile(Game.hero) && RandomUtil.overlaps(this.getAttackBox(), Game.hero.getBodyBox()) == true ) {
       Game.hero.wantedDirection = this.facingTo(Game.hero.data[8], this.data[8]);
       Game.hero.wantedFacing = facingTowards(this.data[16]);
-      Game.hero.setState((short)(23 + this.getTileDataValue()));
+      Game.hero.setState((short)(23 + this.getReactionValue()));
       int mult = Game.renderers[this.data[6]].getHitLevel(this.data[7], this.animState[0]);
       // A range of 1 adds nothing; 3 adds 40 and also shakes the screen.
       Game.hero.takeHit(this, (mult - 1) * 20);
@@ -1656,10 +1656,10 @@ public void initialize() {
   }
   
   
-  // buckets the value from RandomUtil.distance into one of eight directions
+  // buckets the value from RandomUtil.angle into one of eight directions
   public static final short getDirection(int dx, int dy, int maxDirection)
   {
-    int value = RandomUtil.distance(dx, dy);
+    int value = RandomUtil.angle(dx, dy);
     switch(maxDirection)
     {
       case 8:

@@ -511,7 +511,7 @@ public class Game extends Canvas implements Runnable {
             Actor actor = actors[i];
             if (actor != null) {
                 actor.update();
-                actor.applyTile();
+                actor.advanceAnimation();
             }
         }
 

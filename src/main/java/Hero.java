@@ -63,7 +63,7 @@ public final class Hero extends Actor {
      * A battle renderer, then the summon's sheet, decides the frame when present; otherwise the
      * hero's own sheet is used. The same order is followed in the frame methods below.
      */
-    public final boolean isInRange() {
+    public final boolean isActiveFrameStart() {
         boolean active;
         if (controlledByBattle) {
             active = battleRenderer.isActiveFrame(this.data[7], this.animState[0]);
@@ -76,13 +76,13 @@ public final class Hero extends Actor {
                 return true;
             }
         } else {
-            return super.isInRange();
+            return super.isActiveFrameStart();
         }
 
         return false;
     }
 
-    public final boolean hasTarget() {
+    public final boolean isHitFrameStart() {
         int level;
         if (controlledByBattle) {
             Actor.checkValue(level = battleRenderer.getHitLevel(this.data[7], this.animState[0]));
@@ -95,17 +95,17 @@ public final class Hero extends Actor {
                 return true;
             }
         } else {
-            return super.hasTarget();
+            return super.isHitFrameStart();
         }
 
         return false;
     }
 
-    public final int getDistance() {
+    public final int getMoveValue() {
         if (controlledByBattle) {
-            return battleRenderer.getFrameValue(this.data[7], this.animState[0]);
+            return battleRenderer.getMoveValue(this.data[7], this.animState[0]);
         } else {
-            return this.summon != null ? Game.renderers[this.summon.data[6]].getFrameValue(this.data[7] + this.summon.frameOffset(), this.animState[0]) : super.getDistance();
+            return this.summon != null ? Game.renderers[this.summon.data[6]].getMoveValue(this.data[7] + this.summon.frameOffset(), this.animState[0]) : super.getMoveValue();
         }
     }
 
@@ -151,7 +151,7 @@ public final class Hero extends Actor {
         return box;
     }
 
-    public final void applyTile() {
+    public final void advanceAnimation() {
         if (controlledByBattle) {
             battleRenderer.advanceFrame(this.data[7], this.animState);
         } else if (this.summon != null) {
@@ -164,24 +164,24 @@ public final class Hero extends Actor {
                 }
             }
         } else {
-            super.applyTile();
+            super.advanceAnimation();
         }
 
     }
 
-    public final int getTileValue() {
+    public final int getFrameCount() {
         if (controlledByBattle) {
             return battleRenderer.getFrameCount(this.data[7]);
         } else {
-            return this.summon != null ? Game.renderers[this.summon.data[6]].getFrameCount(this.data[7] + this.summon.frameOffset()) : super.getTileValue();
+            return this.summon != null ? Game.renderers[this.summon.data[6]].getFrameCount(this.data[7] + this.summon.frameOffset()) : super.getFrameCount();
         }
     }
 
-    public final int getTileDataValue() {
+    public final int getReactionValue() {
         if (controlledByBattle) {
-            return battleRenderer.getFrameData(this.data[7], this.animState[0]);
+            return battleRenderer.getReactionValue(this.data[7], this.animState[0]);
         } else {
-            return this.summon != null ? Game.renderers[this.summon.data[6]].getFrameData(this.data[7] + this.summon.frameOffset(), this.animState[0]) : Game.renderers[this.data[6]].getFrameData(this.data[7], this.animState[0]);
+            return this.summon != null ? Game.renderers[this.summon.data[6]].getReactionValue(this.data[7] + this.summon.frameOffset(), this.animState[0]) : Game.renderers[this.data[6]].getReactionValue(this.data[7], this.animState[0]);
         }
     }
 
@@ -359,7 +359,7 @@ public final class Hero extends Actor {
             this.tick = 0;
         }
 
-        if (this.isInRange()) {
+        if (this.isActiveFrameStart()) {
             this.land();
         }
 
@@ -510,8 +510,8 @@ public final class Hero extends Actor {
 
         // Gravity is added to the vertical animation value only in an active frame where no hit
         // has landed.
-        if (this.isInRange() && !this.attacked) {
-            this.animState[1] += this.getFallSpeed();
+        if (this.isActiveFrameStart() && !this.attacked) {
+            this.animState[1] += this.getFrameStep();
         }
 
         // The tile effect is shown once when the hero steps onto tile type 3, and hidden every
@@ -691,7 +691,7 @@ public final class Hero extends Actor {
     public final void updateWalk() {
         // Walking into a grabbable enemy seizes it: the enemy is put in state 10, placed one unit
         // in front of the hero and one unit up, and the hero enters holding state 14.
-        if (this.isInRange() && this.targetIndex == -1 && this.findGrabTarget(0)) {
+        if (this.isActiveFrameStart() && this.targetIndex == -1 && this.findGrabTarget(0)) {
             Game.actors[this.targetIndex].wantedFacing = this.facingTowards(this.data[16]);
             Game.actors[this.targetIndex].setState((short) 10);
             if (this.data[16] == 0) {
@@ -859,11 +859,11 @@ public final class Hero extends Actor {
      * the facing.
      */
     public final void updateCombo() {
-        if (this.isInRange()) {
+        if (this.isActiveFrameStart()) {
             // A summon's data[13] of 0 or more means it fires a projectile instead of striking in
             // melee.
             if (this.summon != null && this.summon.data[13] >= 0) {
-                if (this.summon != null && this.hasTarget()) {
+                if (this.summon != null && this.isHitFrameStart()) {
                     short boxLeft = this.getAttackBox()[0];
                     short boxTop = this.getAttackBox()[1];
                     this.summon.fire(this.data[16] == 1, boxLeft, this.data[9], Math.abs(boxTop - this.data[9]));
@@ -1287,7 +1287,7 @@ public final class Hero extends Actor {
      * it in state 20 and damages it by the usual level formula.
      */
     public final void updateThrow() {
-        if (this.isInRange() && this.targetIndex != -1) {
+        if (this.isActiveFrameStart() && this.targetIndex != -1) {
             Game.actors[this.targetIndex].wantedDirection = this.directionFromFacing(this.data[16]);
             Game.actors[this.targetIndex].wantedFacing = this.data[16];
             if (this.data[16] == 0) {
@@ -1976,7 +1976,7 @@ public final class Hero extends Actor {
      * with a hit level from 1 to 7, so calling it every frame from the state handlers is harmless.
      */
     public final void attackTargets() {
-        if (this.isInRange() && this.hasTarget()) {
+        if (this.isActiveFrameStart() && this.isHitFrameStart()) {
             // attacked is cleared per active frame and set by any enemy or breakable hit;
             // updateCombo reads it to decide whether the chain continues.
             this.attacked = false;
@@ -2005,7 +2005,7 @@ public final class Hero extends Actor {
                     enemy.wantedDirection = this.facingTo((int) enemy.data[8], (int) this.data[8]);
                     // The enemy's reaction state is 13 plus the frame's data value, so the
                     // animation data picks the hit reaction.
-                    enemy.setState((short) (13 + this.getTileDataValue()));
+                    enemy.setState((short) (13 + this.getReactionValue()));
                     int level;
                     if (this.summon == null) {
                         level = Game.renderers[this.data[6]].getHitLevel(this.data[7], this.animState[0]);

@@ -41,7 +41,7 @@ public final class RandomUtil {
      * The angle from the origin to (dx, dy) in 256ths of a turn: 0 right, 64 down, 128 left, 192
      * up (y grows downwards). The arc is approximated by straight lines between the octants.
      */
-    public static final int distance(int dx, int dy) {
+    public static final int angle(int dx, int dy) {
         int ax = Math.abs(dx);
         int ay = Math.abs(dy);
         if (ax == 0 && ay == 0) {

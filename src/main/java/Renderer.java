@@ -91,11 +91,11 @@ public final class Renderer {
         return this.frame(action, frame)[HIT];
     }
 
-    public final int getFrameValue(int action, short frame) {
+    public final int getMoveValue(int action, short frame) {
         return this.frame(action, frame)[MOVE];
     }
 
-    public final int getFrameData(int action, short frame) {
+    public final int getReactionValue(int action, short frame) {
         return this.frame(action, frame)[REACTION];
     }
 

@@ -147,7 +147,7 @@ public abstract class Actor {
     }
 
     public byte[][] getTileData() {
-        return (byte[][]) null;
+        return null;
     }
 
     public final void applyFacing() {

@@ -654,14 +654,11 @@ public void initialize() {
       // stateTimer to 0 and update adds 1 before handlers run.
       if ( this.stateTimer == 1 ) {
        if ( this.data[14] != -1 ) {
-          int power = 0; 
-          power += GameData.itemPower[this.data[14]][11];
-          Game.hero.stats[32] += power;
-          int healed = 0;
-          healed += GameData.itemHeal[this.data[14]][2];
-          Game.hero.stats[14] += healed;
-          if (healed > 0) {
-            Game.showNotice(0, healed + "", 16579514, 6369797);
+          Game.hero.stats[32] += GameData.enemyExperience[this.data[14]][11];
+          int money = GameData.enemyMoney[this.data[14]][2];
+          Game.hero.stats[14] += money;
+          if (money > 0) {
+            Game.showNotice(0, money + "", 16579514, 6369797);
           }
         }
         if ( RandomUtil.chance(this.data[22]) == true  ) {
@@ -681,12 +678,10 @@ public void initialize() {
             // Item types 48 and 47 take their sprite from the weapon and shield tables, indexed by
             // the item's data[14].
             if ( it.data[0] == 48 ) {
-              short sprite = GameData.weaponSprites[it.data[14]][0];
-              it.data[7] = sprite;
+              it.data[7] = GameData.weaponSprites[it.data[14]][0];
             }
             if ( it.data[0] == 47 ) {
-              short sprite = GameData.shieldSprites[it.data[14]][0];
-              it.data[7] = sprite;
+              it.data[7] = GameData.shieldSprites[it.data[14]][0];
             }
             it.moveTo(this.data[8], this.data[9]);
           }

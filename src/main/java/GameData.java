@@ -16,9 +16,9 @@ public final class GameData {
     // per hero type and stat 0 to 11, cubic growth coefficients times 100
     public static short[][][] growth = {{{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 5000, 0}, {0, 0, 0, 0}, {0, 0, 3000, 0}, {0, 0, 500, 0}, {0, 0, 300, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 200, 0}, {0, 0, 200, 0}, {0, 1000, 1000, 0}}};
     // per enemy type: column 11 the experience it gives
-    public static int[][] itemPower = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5}};
+    public static int[][] enemyExperience = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5}};
     // per enemy type: column 2 the money it gives
-    public static int[][] itemHeal = {{0, 0, 50}, {0, 0, 10}};
+    public static int[][] enemyMoney = {{0, 0, 50}, {0, 0, 10}};
     // per item type: the sprite of a dropped weapon or shield
     public static short[][] weaponSprites = {{0}};
     public static short[][] shieldSprites = {{1}};

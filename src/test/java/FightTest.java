@@ -189,8 +189,8 @@ public class FightTest {
         this.enemy.stats[1] = 1;
         // no level-up spends the experience in this test
         this.hero.stats[11] = 1000;
-        int exp = this.hero.stats[32] + GameData.itemPower[1][11];
-        int money = this.hero.getMoney() + GameData.itemHeal[1][2];
+        int exp = this.hero.stats[32] + GameData.enemyExperience[1][11];
+        int money = this.hero.getMoney() + GameData.enemyMoney[1][2];
         int items = Game.itemCount;
         this.attack();
         Phone.frames(30);

@@ -129,7 +129,7 @@ public final class GameMenu
 
   private static int[] rect = new int[5];
 
-  public static int menuIndex2;
+  public static int mainMenuIndex;
 
   private static boolean confirmSave = false;
 
@@ -151,9 +151,9 @@ public final class GameMenu
 
   public static Image splashImage = null;
 
-  public static int hotlineScrollX = 0;
+  public static int helpScroll = 0;
 
-  public static int hotlineScrollY = 0;
+  public static int hotlineScroll = 0;
 
   public static byte[] mainMenuState;
 
@@ -175,7 +175,7 @@ public final class GameMenu
 
   public static byte[] subMenuState;
 
-  private static String[] dataNames;
+  private static String[] slotNames;
 
   public static byte[][] skillStates;
 
@@ -219,7 +219,7 @@ public final class GameMenu
 
   private static int popupY;
 
-  private static int textScroll2;
+  private static int popupScroll;
 
   public static byte[] bagState;
 
@@ -245,7 +245,7 @@ public final class GameMenu
 
   private static int[] bagListState;
 
-  private static short[][] bagIdLists;
+  private static short[][] bagIconLists;
 
   private static String[][] bagCountLabels;
 
@@ -327,9 +327,9 @@ public final class GameMenu
 
   private static String[][] alchemyRows;
 
-  public static final String[][] skillTable;
+  public static final String[][] alchemyBookRecipes;
 
-  public static final String[] skillNames;
+  public static final String[] alchemyBookNames;
 
   private static boolean alchemyConfirm;
 
@@ -343,9 +343,9 @@ public final class GameMenu
 
   private static String[] shopNames;
 
-  private static String[] shopUnits;
+  private static String[] shopPriceLabels;
 
-  private static String[] shopPrices;
+  private static String[] shopIconIds;
 
   private static int[] shopCursor;
 
@@ -361,7 +361,7 @@ public final class GameMenu
 
   /**
    * Builds the navigation state arrays. The byte layouts are documented at navInit5, navInit3 and
-   * initRect.
+   * initGrid.
    */
   static
   {
@@ -377,7 +377,7 @@ public final class GameMenu
     systemMenuState = new byte[3];
     navInit3(systemMenuState, systemMenuItems.length, 1);
     subMenuState = new byte[3];
-    dataNames = GameData.slotNames;
+    slotNames = GameData.slotNames;
     bagState = new byte[9];
     // Bag paging: 16 rows per page, and [7] overridden to 4.
     navInit6(bagState, 0, 16, (byte) -1, (byte) 2, 4);
@@ -387,7 +387,7 @@ public final class GameMenu
     navInit3(useMenuState, 0, 1);
     bagListState = new int[8];
     // Bag grid: 120 cells shown four columns by four rows, 16 at a time.
-    initRect(bagListState, 120, 4, 4);
+    initGrid(bagListState, 120, 4, 4);
     bagCategoryNames = new String[]
     { "\u5168\u90e8", "\u6b66\u5668", "\u9632\u5177", "\u978b\u5b50", "\u5934\u51a0",
         "\u6212\u6307", "\u9053\u5177", "\u91cd\u8981\u7269\u54c1" };
@@ -401,11 +401,11 @@ public final class GameMenu
     flashIndex = 0;
     questNav = new byte[9];
     navInit5(questNav, 0, 3, (byte) -1, (byte) 2);
-    // One unlock flag per entry of skillNames and skillTable. All three arrays must stay the same
-    // length, because initAlchemy indexes them together.
+    // One unlock flag per entry of alchemyBookNames and alchemyBookRecipes. All three arrays must
+    // stay the same length, because initAlchemy indexes them together.
     alchemyUnlocked = new byte[]
     { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    skillTable = new String[][]
+    alchemyBookRecipes = new String[][]
     { { "\u5996\u517d\u76ae+\u7075\u6728\u679d/\u846c\u82b1\u9b42/\u5730\u5996\u9cde=\u56de\u547d\u8349",
         "\u5996\u517d\u76ae+\u4ed9\u517d\u6d8e/\u51dd\u9b42\u6676/\u843d\u76ee=\u6d3b\u8840\u6563",
         "\u7075\u6728\u679d+\u7075\u6728\u679d/\u7cbe\u7532\u6b8b\u7247=\u56de\u6c14\u4e39",
@@ -473,7 +473,7 @@ public final class GameMenu
             "\u5584\u5ff5\u77f3+\u7cbe\u7532\u6b8b\u7247=\u8d64\u706b\u7409\u7483",
             "\u5929\u5149\u77f3+\u5929\u6697\u77f3=\u6df7\u6c8c\u77f3", "\u6597\u98ce+\u7384\u706b=\u5929\u5149\u77f3",
             "\u51a5\u6c34+\u79bb\u571f=\u5929\u6697\u77f3" } };
-    skillNames = new String[]
+    alchemyBookNames = new String[]
     { "\u3010\u8574\u4e39\u7ecf\u00b7\u4e0a\u7bc7\u3011", "\u3010\u8574\u4e39\u7ecf\u00b7\u4e2d\u7bc7\u3011",
         "\u3010\u8574\u4e39\u7ecf\u00b7\u4e0b\u7bc7\u3011", "\u3010\u795e\u94f8\u4e66\u00b7\u4e0a\u5377\u3011",
         "\u3010\u795e\u94f8\u4e66\u00b7\u4e0b\u5377\u3011", "\u3010\u795e\u94f8\u4e66\u00b7\u6b66\u5377\u3011",
@@ -487,7 +487,7 @@ public final class GameMenu
     navInit5(shopNav, 0, 6, (byte) -1, (byte) 2);
     shopCursor = new int[8];
     // Shop grid: 60 cells, three columns by three rows, so nine are visible at once.
-    initRect(shopCursor, 60, 3, 3);
+    initGrid(shopCursor, 60, 3, 3);
   }
 
   /**
@@ -904,7 +904,7 @@ public final class GameMenu
   }
 
   // Grid state: [0] cursor, [1] cell count, [2] visible cells, [3] rows, [4] columns, [5] first visible cell.
-  private static final void initRect(int[] grid, int cellCount,
+  private static final void initGrid(int[] grid, int cellCount,
       int rows, int columns)
   {
     grid[0] = 0;
@@ -1031,7 +1031,7 @@ public final class GameMenu
 
   public static final void loadUiResources()
   {
-    readPicInfo2("ur");
+    readUiImages("ur");
   }
 
   /**
@@ -1084,7 +1084,7 @@ public final class GameMenu
    * entries. Each entry is an index, an int byte length and the encoded image bytes, so indices
    * may be sparse and the missing ones stay null.
    */
-  private static void readPicInfo2(String name)
+  private static void readUiImages(String name)
   {
     if (uiImages != null)
       return;
@@ -2108,7 +2108,7 @@ public final class GameMenu
 
   private static void resetMenuState()
   {
-    menuIndex2 = 0;
+    mainMenuIndex = 0;
     confirmSave = false;
     noSaveShown = false;
     helpOpen = false;
@@ -2230,27 +2230,27 @@ public final class GameMenu
       if (KeyInput.isPressed(260))
       {
         KeyInput.clear();
-        menuIndex2--;
-        if (2 == menuIndex2)
-          menuIndex2--;
+        mainMenuIndex--;
+        if (2 == mainMenuIndex)
+          mainMenuIndex--;
         // Wraps from the top to the last entry.
-        if (menuIndex2 < 0)
-          menuIndex2 = (mainMenuItems.length - 1);
+        if (mainMenuIndex < 0)
+          mainMenuIndex = (mainMenuItems.length - 1);
       }
       if (KeyInput.isPressed(1032))
       {
         KeyInput.clear();
-        menuIndex2++;
-        if (2 == menuIndex2)
-          menuIndex2++;
-        if (menuIndex2 >= mainMenuItems.length)
-          menuIndex2 = 0;
+        mainMenuIndex++;
+        if (2 == mainMenuIndex)
+          mainMenuIndex++;
+        if (mainMenuIndex >= mainMenuItems.length)
+          mainMenuIndex = 0;
       }
       // Mask 328192 includes the confirm keys plus one more select key.
       if (KeyInput.isPressed(328192))
       {
         KeyInput.clear();
-        switch (menuIndex2)
+        switch (mainMenuIndex)
         {
         case 0:
           Game.prepareStart();
@@ -2295,11 +2295,11 @@ public final class GameMenu
           return;
         case 4:
           // Starting y of the help text. drawHelpScreen scrolls it up from there.
-          hotlineScrollX = 160;
+          helpScroll = 160;
           helpOpen = true;
           return;
         case 5:
-          hotlineScrollY = 160;
+          hotlineScroll = 160;
           hotlineOpen = true;
           return;
         case 6:
@@ -2340,11 +2340,11 @@ public final class GameMenu
     gc.drawString("\u786e\u8ba4", 0, 320, 36);
     gc.setColor(16777215);
     rect = frameRects[0];
-    String str = mainMenuItems[menuIndex2];
+    String str = mainMenuItems[mainMenuIndex];
     // Entry 3 shows its on/off state after the label.
-    if (menuIndex2 == 3)
+    if (mainMenuIndex == 3)
       str = str + (Game.soundOn ? " \u5f00" : " \u5173");
-    if (menuIndex2 == 2)
+    if (mainMenuIndex == 2)
       RandomUtil.drawOutlinedText(gc, str, rect[1] + rect[3] / 2,
           rect[2] + (rect[4] - UiMetrics.fontHeight) / 2 + 3, 17, 16711680, 0);
     else
@@ -2391,11 +2391,11 @@ public final class GameMenu
     gc.setColor(16777215);
     int height = RandomUtil.drawWrappedText(gc,
         "\u83dc\u5355\u64cd\u4f5c\uff1a&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a&\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&&\u6e38\u620f\u64cd\u4f5c\uff1a&\u65b9\u5411\u952e\u62162\u30014\u30016\u30018\u952e\uff1a\u63a7\u5236\u4e3b\u89d2\u79fb\u52a8&\u53cc\u51fb\u65b9\u5411\u952e\u62162\u30014\u30016\u30018\u952e\uff1a\u63a7\u5236\u4e3b\u89d2\u8dd1\u52a8&\u4e2d\u95f4\u952e\u62165\u952e\uff1a\u653b\u51fb\u53ca\u5bf9\u8bdd&\u8dd1\u52a8\u65f6\u63095\u952e\uff1a\u53d1\u52a8\u8dd1\u52a8\u653b\u51fb&1\u30013\u30017\u30019\u952e\uff1a\u63a7\u5236\u4e3b\u89d2\u91ca\u653e\u5927\u62db&*\u952e\uff1a\u4f7f\u7528\u52a0\u8840\u836f\u54c1\uff0c#\u952e\uff1a\u4f7f\u7528\u52a0\u6c14\u836f\u54c1&\u5de6\u8f6f\u952e\uff1a\u8c03\u51fa\u7cfb\u7edf\u83dc\u5355&\u53f3\u8f6f\u952e\uff1a\u8c03\u51fa\u5c5e\u6027\u83dc\u5355",
-        hotlineScrollX, new int[]
+        helpScroll, new int[]
         { 0, 5, 5, 230, 295 }, 17);
-    hotlineScrollX -= 2;
-    if (hotlineScrollX < -height - 10)
-      hotlineScrollX = 320;
+    helpScroll -= 2;
+    if (helpScroll < -height - 10)
+      helpScroll = 320;
     gc.setColor(16777215);
     gc.drawString("\u8fd4\u56de", 240, 318, 40);
   }
@@ -2405,10 +2405,10 @@ public final class GameMenu
     Game.drawBackdrop(gc, 0);
     gc.setColor(16777215);
     // This scroll position is never changed here, so the hotline text stays where it was placed.
-    int height = RandomUtil.drawWrappedText(gc, "\u5ba2\u670d:020-55501234", hotlineScrollY, new int[]
+    int height = RandomUtil.drawWrappedText(gc, "\u5ba2\u670d:020-55501234", hotlineScroll, new int[]
     { 0, 5, 5, 230, 295 }, 17);
-    if (hotlineScrollY < -height - 10)
-      hotlineScrollY = 320;
+    if (hotlineScroll < -height - 10)
+      hotlineScroll = 320;
     gc.setColor(16777215);
     gc.drawString("\u8fd4\u56de", 240, 318, 40);
   }
@@ -2569,7 +2569,7 @@ public final class GameMenu
           Game.sound.play(11);
         return;
       case 2:
-        hotlineScrollX = 160;
+        helpScroll = 160;
         systemHelpOpen = true;
         return;
       case 3:
@@ -2704,9 +2704,9 @@ public final class GameMenu
     skillStates = new byte[1][3];
     int stateCount = skillStates.length;
     for (int i = 0; i < stateCount; i++)
-      navInit3(skillStates[i], dataNames.length, 1);
-    skillPageStates = new byte[1][dataNames.length][3];
-    skillLists = new Vector[1][dataNames.length];
+      navInit3(skillStates[i], slotNames.length, 1);
+    skillPageStates = new byte[1][slotNames.length][3];
+    skillLists = new Vector[1][slotNames.length];
     skillNav = new int[8];
     buildEquipLists();
     int pageCount = skillPageStates.length;
@@ -2961,7 +2961,7 @@ public final class GameMenu
       // past the length. For example, 30 items give (30/6 + 1)*6 = 36 cells.
       int cells = skillLists[skillPage][skillRow].size() > 24 ? (skillLists[skillPage][skillRow]
           .size() / 6 + 1) * 6 : 24;
-      initRect(skillNav, cells, 3, 4);
+      initGrid(skillNav, cells, 3, 4);
       skillIcons = new short[skillLists[skillPage][skillRow].size()];
       int iconCount = skillIcons.length;
       for (int i = 0; i < iconCount; i++)
@@ -2976,7 +2976,7 @@ public final class GameMenu
         pos++;
       }
       itemDetailOpen = true;
-      // The cursor sits on cell 0 after initRect, which exists because the list is non-empty.
+      // The cursor sits on cell 0 after initGrid, which exists because the list is non-empty.
       String key = (String) skillLists[skillPage][skillRow].elementAt(skillNav[0]);
       hoverItem = (Item) Hero.itemsById.get(key);
       return;
@@ -3164,10 +3164,10 @@ public final class GameMenu
     else
     {
       int height;
-      if ((height = drawWrappedTextRect(gc, title, textScroll2, rect, 17)) > rect[4])
-        textScroll2 -= 3;
-      if (-textScroll2 > height)
-        textScroll2 = rect[4];
+      if ((height = drawWrappedTextRect(gc, title, popupScroll, rect, 17)) > rect[4])
+        popupScroll -= 3;
+      if (-popupScroll > height)
+        popupScroll = rect[4];
     }
     // The left and right labels sit on the bottom corners of the dialog.
     if (left != null)
@@ -3267,19 +3267,19 @@ public final class GameMenu
     }
     bagLists = new Vector[]
     { allItems, weapons, armors, shoes, hats, rings, usables, keyItems };
-    bagIdLists = new short[bagLists.length][];
+    bagIconLists = new short[bagLists.length][];
     bagCountLabels = new String[bagLists.length][];
     int listCount = bagLists.length;
     for (int i = 0; i < listCount; i++)
     {
       Vector list = bagLists[i];
-      bagIdLists[i] = new short[list.size()];
+      bagIconLists[i] = new short[list.size()];
       bagCountLabels[i] = new String[list.size()];
       int size = list.size();
       for (int j = 0; j < size; j++)
       {
         Item item = Hero.findItem((String) list.elementAt(j));
-        bagIdLists[i][j] = item.getIconId();
+        bagIconLists[i][j] = item.getIconId();
         // Only kind 1 entries show a "*count" label. Other entries have no label.
         if (item.getKind() == 1)
           bagCountLabels[i][j] = "*" + item.getCount();
@@ -3634,7 +3634,7 @@ public final class GameMenu
     { frameRects[4], frameRects[5], frameRects[6], frameRects[7], frameRects[8], frameRects[9], frameRects[10], frameRects[11],
         frameRects[12], frameRects[13], frameRects[14], frameRects[15], frameRects[16], frameRects[17], frameRects[18], frameRects[19] };
     rect = frameRects[20];
-    drawItemList(gc, bagListState, cellRects, bagIdLists[bagIndex], bagCountLabels[bagIndex]);
+    drawItemList(gc, bagListState, cellRects, bagIconLists[bagIndex], bagCountLabels[bagIndex]);
     int row = bagListState[0] / bagListState[4];
     drawSliderBox(gc, bagListState[1] / bagListState[4], row, frameRects[20]);
     rect = frameRects[2];
@@ -4046,7 +4046,7 @@ public final class GameMenu
           if (skill.getCount() == 0)
             charActionOpen = false;
           else
-            setEquipSlot(charNavState[0], charActionIndex);
+            assignQuickSlot(charNavState[0], charActionIndex);
         }
       }
       if (KeyInput.isPressed(131072))
@@ -4143,7 +4143,7 @@ public final class GameMenu
    * already holding it, so each skill is in at most one slot. The rule entry at 6 + slot gets the
    * position + 19 as its action and the slot number.
    */
-  private static void setEquipSlot(byte skill, short slot)
+  private static void assignQuickSlot(byte skill, short slot)
   {
     int n = quickSlots.length;
     for (int i = 0; i < n; i++)
@@ -4937,16 +4937,16 @@ public final class GameMenu
         count++;
     alchemyNames = new String[count];
     int nameIndex = 0;
-    for (int i = 0; i < skillNames.length; i++)
+    for (int i = 0; i < alchemyBookNames.length; i++)
       if (alchemyUnlocked[i] > 0)
-        alchemyNames[(nameIndex++)] = skillNames[i];
+        alchemyNames[(nameIndex++)] = alchemyBookNames[i];
     alchemyRows = new String[alchemyNames.length][];
     int rowIndex = 0;
-    for (int i = 0; i < skillTable.length; i++)
+    for (int i = 0; i < alchemyBookRecipes.length; i++)
       if (alchemyUnlocked[i] > 0)
       {
-        alchemyRows[rowIndex] = new String[skillTable[i].length];
-        alchemyRows[(rowIndex++)] = skillTable[i];
+        alchemyRows[rowIndex] = new String[alchemyBookRecipes[i].length];
+        alchemyRows[(rowIndex++)] = alchemyBookRecipes[i];
       }
     navScroll(alchemyNav, alchemyNames.length);
   }
@@ -5114,8 +5114,8 @@ public final class GameMenu
   }
 
   /**
-   * Builds shop rows as "id name", " price", " info" and " icon". shopUnits takes the price and
-   * shopPrices takes the icon id, which is how drawShopList receives them.
+   * Builds shop rows as "id name", " price", " info" and " icon", and from them the names, the
+   * price labels and the icon ids that drawShopList receives.
    */
   private static void buildShopList()
   {
@@ -5134,8 +5134,8 @@ public final class GameMenu
     }
     shopRows = vectorToStringGrid(shopRowsVector);
     shopNames = new String[shopRows.length];
-    shopUnits = new String[shopRows.length];
-    shopPrices = new String[shopRows.length];
+    shopPriceLabels = new String[shopRows.length];
+    shopIconIds = new String[shopRows.length];
     int rowCount = shopNames.length;
     for (int i = 0; i < rowCount; i++)
     {
@@ -5146,10 +5146,10 @@ public final class GameMenu
       shopNames[i] = shopRows[i][0].substring(start, end);
       start = shopRows[i][1].indexOf(" ") + 1;
       end = shopRows[i][1].length();
-      shopUnits[i] = shopRows[i][1].substring(start, end);
+      shopPriceLabels[i] = shopRows[i][1].substring(start, end);
       start = shopRows[i][3].indexOf(" ") + 1;
       end = shopRows[i][3].length();
-      shopPrices[i] = shopRows[i][3].substring(start, end);
+      shopIconIds[i] = shopRows[i][3].substring(start, end);
     }
     navScroll(shopNav, shopRows.length);
   }
@@ -5250,7 +5250,7 @@ public final class GameMenu
     case -1:
       if (shopRows.length > 0)
       {
-        if (shopCursor[0] < shopPrices.length)
+        if (shopCursor[0] < shopIconIds.length)
         {
           shopCount = 1;
           shopBuying = true;
@@ -5276,13 +5276,13 @@ public final class GameMenu
     rect = frames[12];
     RandomUtil.drawTextInRect(graphics, String.valueOf(hero.getMoney()), rect, false);
     int[][] listRects = { frames[2], frames[3], frames[4], frames[5], frames[6], frames[7], frames[8], frames[9], frames[10] };
-    drawShopList(graphics, shopCursor, listRects, shopPrices, shopUnits);
+    drawShopList(graphics, shopCursor, listRects, shopIconIds, shopPriceLabels);
     int row = shopCursor[0] / shopCursor[4];
     drawSliderBox(graphics, shopCursor[1] / shopCursor[4], row, frames[11]);
     rect = frames[1];
     graphics.setColor(16777215);
     Item selectedItem = null;
-    if ((shopItems.length > 0) && (shopCursor[0] < shopPrices.length))
+    if ((shopItems.length > 0) && (shopCursor[0] < shopIconIds.length))
       selectedItem = shopItems[shopCursor[0]];
     if (selectedItem != null)
     {
@@ -5319,7 +5319,7 @@ public final class GameMenu
    * Draws one page of shop cells starting at nav[5]. The icon ids and prices are given as strings.
    * Cells past the stock are drawn empty.
    */
-  private static void drawShopList(Graphics graphics, int[] nav, int[][] rects, String[] iconIds, String[] pricesArr)
+  private static void drawShopList(Graphics graphics, int[] nav, int[][] rects, String[] iconIds, String[] prices)
   {
     int first = nav[5];
     int itemCount = rects.length;
@@ -5344,7 +5344,7 @@ public final class GameMenu
             rects[j][2] + rects[j][4] - 5);
         // The price text is centred under the icon, with the offset growing by 4 pixels per
         // character.
-        RandomUtil.drawTextInRect(graphics, pricesArr[(j + first)], new int[] { rects[j][0], rects[j][1] + (rects[j][3] + 6 + pricesArr[(j + first)].length() * 8) / 2 - 2,
+        RandomUtil.drawTextInRect(graphics, prices[(j + first)], new int[] { rects[j][0], rects[j][1] + (rects[j][3] + 6 + prices[(j + first)].length() * 8) / 2 - 2,
             rects[j][2] + rects[j][4] - 5, 0, 0 }, true);
       }
     }

@@ -149,7 +149,7 @@ final class Phone {
 
     /** Moves the title carousel to an entry with RIGHT. */
     static void selectTitleEntry(int entry) {
-        for (int i = 0; i < 8 && GameMenu.menuIndex2 != entry; ++i) {
+        for (int i = 0; i < 8 && GameMenu.mainMenuIndex != entry; ++i) {
             press(key(Canvas.RIGHT));
         }
     }

@@ -331,7 +331,7 @@ public class ShopTest {
         Phone.standBy(2);
         ok();
         assertEquals(110, GameMenu.selectedIndex);
-        assertArrayEquals(new String[]{GameMenu.skillNames[0], GameMenu.skillNames[3]},
+        assertArrayEquals(new String[]{GameMenu.alchemyBookNames[0], GameMenu.alchemyBookNames[3]},
                 (String[]) menuField("alchemyNames"));
         byte[] nav = GameMenu.alchemyNav;
         int first = nav[1] * nav[3] + nav[0] + nav[8];

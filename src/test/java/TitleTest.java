@@ -36,7 +36,7 @@ public class TitleTest {
         assertEquals(1, GameMenu.selectedIndex);
         assertTrue("the title says the purchase failed", Phone.count(0xff4040) > 0);
         Phone.press(Phone.key(Canvas.RIGHT));
-        assertEquals(0, GameMenu.menuIndex2);
+        assertEquals(0, GameMenu.mainMenuIndex);
         Billing.paid = true;
         Phone.press(Phone.key(Canvas.FIRE));
         Phone.frame();
@@ -46,18 +46,18 @@ public class TitleTest {
     @Test
     public void browsingSkipsMoreGamesAndWrapsBothWays() {
         Phone.toOpenTitle();
-        GameMenu.menuIndex2 = 0;
+        GameMenu.mainMenuIndex = 0;
         Phone.press(Phone.key(Canvas.RIGHT));
-        assertEquals(1, GameMenu.menuIndex2);
+        assertEquals(1, GameMenu.mainMenuIndex);
         Phone.press('6');
-        assertEquals(3, GameMenu.menuIndex2);
+        assertEquals(3, GameMenu.mainMenuIndex);
         Phone.press(Phone.key(Canvas.LEFT));
-        assertEquals(1, GameMenu.menuIndex2);
+        assertEquals(1, GameMenu.mainMenuIndex);
         Phone.press('4');
         Phone.press('4');
-        assertEquals(6, GameMenu.menuIndex2);
+        assertEquals(6, GameMenu.mainMenuIndex);
         Phone.press(Phone.key(Canvas.RIGHT));
-        assertEquals(0, GameMenu.menuIndex2);
+        assertEquals(0, GameMenu.mainMenuIndex);
     }
 
     @Test
@@ -83,18 +83,18 @@ public class TitleTest {
         Phone.selectTitleEntry(4);
         Phone.press(Phone.fire());
         Phone.frames(3);
-        assertTrue("the help text scrolls up", GameMenu.hotlineScrollX < 160);
+        assertTrue("the help text scrolls up", GameMenu.helpScroll < 160);
         Phone.press(Phone.key(Canvas.RIGHT));
-        assertEquals("the open help takes the keys", 4, GameMenu.menuIndex2);
+        assertEquals("the open help takes the keys", 4, GameMenu.mainMenuIndex);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.key(Canvas.RIGHT));
-        assertEquals(5, GameMenu.menuIndex2);
+        assertEquals(5, GameMenu.mainMenuIndex);
         Phone.press(Phone.fire());
-        assertEquals(160, GameMenu.hotlineScrollY);
+        assertEquals(160, GameMenu.hotlineScroll);
         Phone.press(Phone.key(Canvas.RIGHT));
-        assertEquals(5, GameMenu.menuIndex2);
+        assertEquals(5, GameMenu.mainMenuIndex);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.key(Canvas.RIGHT));
-        assertEquals(6, GameMenu.menuIndex2);
+        assertEquals(6, GameMenu.mainMenuIndex);
     }
 }

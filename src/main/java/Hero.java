@@ -508,8 +508,8 @@ public final class Hero extends Actor {
                 break;
         }
 
-        // Gravity is added to the vertical animation value only in an active frame where no hit
-        // has landed.
+        // The frame step is added to the ticks into the frame only on the first tick of an active
+        // frame where no hit has landed.
         if (this.isActiveFrameStart() && !this.attacked) {
             this.animState[1] += this.getFrameStep();
         }
@@ -1794,10 +1794,9 @@ public final class Hero extends Actor {
                 }
             }
         } else {
-            int i = rule;
-            if (this.ruleTable[i][ruleStateIndex] != -2) {
-                this.ruleTable[i][ruleStateIndex] = 0;
-                this.ruleTable[i][ruleCounterIndex] = 0;
+            if (this.ruleTable[rule][ruleStateIndex] != -2) {
+                this.ruleTable[rule][ruleStateIndex] = 0;
+                this.ruleTable[rule][ruleCounterIndex] = 0;
             }
         }
 

@@ -741,8 +741,8 @@ public class Game extends Canvas implements Runnable {
 
             for (int i = 0; i < GameMenu.quickSlots.length; ++i) {
                 out.writeShort(GameMenu.quickSlots[i]);
-                out.writeInt(hero.ruleTable[6 + i][4]);
-                out.writeInt(hero.ruleTable[6 + i][6]);
+                out.writeInt(hero.ruleTable[6 + i][Hero.ruleActionIndex]);
+                out.writeInt(hero.ruleTable[6 + i][Hero.ruleGroupIndex]);
             }
 
             out.writeInt(Hero.acceptedQuests.size());
@@ -839,8 +839,8 @@ public class Game extends Canvas implements Runnable {
 
             for (int i = 0; i < GameMenu.quickSlots.length; ++i) {
                 GameMenu.quickSlots[i] = in.readShort();
-                hero.ruleTable[6 + i][4] = in.readInt();
-                hero.ruleTable[6 + i][6] = in.readInt();
+                hero.ruleTable[6 + i][Hero.ruleActionIndex] = in.readInt();
+                hero.ruleTable[6 + i][Hero.ruleGroupIndex] = in.readInt();
             }
 
             for (int n = in.readInt(); n > 0; --n) {

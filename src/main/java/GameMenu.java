@@ -4152,10 +4152,10 @@ public final class GameMenu
     quickSlots[slot] = skill;
     int ruleCount = Game.player.ruleTable.length;
     for (int i = 0; i < ruleCount; i++)
-      if (Game.player.ruleTable[i][4] == skill + 19)
-        Game.player.ruleTable[i][4] = -1;
-    Game.player.ruleTable[6 + slot][4] = skill + 19;
-    Game.player.ruleTable[6 + slot][6] = slot;
+      if (Game.player.ruleTable[i][Hero.ruleActionIndex] == skill + 19)
+        Game.player.ruleTable[i][Hero.ruleActionIndex] = -1;
+    Game.player.ruleTable[6 + slot][Hero.ruleActionIndex] = skill + 19;
+    Game.player.ruleTable[6 + slot][Hero.ruleGroupIndex] = slot;
   }
 
   /**

@@ -91,8 +91,8 @@ public class FightTest {
     public void aSkillOnItsQuickKeyCostsManaAndWaitsForItsCooldown() {
         // what the skill screen does when skill 0 goes to quick slot 0 (key 1)
         GameMenu.quickSlots[0] = 0;
-        this.hero.ruleTable[6][4] = 19;
-        this.hero.ruleTable[6][6] = 0;
+        this.hero.ruleTable[6][Hero.ruleActionIndex] = 19;
+        this.hero.ruleTable[6][Hero.ruleGroupIndex] = 0;
         int mp = this.hero.stats[3];
         int hp = this.enemy.stats[1];
         Phone.press('1');

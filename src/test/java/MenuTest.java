@@ -327,8 +327,8 @@ public class MenuTest {
         Phone.press('6');
         Phone.press(Phone.fire());
         assertEquals(0, GameMenu.quickSlots[1]);
-        assertEquals(19, hero.ruleTable[7][4]);
-        assertEquals(1, hero.ruleTable[7][6]);
+        assertEquals(19, hero.ruleTable[7][Hero.ruleActionIndex]);
+        assertEquals(1, hero.ruleTable[7][Hero.ruleGroupIndex]);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(105, GameMenu.selectedIndex);
 
@@ -339,7 +339,7 @@ public class MenuTest {
         Phone.press('6');
         Phone.press(Phone.fire());
         assertEquals(-1, GameMenu.quickSlots[2]);
-        assertEquals(-1, hero.ruleTable[8][4]);
+        assertEquals(-1, hero.ruleTable[8][Hero.ruleActionIndex]);
         assertEquals(0, GameMenu.quickSlots[1]);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("the picker was already closed", 101, GameMenu.selectedIndex);

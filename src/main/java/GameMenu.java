@@ -177,27 +177,27 @@ public final class GameMenu
 
   private static String[] slotNames;
 
-  public static byte[][] skillStates;
+  public static byte[][] equipStates;
 
-  public static byte[][][] skillPageStates;
+  public static byte[][][] equipSlotStates;
 
-  public static Vector[][] skillLists;
+  public static Vector[][] equipLists;
 
-  private static int[] skillNav;
+  private static int[] equipGrid;
 
-  private static int[][] skillRects;
+  private static int[][] equipCellRects;
 
-  private static short[] skillIcons;
+  private static short[] equipIcons;
 
   private static Item hoverItem;
 
-  public static byte[] skillCursorState;
+  public static byte[] equipCursorState;
 
-  public static byte[] skillRowState;
+  public static byte[] equipRowState;
 
-  public static byte skillPage;
+  public static byte equipPage;
 
-  public static byte skillRow;
+  public static byte equipRow;
 
   private static int scrollOffset;
 
@@ -2692,38 +2692,38 @@ public final class GameMenu
   public static final void enterEquipMenu()
   {
     frameRects = getSpriteFrames(66305);
-    skillRects = new int[12][];
+    equipCellRects = new int[12][];
     // The layout group must hold at least twelve rectangles.
     for (int i = 0; i <= 11; i++)
-      skillRects[i] = frameRects[i];
+      equipCellRects[i] = frameRects[i];
     scrollOffset = 0;
-    skillStates = null;
-    skillPageStates = null;
-    skillLists = null;
+    equipStates = null;
+    equipSlotStates = null;
+    equipLists = null;
     navInit3(subMenuState, 1, 0);
-    skillStates = new byte[1][3];
-    int stateCount = skillStates.length;
+    equipStates = new byte[1][3];
+    int stateCount = equipStates.length;
     for (int i = 0; i < stateCount; i++)
-      navInit3(skillStates[i], slotNames.length, 1);
-    skillPageStates = new byte[1][slotNames.length][3];
-    skillLists = new Vector[1][slotNames.length];
-    skillNav = new int[8];
+      navInit3(equipStates[i], slotNames.length, 1);
+    equipSlotStates = new byte[1][slotNames.length][3];
+    equipLists = new Vector[1][slotNames.length];
+    equipGrid = new int[8];
     buildEquipLists();
-    int pageCount = skillPageStates.length;
+    int pageCount = equipSlotStates.length;
     for (int page = 0; page < pageCount; page++)
     {
-      int rowCount = skillPageStates[page].length;
+      int rowCount = equipSlotStates[page].length;
       for (int row = 0; row < rowCount; row++)
-        navInit3(skillPageStates[page][row], skillLists[page][row].size(), 0);
+        navInit3(equipSlotStates[page][row], equipLists[page][row].size(), 0);
     }
-    skillPage = 0;
-    skillRow = 0;
+    equipPage = 0;
+    equipRow = 0;
     hero = Game.player;
-    subMenuState[0] = skillPage;
-    skillCursorState = skillStates[skillPage];
-    skillCursorState[0] = 0;
-    skillRowState = skillPageStates[skillPage][skillRow];
-    skillRowState[0] = 0;
+    subMenuState[0] = equipPage;
+    equipCursorState = equipStates[equipPage];
+    equipCursorState[0] = 0;
+    equipRowState = equipSlotStates[equipPage][equipRow];
+    equipRowState[0] = 0;
   }
 
   /**
@@ -2816,28 +2816,28 @@ public final class GameMenu
       }
     }
     // Rows 0-4 map to the five slot types. Rows beyond 4 keep their previous list.
-    int pageCount = skillLists.length;
+    int pageCount = equipLists.length;
     for (int page = 0; page < pageCount; page++)
     {
-      int rowCount = skillLists[page].length;
+      int rowCount = equipLists[page].length;
       for (int row = 0; row < rowCount; row++)
       {
         switch (row)
         {
         case 0:
-          skillLists[page][row] = allWeapons[page];
+          equipLists[page][row] = allWeapons[page];
           break;
         case 1:
-          skillLists[page][row] = allArmors[page];
+          equipLists[page][row] = allArmors[page];
           break;
         case 2:
-          skillLists[page][row] = allShoes[page];
+          equipLists[page][row] = allShoes[page];
           break;
         case 3:
-          skillLists[page][row] = allHats[page];
+          equipLists[page][row] = allHats[page];
           break;
         case 4:
-          skillLists[page][row] = allRings[page];
+          equipLists[page][row] = allRings[page];
           break;
         default:
           break;
@@ -2876,13 +2876,13 @@ public final class GameMenu
         KeyInput.clear();
         itemDetailOpen = false;
       }
-      int result = handleListInput(skillNav);
+      int result = handleListInput(equipGrid);
       Item item;
       // The cursor can be on a blank cell past the end of the list, in which case no item is
       // hovered.
-      if (skillNav[0] < skillLists[skillPage][skillRow].size())
+      if (equipGrid[0] < equipLists[equipPage][equipRow].size())
       {
-        String key = (String) skillLists[skillPage][skillRow].elementAt(skillNav[0]);
+        String key = (String) equipLists[equipPage][equipRow].elementAt(equipGrid[0]);
         item = (Item) Hero.itemsById.get(key);
       }
       else
@@ -2892,7 +2892,7 @@ public final class GameMenu
       hoverItem = item;
       if (result == -1)
       {
-        if (skillNav[0] < skillLists[skillPage][skillRow].size())
+        if (equipGrid[0] < equipLists[equipPage][equipRow].size())
         {
           // Fewer worn copies than owned copies means confirm equips. Otherwise it takes the item
           // off.
@@ -2928,28 +2928,28 @@ public final class GameMenu
       }
       // Switching pages keeps the slot cursor position but resets every slot list to its first
       // item.
-      skillPage = subMenuState[0];
-      byte cursor = skillCursorState[0];
-      skillCursorState = skillStates[skillPage];
-      skillCursorState[0] = cursor;
-      int rowCount = skillPageStates[skillPage].length;
+      equipPage = subMenuState[0];
+      byte cursor = equipCursorState[0];
+      equipCursorState = equipStates[equipPage];
+      equipCursorState[0] = cursor;
+      int rowCount = equipSlotStates[equipPage].length;
       for (int row = 0; row < rowCount; row++)
-        skillPageStates[skillPage][row][0] = 0;
+        equipSlotStates[equipPage][row][0] = 0;
     }
-    navHandleGrid(skillCursorState);
+    navHandleGrid(equipCursorState);
     // Any direction key chooses a new slot row, and its item cursor restarts at 0.
     if ((KeyInput.isPressed(1)) || (KeyInput.isPressed(2)) || (KeyInput.isPressed(4))
         || (KeyInput.isPressed(8)))
     {
       KeyInput.clear();
-      skillRow = skillCursorState[0];
-      skillRowState = skillPageStates[skillPage][skillRow];
-      skillRowState[0] = 0;
+      equipRow = equipCursorState[0];
+      equipRowState = equipSlotStates[equipPage][equipRow];
+      equipRowState[0] = 0;
     }
     if (KeyInput.isPressed(327680))
     {
       KeyInput.clear();
-      if (skillLists[skillPage][skillRow].size() <= 0)
+      if (equipLists[equipPage][equipRow].size() <= 0)
       {
         showPopup("\u6ca1\u6709\u53ef\u7528\u7684\u88c5\u5907\uff01", "\u786e\u5b9a", null);
         return;
@@ -2959,25 +2959,25 @@ public final class GameMenu
       buildEquipLists();
       // The grid always holds at least 24 cells. Longer lists round up to the next multiple of 6
       // past the length. For example, 30 items give (30/6 + 1)*6 = 36 cells.
-      int cells = skillLists[skillPage][skillRow].size() > 24 ? (skillLists[skillPage][skillRow]
+      int cells = equipLists[equipPage][equipRow].size() > 24 ? (equipLists[equipPage][equipRow]
           .size() / 6 + 1) * 6 : 24;
-      initGrid(skillNav, cells, 3, 4);
-      skillIcons = new short[skillLists[skillPage][skillRow].size()];
-      int iconCount = skillIcons.length;
+      initGrid(equipGrid, cells, 3, 4);
+      equipIcons = new short[equipLists[equipPage][equipRow].size()];
+      int iconCount = equipIcons.length;
       for (int i = 0; i < iconCount; i++)
-        skillIcons[i] = -1;
+        equipIcons[i] = -1;
       int pos = 0;
-      Enumeration elements = skillLists[skillPage][skillRow].elements();
+      Enumeration elements = equipLists[equipPage][equipRow].elements();
       while (elements.hasMoreElements())
       {
         String key = (String) elements.nextElement();
         Item item = (Item) Hero.itemsById.get(key);
-        skillIcons[pos] = item.getIconId();
+        equipIcons[pos] = item.getIconId();
         pos++;
       }
       itemDetailOpen = true;
       // The cursor sits on cell 0 after initGrid, which exists because the list is non-empty.
-      String key = (String) skillLists[skillPage][skillRow].elementAt(skillNav[0]);
+      String key = (String) equipLists[equipPage][equipRow].elementAt(equipGrid[0]);
       hoverItem = (Item) Hero.itemsById.get(key);
       return;
     }
@@ -2998,9 +2998,9 @@ public final class GameMenu
   public static final void drawEquipScreen(Graphics gc)
   {
     frameRects = getSpriteFrames(66304);
-    if (skillLists[skillPage][skillRow].size() > 0)
+    if (equipLists[equipPage][equipRow].size() > 0)
     {
-      String key = (String) skillLists[skillPage][skillRow].elementAt(skillRowState[0]);
+      String key = (String) equipLists[equipPage][equipRow].elementAt(equipRowState[0]);
       Hero.itemsById.get(key);
     }
     drawSpriteById(gc, 66304);
@@ -3025,11 +3025,11 @@ public final class GameMenu
       drawSpriteInRect(gc, 0, frameRects[i]);
       drawSpriteInRect(gc, 256, frameRects[(3 + i)]);
     }
-    byte slotCount = skillCursorState[1];
+    byte slotCount = equipCursorState[1];
     for (int i = 0; i < slotCount; i++)
     {
       rect = frameRects[(6 + i)];
-      if (i == skillCursorState[0])
+      if (i == equipCursorState[0])
         drawSpriteInRect(gc, 66307, rect);
       int slot = -1;
       switch (i)
@@ -3071,7 +3071,7 @@ public final class GameMenu
     else
     {
       int id;
-      if ((id = Game.player.equippedSlots[skillRow]) >= 0)
+      if ((id = Game.player.equippedSlots[equipRow]) >= 0)
         shown = (Item) Hero.itemsById.get(String.valueOf(id));
       else
         shown = null;
@@ -3098,9 +3098,9 @@ public final class GameMenu
     {
       frameRects = getSpriteFrames(66305);
       drawSpriteById(gc, 66305);
-      drawItemList(gc, skillNav, skillRects, skillIcons, null);
-      int row = skillNav[0] / skillNav[4];
-      drawSliderBox(gc, skillNav[1] / skillNav[4], row, frameRects[12]);
+      drawItemList(gc, equipGrid, equipCellRects, equipIcons, null);
+      int row = equipGrid[0] / equipGrid[4];
+      drawSliderBox(gc, equipGrid[1] / equipGrid[4], row, frameRects[12]);
       if (equipConfirm)
         drawPopupHelper(gc);
     }

@@ -152,7 +152,7 @@ public class MenuTest {
         // slot 2 (shoes): DOWN 0→1, RIGHT 1→2
         Phone.press(Phone.key(Canvas.DOWN));
         Phone.press(Phone.key(Canvas.RIGHT));
-        assertEquals(2, GameMenu.skillCursorState[0]);
+        assertEquals(2, GameMenu.equipCursorState[0]);
         Phone.press(Phone.fire());
         Phone.press(Phone.fire());
         assertEquals(shoes.getId(), hero.equippedSlots[2]);
@@ -173,7 +173,7 @@ public class MenuTest {
         // level 30 sword, second in the weapon list after the worn one
         Phone.press(Phone.key(Canvas.LEFT));
         Phone.press(Phone.key(Canvas.UP));
-        assertEquals(0, GameMenu.skillCursorState[0]);
+        assertEquals(0, GameMenu.equipCursorState[0]);
         Phone.press(Phone.fire());
         Phone.press(Phone.key(Canvas.RIGHT));
         Phone.press(Phone.fire());

@@ -209,7 +209,7 @@ public class Game extends Canvas implements Runnable {
      */
     public static final void finishMenu() {
         if (GameMenu.selectedIndex == 1) {
-            GameMenu.showSubMenu = true;
+            GameMenu.moreGamesPrompt = true;
         } else {
             CMIDlet.platform.exit(CMIDlet.instance);
         }
@@ -238,7 +238,7 @@ public class Game extends Canvas implements Runnable {
      */
     public static final void drawBackdrop(Graphics graphics, int style) {
         RandomUtil.fillAlphaRect(graphics, 0, 0, 240, 320, 0xc0000000);
-        if (GameMenu.showSubMenu) {
+        if (GameMenu.moreGamesPrompt) {
             graphics.setColor(0xffffff);
             graphics.drawString("更多精彩游戏？", 120, 160, Graphics.HCENTER | Graphics.BASELINE);
             graphics.drawString("确定", 2, 318, Graphics.LEFT | Graphics.BOTTOM);

@@ -141,7 +141,7 @@ public final class GameMenu
 
   public static boolean confirmExit = false;
 
-  public static boolean showSubMenu = false;
+  public static boolean moreGamesPrompt = false;
 
   /**
    * Read once at class load. A value of 1 enables the delete-save prompt and the Continue entry on
@@ -1482,7 +1482,7 @@ public final class GameMenu
       menuStackTop++;
       menuStack[menuStackTop] = selectedIndex;
     }
-    onInputState(selectedIndex);
+    onEnterState(selectedIndex);
   }
 
   /**
@@ -1633,7 +1633,7 @@ public final class GameMenu
    * Reset routine run when a screen is pushed. Screens 102 and unknown ids keep their previous
    * state.
    */
-  private static void onInputState(int id)
+  private static void onEnterState(int id)
   {
     switch (id)
     {
@@ -1733,7 +1733,7 @@ public final class GameMenu
     switch (id)
     {
     case 0:
-      drawStateScreen(graphics);
+      drawIntroScreen(graphics);
       return;
     case 1:
       drawTitleScreen(graphics);
@@ -1798,7 +1798,7 @@ public final class GameMenu
   }
 
   /**
-   * The intro reports done only once drawStateScreen has reached stage 15.
+   * The intro reports done only once drawIntroScreen has reached stage 15.
    */
   public static final void finishIntro()
   {
@@ -1813,7 +1813,7 @@ public final class GameMenu
    * titles, wipe panels and animate the final group. Stages advance from the drawing pass, so the
    * intro runs at the frame rate.
    */
-  public static final void drawStateScreen(Graphics gc)
+  public static final void drawIntroScreen(Graphics gc)
   {
     drawFadeIn(gc);
     switch (introStage)
@@ -2114,7 +2114,7 @@ public final class GameMenu
     helpOpen = false;
     hotlineOpen = false;
     confirmExit = false;
-    showSubMenu = false;
+    moreGamesPrompt = false;
     Game.setViewport(0, 0, 240, 320);
     // Entering the title screen clears the accepted-quest list.
     Hero.acceptedQuests.removeAllElements();
@@ -2122,7 +2122,7 @@ public final class GameMenu
 
   /**
    * Title screen input. Before activation, the confirm keys request a purchase and back exits the
-   * app. After activation, any open dialog (save confirm, no save, help, hotline, exit, sub-menu)
+   * app. After activation, any open dialog (save confirm, no save, help, hotline, exit, more games)
    * takes all input before menu navigation.
    */
   private static void handleMainInput()
@@ -2202,15 +2202,15 @@ public final class GameMenu
       {
         KeyInput.clear();
         confirmExit = false;
-        showSubMenu = false;
+        moreGamesPrompt = false;
       }
     }
-    else if (showSubMenu)
+    else if (moreGamesPrompt)
     {
       if (KeyInput.isPressed(327680))
       {
         KeyInput.clear();
-        showSubMenu = false;
+        moreGamesPrompt = false;
         Game.openUrl(CMIDlet.instance, Game.moreGamesUrl);
         popMenu();
         Game.finishMenu();
@@ -2218,7 +2218,7 @@ public final class GameMenu
       else if (KeyInput.isPressed(131072))
       {
         KeyInput.clear();
-        showSubMenu = false;
+        moreGamesPrompt = false;
         popMenu();
         Game.finishMenu();
       }
@@ -2377,7 +2377,7 @@ public final class GameMenu
       gc.drawString("\u662f", 0, 320, 36);
       gc.drawString("\u5426", 240, 320, 40);
     }
-    if (showSubMenu)
+    if (moreGamesPrompt)
       Game.drawBackdrop(gc, 0);
   }
 

@@ -23,7 +23,7 @@ public class ExitTest {
         assertFalse("back keeps the game", GameMenu.confirmExit);
         Phone.press(Phone.fire());
         Phone.press(Phone.fire());
-        assertTrue(GameMenu.showSubMenu);
+        assertTrue(GameMenu.moreGamesPrompt);
         assertEquals(1, GameMenu.selectedIndex);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(-1, GameMenu.selectedIndex);
